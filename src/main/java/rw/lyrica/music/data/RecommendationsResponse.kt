@@ -1,0 +1,11 @@
+package rw.lyrica.music.data
+
+import kotlinx.serialization.Serializable
+import rw.lyrica.music.data.model.Song
+
+@Serializable
+private data class RecommendationsResponse(
+    val recommendationId: String,
+    val source: String,
+    val songs: List<Song>,
+)

@@ -1,0 +1,9 @@
+package rw.lyrica.music.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Encodes as an object with a single songId key; visible only here.
+ */
+@Serializable
+private data class SongBody(val songId: String)

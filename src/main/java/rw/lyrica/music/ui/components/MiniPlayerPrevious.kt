@@ -1,0 +1,10 @@
+package rw.lyrica.music.ui.components
+
+import rw.lyrica.music.playback.PlaybackController
+
+private class MiniPlayerPrevious(private val controller: PlaybackController) : () -> Unit {
+    /**
+     * Forwards the tap to the controller and keeps no state of its own.
+     */
+    override fun invoke(): Unit = controller.previous()
+}

@@ -1,0 +1,8 @@
+package rw.lyrica.music.ui.screens
+
+/**
+ * Yields null for every item, whatever is passed.
+ */
+private object ArtistRailKeyNull : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

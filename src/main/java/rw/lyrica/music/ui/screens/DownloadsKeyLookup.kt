@@ -1,0 +1,14 @@
+package rw.lyrica.music.ui.screens
+
+import rw.lyrica.music.data.DownloadedSong
+
+class DownloadsKeyLookup(
+    private val key: (DownloadedSong) -> String,
+    private val items: List<DownloadedSong>,
+) : (@ParameterName(name = "index") Int) -> Any? {
+    /**
+     * Maps a list position to the record's string key; index must lie within items.
+     */
+    public override fun invoke(index: Int): Any? =
+            key(items[index])
+}

@@ -1,0 +1,8 @@
+package rw.lyrica.music.ui.screens
+
+/**
+ * Ignores the item it is given and always returns null as the key.
+ */
+private object GenreDiscoveryKeyNull : (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? = null
+}

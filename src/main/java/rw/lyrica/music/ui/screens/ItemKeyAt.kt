@@ -1,0 +1,9 @@
+package rw.lyrica.music.ui.screens
+
+class ItemKeyAt(val key: (Any?) -> Any?, val songs: List<Any?>) : (Int) -> Any? {
+
+    /**
+     * Maps an index to its item's key; the index must lie within songs.
+     */
+    override fun invoke(it: Int): Any? = key.invoke(songs[it])
+}

@@ -1,0 +1,8 @@
+package rw.lyrica.music.ui.screens
+
+/**
+ * Ignores its argument and always returns null, whatever it receives.
+ */
+private object SongPageNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}
