@@ -1,6 +1,7 @@
 package rw.lyrica.music
 
 import android.app.Application
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -12,11 +13,15 @@ import rw.lyrica.music.data.NotificationHelper
 import rw.lyrica.music.data.OfflineSyncWorker
 import rw.lyrica.music.playback.PlaybackController
 
-class LyricaApplication : Application() {
+open class LyricaApplication : Application(), Configuration.Provider {
     /**
      * Built on first access, which happens in onCreate when playback is assigned.
      */
     val container: AppContainer by lazy { AppContainer(this) }
+
+    // WorkManager initialises on demand from this configuration, so it is ready in onCreate.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
