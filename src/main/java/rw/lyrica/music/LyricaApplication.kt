@@ -34,12 +34,12 @@ open class LyricaApplication : Application(), Configuration.Provider {
         // lateinit earlier throws.
         container.playback = PlaybackController(
             context = this,
-            authSession = container.authSession,
+            auth = container.authSession,
             json = container.network.json,
             network = container.network,
             config = container.config,
             downloads = container.downloads,
-            recommendationsRepository = container.recommendationsRepository,
+            recommendations = container.recommendationsRepository,
             telemetry = container.telemetry,
         )
         NotificationHelper.createChannels(this)

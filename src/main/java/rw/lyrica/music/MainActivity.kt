@@ -32,7 +32,7 @@ class MainActivity : FragmentActivity() {
                     factory = LyricaViewModelFactory(container.catalogRepository, container.catalogModeSync),
                 )
                 LyricaApp(
-                    viewModel = viewModel,
+                    model = viewModel,
                     container = container,
                 )
             }

@@ -66,7 +66,7 @@ class ApiEventsRepository(
         val bySlugUrl = "$base/rest/v1/events".toHttpUrl().newBuilder()
             .addQueryParameter("select", "id,title,slug,event_date,event_time,venue,address,image_url,cta_type,cta_url,published")
             .addQueryParameter("published", "eq.true")
-            .addQueryParameter("slug", slug)
+            .addQueryParameter("slug", "eq.$slug")
             .addQueryParameter("limit", "1")
             .build()
         try {

@@ -247,7 +247,7 @@ class AudioDownloadWorker(
         // Channels exist only from API 26; re-creating one with the same id does not add a
         // duplicate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(
+            manager?.createNotificationChannel(
                 NotificationChannel(
                     CHANNEL,
                     "Music downloads",

@@ -7,5 +7,5 @@ data class CatalogModePayload(val mode: String) {
     /**
      * The raw mode is kept as is; normalization reruns on every read.
      */
-    val normalizedMode: String get() = normalizedCatalogMode(mode)
+    val normalizedMode: String get() = mode.normalizedCatalogMode()
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A payload that omits followersCount decodes with a count of 0.
  */
 @Serializable
-private data class FollowResponse(
+internal data class FollowResponse(
     val following: Boolean,
     val followersCount: Int = 0,
 ) {

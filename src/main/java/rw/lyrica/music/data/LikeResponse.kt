@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Decoding fails when `liked` is absent, since it has no default.
  */
 @Serializable
-private data class LikeResponse(
+internal data class LikeResponse(
     val liked: Boolean,
 )

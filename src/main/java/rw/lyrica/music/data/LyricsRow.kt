@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
  * `content` holds them as a JSON object.
  */
 @Serializable
-private data class LyricsRow(
+internal data class LyricsRow(
     @SerialName("plain_text") val plainText: String? = null,
     val content: JsonObject? = null,
 )

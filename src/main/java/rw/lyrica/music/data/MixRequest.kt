@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys, so renaming one changes the wire format.
  */
 @Serializable
-private data class MixRequest(
+internal data class MixRequest(
     val mixId: String?,
     val seedSongId: String,
     val currentSongId: String,

@@ -7,7 +7,7 @@ import rw.lyrica.music.data.model.Song
  * Decoded from JSON; cycleReset falls back to false when the payload omits it.
  */
 @Serializable
-private data class MixResponse(
+internal data class MixResponse(
     val mixId: String,
     val recommendationId: String,
     val source: String,

@@ -30,7 +30,7 @@ object NotificationHelper {
             description = "Reminders before downloaded songs expire"
         }
         val manager = context.getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     fun notifyExpiring(context: Context, songTitles: List<String>, daysRemaining: Int) {

@@ -3,10 +3,10 @@ package rw.lyrica.music.data
 import okhttp3.MediaType.Companion.toMediaType
 import rw.lyrica.music.data.model.RecommendationSource
 
-private val JSON = "application/json; charset=utf-8".toMediaType()
+internal val JSON = "application/json; charset=utf-8".toMediaType()
 
 /**
  * Any value other than "gemini" maps to the fallback source.
  */
-private fun String.toSource(): RecommendationSource =
+internal fun String.toSource(): RecommendationSource =
     if (this == "gemini") RecommendationSource.GEMINI else RecommendationSource.SUPABASE_FALLBACK

@@ -10,7 +10,7 @@ interface RecommendationsRepository {
      */
     suspend fun recommendations(count: Int = 12): RecommendedCatalog
     suspend fun mix(
-        mixId: String,
+        mixId: String?,
         seedSongId: String,
         currentSongId: String,
         excludedSongIds: List<String>,

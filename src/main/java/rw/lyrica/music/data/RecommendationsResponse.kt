@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 import rw.lyrica.music.data.model.Song
 
 @Serializable
-private data class RecommendationsResponse(
+internal data class RecommendationsResponse(
     val recommendationId: String,
     val source: String,
     val songs: List<Song>,

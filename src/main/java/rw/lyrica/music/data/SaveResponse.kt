@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * No default on saved, so decoding fails when the field is absent.
  */
 @Serializable
-private data class SaveResponse(val saved: Boolean)
+internal data class SaveResponse(val saved: Boolean)

@@ -3,7 +3,7 @@ package rw.lyrica.music.data
 import kotlinx.serialization.Serializable
 
 /**
- * Encodes as an object with a single songId key; visible only here.
+ * Encodes as an object with a single songId key.
  */
 @Serializable
-private data class SongBody(val songId: String)
+internal data class SongBody(val songId: String)

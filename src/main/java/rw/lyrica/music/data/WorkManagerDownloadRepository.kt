@@ -162,10 +162,10 @@ class WorkManagerDownloadRepository(
                     songId = songId,
                     title = title,
                     phase = phase,
-                    bytesRead = info.progress.getLong("bytes", 0),
+                    bytesReceived = info.progress.getLong("bytes", 0),
                     totalBytes = info.progress.getLong("total", -1).takeIf { it > 0 },
-                    attempt = info.runAttemptCount,
-                    message = info.outputData.getString("error"),
+                    retryCount = info.runAttemptCount,
+                    error = info.outputData.getString("error"),
                 )
             }
         }
@@ -174,7 +174,7 @@ class WorkManagerDownloadRepository(
 
     private fun fail(id: String, title: String, message: String) {
         _state.update {
-            it.copy(tasks = it.tasks + (id to DownloadTaskState(id, title, DownloadPhase.FAILED, message = message)))
+            it.copy(tasks = it.tasks + (id to DownloadTaskState(id, title, DownloadPhase.FAILED, error = message)))
         }
     }
 
@@ -202,7 +202,7 @@ class WorkManagerDownloadRepository(
     override fun markOnline() {
         val current = _state.value.downloads
         // Clears the pending counters and stamps the time on every stored download.
-        persist(current.map { it.copy(pendingPlays = 0, pendingViews = 0, lastOnlineAt = System.currentTimeMillis()) })
+        persist(current.map { it.copy(pendingPlays = 0, pendingViews = 0, lastOnlineTimestamp = System.currentTimeMillis()) })
     }
 
     override fun updateSong(songId: String, transform: (DownloadedSong) -> DownloadedSong) {

@@ -8,7 +8,7 @@ import rw.lyrica.music.data.model.Artist
  * Missing optional fields decode to null or empty lists.
  */
 @Serializable
-private data class WorkerArtist(
+internal data class WorkerArtist(
     val id: String,
     val slug: String,
     val name: String,

@@ -24,7 +24,7 @@ class WorkerRecommendationsRepository(
     }
 
     override suspend fun mix(
-        mixId: String,
+        mixId: String?,
         seedSongId: String,
         currentSongId: String,
         excludedSongIds: List<String>,

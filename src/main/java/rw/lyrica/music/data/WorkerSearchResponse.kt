@@ -7,7 +7,7 @@ import rw.lyrica.music.data.model.SearchSuggestion
  * Every field has a default, so missing JSON keys decode as empty lists or null.
  */
 @Serializable
-private data class WorkerSearchResponse(
+internal data class WorkerSearchResponse(
     val topResults: List<WorkerTopResult> = emptyList(),
     val songs: List<WorkerSong> = emptyList(),
     val artists: List<WorkerArtist> = emptyList(),

@@ -7,7 +7,7 @@ import rw.lyrica.music.data.model.Song
 
 /** Lightweight song shape with snake_case keys (cover_url, audio_url, artist), mapped to [Song] by [toSong]. */
 @Serializable
-private data class WorkerSong(
+internal data class WorkerSong(
     val id: String,
     val slug: String,
     val title: String,
@@ -20,15 +20,15 @@ private data class WorkerSong(
     val artist: ArtistSummary? = null,
 ) {
     /**
-     * audio_url becomes playUrl, and artistId is read from the nested artist, so both artistId and
-     * artistSummary are null when that key is absent. Missing counts map as 0; missing genres and
+     * audio_url becomes audioUrl, and artistId is read from the nested artist, so both artistId and
+     * artist are null when that key is absent. Missing counts map as 0; missing genres and
      * URLs map as null.
      */
     fun toSong() = Song(
         id = id, slug = slug, title = title,
-        artistId = artist?.id, artistSummary = artist,
+        artistId = artist?.id, artist = artist,
         primaryGenre = primaryGenre, secondaryGenre = secondaryGenre,
-        playUrl = audioUrl, coverUrl = coverUrl,
+        audioUrl = audioUrl, coverUrl = coverUrl,
         playCount = playCount, viewCount = viewCount,
     )
 }

@@ -7,7 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import rw.lyrica.music.data.model.Song
 
-private suspend fun PlaybackController.logMediaPlay(song: Song, media: MediaController) {
+internal suspend fun PlaybackController.recordControllerPlayback(song: Song, media: MediaController) {
     // A failure at any step, including the request itself, falls back to the local count.
     runCatching {
         val url = "${config.lyricaApiUrl}/api/analytics/play"

@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import rw.lyrica.music.data.model.Song
 
-private suspend fun PlaybackController.logPlay(song: Song, position: Long, duration: Long) {
+internal suspend fun PlaybackController.recordPlayback(song: Song, position: Long, duration: Long) {
     // A failure at any step, including building the request, falls back to the local count.
     runCatching {
         val url = "${config.lyricaApiUrl}/api/analytics/play"

@@ -7,6 +7,6 @@ import rw.lyrica.music.data.model.QueueEntry
 /**
  * Overwrites any earlier value with the whole queue as one JSON string.
  */
-private fun PlaybackController.persistQueue(preferences: MutablePreferences, entries: List<QueueEntry>) {
+internal fun PlaybackController.writeQueue(entries: List<QueueEntry>, preferences: MutablePreferences) {
     preferences[queueKey] = json.encodeToString(entries)
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 import rw.lyrica.music.data.RecommendationsRepository
 import rw.lyrica.music.data.model.QueueEntry
 
-private suspend fun PlaybackController.replenishMix(
+internal suspend fun PlaybackController.fetchMixRecommendations(
     repository: RecommendationsRepository,
     state: PlaybackUiState,
     seed: String,
@@ -43,13 +43,13 @@ private suspend fun PlaybackController.replenishMix(
         _state.update {
             it.copy(
                 queue = it.queue + additions,
-                mixLoading = false,
+                isMixLoading = false,
                 mixId = mixBatch.mixId,
             )
         }
         // Runs after the state update, so the saved queue includes the additions.
         persist(_state.value.queue)
     }.onFailure { error ->
-        _state.update { it.copy(message = "Mix will retry: ${error.localizedMessage}", mixLoading = false) }
+        _state.update { it.copy(notice = "Mix will retry: ${error.localizedMessage}", isMixLoading = false) }
     }
 }

@@ -75,8 +75,8 @@ import rw.lyrica.music.ui.screens.SearchScreen
 import rw.lyrica.music.ui.screens.SongDetailScreen
 import rw.lyrica.music.ui.screens.StationDetailScreen
 import rw.lyrica.music.ui.screens.StationsScreen
-import rw.lyrica.music.ui.theme.lyricaHello
-import rw.lyrica.music.ui.theme.lyricaMuted
+import rw.lyrica.music.ui.theme.LyricaHello
+import rw.lyrica.music.ui.theme.LyricaMuted
 
 @Composable
 fun LyricaApp(
@@ -154,25 +154,25 @@ fun LyricaApp(
 
     val suiteColors = NavigationSuiteDefaults.itemColors(
         navigationBarItemColors = NavigationBarItemDefaults.colors(
-            selectedIconColor = lyricaHello,
-            selectedTextColor = lyricaHello,
+            selectedIconColor = LyricaHello,
+            selectedTextColor = LyricaHello,
             indicatorColor = Color.Transparent,
-            unselectedIconColor = lyricaMuted,
-            unselectedTextColor = lyricaMuted,
+            unselectedIconColor = LyricaMuted,
+            unselectedTextColor = LyricaMuted,
         ),
         navigationRailItemColors = NavigationRailItemDefaults.colors(
-            selectedIconColor = lyricaHello,
-            selectedTextColor = lyricaHello,
+            selectedIconColor = LyricaHello,
+            selectedTextColor = LyricaHello,
             indicatorColor = Color.Transparent,
-            unselectedIconColor = lyricaMuted,
-            unselectedTextColor = lyricaMuted,
+            unselectedIconColor = LyricaMuted,
+            unselectedTextColor = LyricaMuted,
         ),
         navigationDrawerItemColors = NavigationDrawerItemDefaults.colors(
             selectedContainerColor = Color.Transparent,
-            selectedIconColor = lyricaHello,
-            selectedTextColor = lyricaHello,
-            unselectedIconColor = lyricaMuted,
-            unselectedTextColor = lyricaMuted,
+            selectedIconColor = LyricaHello,
+            selectedTextColor = LyricaHello,
+            unselectedIconColor = LyricaMuted,
+            unselectedTextColor = LyricaMuted,
         ),
     )
 
@@ -256,27 +256,27 @@ fun LyricaApp(
                             eventsModel.refreshHome()
                         }
                         HomeScreen(
-                            home = homeState,
-                            personalization = recommendationState,
+                            state = homeState,
+                            recommendations = recommendationState,
                             stations = stationsState,
                             events = eventsState,
-                            isSignedIn = isAuthenticated,
-                            userImageUrl = session?.imageUrl,
-                            userGreetingName = greetingName,
+                            signedIn = isAuthenticated,
+                            profileImageUrl = session?.imageUrl,
+                            displayName = greetingName,
                             catalogMode = catalogMode,
                             onCatalogModeChange = { mode -> model.setCatalogMode(mode) },
-                            onRefresh = {
+                            refresh = {
                                 model.refreshHome()
                                 eventsModel.refreshHome()
                             },
-                            onOpenSong = navigateTo,
-                            onOpenArtist = navigateArtist,
-                            onOpenStation = navigateStation,
-                            onOpenEvent = navigateEvent,
-                            onOpenEvents = navigateEvents,
-                            onRequestAuth = { showSheet = true },
-                            onOpenSearch = { navController.navigate("search") },
-                            onSearchQueryChange = model::updateSearchQuery,
+                            openSong = navigateTo,
+                            openArtist = navigateArtist,
+                            openStation = navigateStation,
+                            openEvent = navigateEvent,
+                            openEvents = navigateEvents,
+                            openProfile = { showSheet = true },
+                            onSearchNavigate = { navController.navigate("search") },
+                            onSearchQuery = model::updateSearchQuery,
                         )
                     }
                     composable("stations") {
@@ -298,6 +298,8 @@ fun LyricaApp(
                     composable("downloads") {
                         DownloadsScreen(
                             repository = container.downloads,
+                            controller = container.playback,
+                            onBack = { navController.popBackStack() },
                         )
                     }
                     composable("search") {
@@ -310,6 +312,7 @@ fun LyricaApp(
                             onOpenSong = navigateTo,
                             onOpenArtist = navigateArtist,
                             onOpenGenre = navigateGenre,
+                            onCatalogModeChange = model::setCatalogMode,
                         )
                     }
                     composable(
@@ -319,15 +322,15 @@ fun LyricaApp(
                         SongDetailScreen(
                             slug = entry.arguments?.getString("slug").orEmpty(),
                             repository = container.catalogRepository,
-                            appConfig = container.config,
-                            networkState = container.network,
+                            config = container.config,
+                            network = container.network,
                             downloads = container.downloads,
-                            onOpenSong = navigateTo,
-                            onOpenArtist = navigateArtist,
-                            onOpenAlbum = navigateGenre,
+                            openSong = navigateTo,
+                            openArtist = navigateArtist,
+                            openGenre = navigateGenre,
                             onBack = { navController.popBackStack() },
-                            isAuthenticated = isAuthenticated,
-                            onRequestAuth = { showSheet = true },
+                            signedIn = isAuthenticated,
+                            onAuthRequired = { showSheet = true },
                         )
                     }
                     composable(
@@ -337,7 +340,7 @@ fun LyricaApp(
                         ArtistDetailScreen(
                             slug = entry.arguments?.getString("slug").orEmpty(),
                             repository = container.catalogRepository,
-                            onOpenSong = navigateTo,
+                            openSong = navigateTo,
                         )
                     }
                     composable(
@@ -347,7 +350,7 @@ fun LyricaApp(
                         GenreScreen(
                             name = entry.arguments?.getString("name").orEmpty(),
                             repository = container.catalogRepository,
-                            onOpenSong = navigateTo,
+                            openSong = navigateTo,
                             onBack = { navController.popBackStack() },
                         )
                     }
@@ -429,8 +432,8 @@ fun LyricaApp(
         // dismissed through the playback controller. The two are independent and can both be open.
         if (showSheet) {
             AuthenticationSheet(
-                session = container.authSession,
-                profile = container.profileRepository,
+                auth = container.authSession,
+                profileRepository = container.profileRepository,
                 onNavigate = { route ->
                     showSheet = false
                     when (route) {
@@ -443,23 +446,23 @@ fun LyricaApp(
                         else -> navController.navigate(route)
                     }
                 },
-                onDismiss = { showSheet = false },
+                dismiss = { showSheet = false },
             )
         }
         if (playbackState.showAuthentication) {
             AuthenticationSheet(
-                session = container.authSession,
-                profile = container.profileRepository,
+                auth = container.authSession,
+                profileRepository = container.profileRepository,
                 onNavigate = { route -> navController.navigate(route) },
-                onDismiss = { container.playback.requestAuthentication(false) },
+                dismiss = { container.playback.requestAuthentication(false) },
             )
         }
         // Given the current session user so it can react to sign-in and profile changes.
         RequireNameDialog(
-            session = container.authSession,
-            appConfig = container.config,
-            networkState = container.network,
-            isAuthenticated = isAuthenticated,
+            auth = container.authSession,
+            config = container.config,
+            network = container.network,
+            isSignedIn = isAuthenticated,
             user = session,
         )
         ExpandedPlayer(
@@ -473,7 +476,7 @@ fun LyricaApp(
         LaunchedEffect(session?.id) {
             // Keyed on the user id, so this runs on sign-in, sign-out (passing null) and account
             // switch, but not on other profile updates.
-            container.personalization.updateAuthenticatedUser(session?.id)
+            container.personalization.updateAuthenticatedUser(session?.id, container.playback)
         }
     }
 }
@@ -481,7 +484,7 @@ fun LyricaApp(
 @Composable
 private fun rememberNetworkConnectivity(): Flow<Boolean> {
     val context = LocalContext.current
-    val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+    val connectivityManager = context.getSystemService(ConnectivityManager::class.java)!!
     // The flow is built once and kept across recompositions. Collection starts the network
     // registration and stopping collection ends it.
     return remember {
@@ -519,4 +522,9 @@ private fun rememberNetworkConnectivity(): Flow<Boolean> {
             awaitClose { connectivityManager.unregisterNetworkCallback(callback) }
         }.distinctUntilChanged()
     }
+}
+
+/** Ends the shared auth session; the session effect in LyricaApp then clears personalization. */
+internal suspend fun profileSignOut(container: AppContainer) {
+    container.authSession.signOut()
 }

@@ -83,6 +83,11 @@ class LyricaViewModel(
         viewModelScope.launch { catalogModeSync?.persist(normalized) }
     }
 
+    // Typing and submitting both forward each query unchanged to search.
+    fun updateSearchQuery(query: String) = search(query)
+
+    fun submitSearch(query: String) = search(query)
+
     fun search(query: String) {
         // Cancelling first makes this a debounce: a query typed within 300 ms of the last one
         // replaces it, because the older job is still waiting in its delay.

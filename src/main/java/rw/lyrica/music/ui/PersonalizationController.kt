@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import rw.lyrica.music.data.LibraryRepository
 import rw.lyrica.music.data.RecommendationsRepository
 import rw.lyrica.music.data.model.RecommendedCatalog
+import rw.lyrica.music.playback.PlaybackController
 
 class PersonalizationController(
     private val recommendations: RecommendationsRepository,
@@ -33,6 +34,18 @@ class PersonalizationController(
         // Any thrown error becomes Failed, carrying its localized message, or the fallback text
         // when that is null.
         _recommendationState.value = runCatching { recommendations.recommendations() }.fold({ LoadState.Loaded(it) }, { LoadState.Failed(it.localizedMessage ?: "Recommendations unavailable") })
+    }
+
+    /**
+     * Called with the signed-in user's id, or null after sign-out.
+     */
+    fun updateAuthenticatedUser(userId: String?, playback: PlaybackController) {
+        // Playback access is set before personalization is cleared or reloaded.
+        playback.updateAuthenticationAccess(userId != null)
+        // A null user means signed out, so personalization is dropped; otherwise recommendations
+        // reload.
+        if (userId == null) clear()
+        else loadRecommendations()
     }
 
     fun clear() {

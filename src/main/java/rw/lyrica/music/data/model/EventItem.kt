@@ -35,9 +35,9 @@ data class EventItem(
     val isSoldOut: Boolean get() = ctaType.lowercase() == "sold_out"
     val displayDate: String get() = formatDateRange(eventDate, endDate)
     /**
-     * startTime wins over eventTime when both are set.
+     * startTime wins over eventTime when both are set; null when no time is set.
      */
-    val displayTime: String get() = formatTimeRange(startTime ?: eventTime, endTime)
+    val displayTime: String? get() = formatTimeRange(startTime ?: eventTime, endTime)
     /**
      * Null when venue and address are both missing or blank.
      */

@@ -1,8 +1,8 @@
 package rw.lyrica.music.data.model
 
 /**
- * Private to this file, so no other file can construct or read it.
+ * Public, since the public parseCta returns it.
  */
-private data class ParsedCta(
+data class ParsedCta(
     val ticketUrl: String?,
 )

@@ -35,9 +35,9 @@ internal class LyricsItemContent(
         val isActive = activeIndex != null && index == activeIndex
 
         // This is nonzero only for part titles, so only the title branch below uses it.
-        val partTitleTopPadding = if (item.isPartTitle()) 18.dp else 0.dp
+        val partTitleTopPadding = if (item.isPartTitle) 18.dp else 0.dp
 
-        if (item.isPartTitle()) {
+        if (item.isPartTitle) {
             // Brackets are stripped only when both are present: "[Chorus]" shows as "CHORUS",
             // while "[Chorus" keeps its bracket.
             Text(

@@ -2,7 +2,7 @@ package rw.lyrica.music.ui.components
 
 import rw.lyrica.music.playback.PlaybackController
 
-private class MiniPlayerPlayPause(private val controller: PlaybackController) : () -> Unit {
+internal class MiniPlayerPlayPause(private val controller: PlaybackController) : () -> Unit {
     /**
      * The controller decides play or pause from its current state.
      */

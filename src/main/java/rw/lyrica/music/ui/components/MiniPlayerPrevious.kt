@@ -2,7 +2,7 @@ package rw.lyrica.music.ui.components
 
 import rw.lyrica.music.playback.PlaybackController
 
-private class MiniPlayerPrevious(private val controller: PlaybackController) : () -> Unit {
+internal class MiniPlayerPrevious(private val controller: PlaybackController) : () -> Unit {
     /**
      * Forwards the tap to the controller and keeps no state of its own.
      */

@@ -3,4 +3,4 @@ package rw.lyrica.music.ui.components
 /**
  * entries and ordinal follow this declaration order.
  */
-private enum class PlayerMode { LYRICS, ARTWORK, QUEUE }
+internal enum class PlayerMode { LYRICS, ARTWORK, QUEUE }

@@ -13,7 +13,7 @@ import rw.lyrica.music.playback.PlaybackUiState
 /**
  * Long-press drag handler for queue reordering.
  */
-private class QueueDragHandler(
+internal class QueueDragHandler(
     private val index: Int,
     private val draggedQueueIndexDelegate: MutableIntState,
     private val dragDistanceDelegate: MutableFloatState,

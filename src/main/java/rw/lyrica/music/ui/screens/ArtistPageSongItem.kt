@@ -8,12 +8,12 @@ import rw.lyrica.music.ui.components.SongResultRow
 class ArtistPageSongItem(
     private val items: List<Song>,
     private val openSong: (slug: String) -> Unit,
-) : @Composable (LazyItemScope.(@ParameterName(name = "index") Int) -> Unit) {
+) {
     /**
      * Each row reads the song at index and opens it by slug when clicked.
      */
     @Composable
-    public override fun invoke(
+    operator fun invoke(
         `$this$items`: LazyItemScope,
         index: Int,
     ) {

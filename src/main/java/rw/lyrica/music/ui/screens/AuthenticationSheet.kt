@@ -14,6 +14,7 @@ import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -39,9 +40,10 @@ import rw.lyrica.music.auth.googleSignInErrorMessage
 import rw.lyrica.music.auth.googleSignInNeedsAccount
 import rw.lyrica.music.data.ProfileRepository
 import rw.lyrica.music.ui.components.LyricaLogo
-import rw.lyrica.music.ui.theme.lyricaHello
-import rw.lyrica.music.ui.theme.lyricaMuted
+import rw.lyrica.music.ui.theme.LyricaHello
+import rw.lyrica.music.ui.theme.LyricaMuted
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AuthenticationSheet(
     auth: AuthSession,
@@ -93,7 +95,7 @@ fun AuthenticationSheet(
                         modifier = Modifier.size(72.dp),
                     )
                 } else {
-                    Icon(Icons.Default.AccountCircle, null, modifier = Modifier.size(72.dp), tint = lyricaHello)
+                    Icon(Icons.Default.AccountCircle, null, modifier = Modifier.size(72.dp), tint = LyricaHello)
                 }
                 
                 val fullName = listOfNotNull(user!!.firstName, user!!.lastName).joinToString(" ")
@@ -114,7 +116,7 @@ fun AuthenticationSheet(
                 val email = user!!.emailAddresses?.firstOrNull()?.emailAddress.orEmpty()
                 Text(
                     text = email,
-                    color = lyricaMuted,
+                    color = LyricaMuted,
                     style = MaterialTheme.typography.bodySmall
                 )
 
@@ -128,7 +130,7 @@ fun AuthenticationSheet(
                 ) {
                     Text(
                         text = "Library at a glance",
-                        color = lyricaHello,
+                        color = LyricaHello,
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.labelSmall
                     )
@@ -141,6 +143,7 @@ fun AuthenticationSheet(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
                     ) {
+                        likedSongsButtonContent()
                     }
                     
                     Button(
@@ -151,6 +154,7 @@ fun AuthenticationSheet(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
                     ) {
+                        savedSongsButtonContent()
                     }
 
                     Button(
@@ -161,6 +165,7 @@ fun AuthenticationSheet(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
                     ) {
+                        playlistsButtonContent()
                     }
 
                     Button(
@@ -171,6 +176,7 @@ fun AuthenticationSheet(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
                     ) {
+                        followingButtonContent()
                     }
 
                     Button(
@@ -181,6 +187,7 @@ fun AuthenticationSheet(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
                     ) {
+                        historyButtonContent()
                     }
                 }
 
@@ -204,6 +211,7 @@ fun AuthenticationSheet(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
                     ) {
+                        editProfileButtonContent()
                     }
                     
                     Button(
@@ -216,6 +224,7 @@ fun AuthenticationSheet(
                             containerColor = MaterialTheme.colorScheme.errorContainer
                         )
                     ) {
+                        deleteAccountButtonContent()
                     }
                 }
 
@@ -234,6 +243,7 @@ fun AuthenticationSheet(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
                 ) {
+                    signOutButtonContent()
                 }
             }
             // This and the user != null branch are mutually exclusive, so each composition shows
@@ -272,6 +282,7 @@ fun AuthenticationSheet(
                     modifier = Modifier.fillMaxWidth().height(56.dp),
                     shape = RoundedCornerShape(28.dp),
                 ) {
+                    continueWithGoogleButtonContent()
                 }
                 Text(
                     text = "Google creates an account automatically when you are new to Lyrica.",
@@ -313,9 +324,9 @@ private fun isRunningOnEmulator(): Boolean {
 private fun AddGoogleAccountDialog(onDismiss: () -> Unit, isEmulator: Boolean) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { } },
-        icon = { },
-        title = { },
+        confirmButton = { TextButton(onClick = onDismiss) { gotItTextButtonContent() } },
+        icon = { accountCircleIcon() },
+        title = { addGoogleAccountText() },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("Google sign-in needs a Google account on this device. Follow these steps, then try again:")

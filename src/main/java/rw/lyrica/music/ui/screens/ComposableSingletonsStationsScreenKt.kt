@@ -12,12 +12,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import rw.lyrica.music.ui.theme.lyricaMuted
+import rw.lyrica.music.ui.theme.LyricaMuted
 
 // Placeholder of the station search field.
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming")
 internal val searchPlaceholder: @Composable () -> Unit = {
-    Text("Search stations", color = lyricaMuted)
+    Text("Search stations", color = LyricaMuted)
 }
 
 // Leading icon of the station search field.
@@ -26,7 +26,7 @@ internal val searchLeadingIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Search,
         contentDescription = null,
-        tint = lyricaMuted,
+        tint = LyricaMuted,
     )
 }
 

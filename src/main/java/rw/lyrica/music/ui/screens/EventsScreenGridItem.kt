@@ -8,9 +8,9 @@ import rw.lyrica.music.data.model.EventItem
 internal class EventsScreenGridItem(
     private val items: List<Any?>,
     private val openEvent: (EventItem) -> Unit,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {

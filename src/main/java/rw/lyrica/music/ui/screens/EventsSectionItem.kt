@@ -8,9 +8,9 @@ import rw.lyrica.music.data.model.EventItem
 internal class EventsSectionItem(
     private val items: List<Any?>,
     private val openEvent: (EventItem) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class GenreDiscoveryRowItem(
+internal class GenreDiscoveryRowItem(
     private val items: List<List<String>>,
     private val openGenre: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]
         // Every card has weight 1, so cards split the width left after the 12dp gaps evenly; a
         // 300dp row of two gives each 144dp.

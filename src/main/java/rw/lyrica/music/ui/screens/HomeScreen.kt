@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -21,6 +22,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -33,6 +35,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -46,6 +49,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
@@ -56,11 +60,13 @@ import rw.lyrica.music.data.model.RecommendedCatalog
 import rw.lyrica.music.data.model.Song
 import rw.lyrica.music.data.model.StationItem
 import rw.lyrica.music.ui.LoadState
+import rw.lyrica.music.ui.components.Artwork
 import rw.lyrica.music.ui.components.ErrorPage
-import rw.lyrica.music.ui.theme.kawaiiMonaFontFamily
-import rw.lyrica.music.ui.theme.lyricaBorder
-import rw.lyrica.music.ui.theme.lyricaCard
-import rw.lyrica.music.ui.theme.lyricaHello
+import rw.lyrica.music.ui.theme.KawaiiMonaFontFamily
+import rw.lyrica.music.ui.theme.LyricaBorder
+import rw.lyrica.music.ui.theme.LyricaCard
+import rw.lyrica.music.ui.theme.LyricaHello
+import rw.lyrica.music.ui.theme.LyricaMuted
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
@@ -126,8 +132,8 @@ fun HomeScreen(
                             Text(
                                 "Hello,",
                                 style = MaterialTheme.typography.headlineMedium.copy(fontSize = 28.sp, lineHeight = 32.sp),
-                                color = lyricaHello,
-                                fontFamily = kawaiiMonaFontFamily,
+                                color = LyricaHello,
+                                fontFamily = KawaiiMonaFontFamily,
                                 fontWeight = FontWeight.Normal
                             )
                             // The name is shown only when signed in and non-blank, otherwise
@@ -137,7 +143,7 @@ fun HomeScreen(
                                 text = if (signedIn && !displayName.isNullOrBlank()) "$displayName 👋" else "Welcome",
                                 style = MaterialTheme.typography.headlineMedium.copy(fontSize = 28.sp, lineHeight = 32.sp),
                                 color = MaterialTheme.colorScheme.onSurface,
-                                fontFamily = kawaiiMonaFontFamily,
+                                fontFamily = KawaiiMonaFontFamily,
                                 fontWeight = FontWeight.Normal,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis
@@ -260,8 +266,8 @@ private fun HomeSearchBar(onNavigate: () -> Unit, onQuery: (String) -> Unit = {}
             .height(54.dp)
             .clickable(onClick = onNavigate),
         shape = RoundedCornerShape(28.dp),
-        color = lyricaCard,
-        border = BorderStroke(1.dp, lyricaBorder)
+        color = LyricaCard,
+        border = BorderStroke(1.dp, LyricaBorder)
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 18.dp),
@@ -332,14 +338,85 @@ private fun ArtistRail(artists: List<Artist>, openArtist: (String) -> Unit, subt
             horizontalArrangement = Arrangement.spacedBy(18.dp)
         ) {
             // Artist ids serve as keys and must be unique. Each item gets a callback already bound
-            // to its own id, unlike the song rail.
+            // to its own slug, unlike the song rail.
             items(artists, key = { it.id }) { artist ->
                 ArtistRailItem(
                     artist = artist,
-                    openArtist = { openArtist(artist.id) },
+                    openArtist = { openArtist(artist.slug) },
                     modifier = Modifier.width(112.dp)
                 )
             }
         }
     }
 }
+
+/**
+ * One song tile: the cover and title open the song, the artist line opens its artist.
+ */
+@Composable
+private fun SongRailItem(song: Song, songs: List<Song>, openSong: (String) -> Unit, openArtist: (String) -> Unit, modifier: Modifier = Modifier) {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Column(Modifier.clickable(onClick = SongRailOpenSong(song, openSong)), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Artwork(song, Modifier.fillMaxWidth().aspectRatio(1f), 18)
+            Text(song.title, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        Text(
+            song.artistName,
+            modifier = Modifier.clickable(onClick = SongRailOpenArtist(song, openArtist)),
+            color = LyricaMuted,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+    }
+}
+
+@Composable
+private fun EventsSection(events: List<EventItem>, openEvent: (String) -> Unit, openEvents: () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 18.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("Upcoming Events", Modifier.weight(1f), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Black)
+            TextButton(onClick = openEvents) { Text("See all") }
+        }
+        LazyRow(
+            contentPadding = PaddingValues(horizontal = 18.dp),
+            horizontalArrangement = Arrangement.spacedBy(16.dp)
+        ) {
+            items(events.size, key = { events[it].id }) { index ->
+                EventsSectionItem(events) { event -> openEvent(event.slug) }(this, index)
+            }
+        }
+    }
+}
+
+@Composable
+internal fun EventCardHome(event: EventItem, openEvent: (EventItem) -> Unit) {
+    EventCard(event, openEvent, Modifier.width(240.dp))
+}
+
+/**
+ * A grey title bar over a row of three grey tiles, standing in for a rail while it loads.
+ */
+@Composable
+private fun SkeletonRail(tileWidth: Dp, tileHeight: Dp) {
+    Column(Modifier.padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Box(Modifier.size(140.dp, 24.dp).clip(RoundedCornerShape(8.dp)).background(LyricaCard))
+        Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            repeat(3) { Box(Modifier.size(tileWidth, tileHeight).clip(RoundedCornerShape(18.dp)).background(LyricaCard)) }
+        }
+    }
+}
+
+@Composable
+private fun HomeSkeleton() {
+    Column(verticalArrangement = Arrangement.spacedBy(28.dp)) {
+        SkeletonRail(168.dp, 168.dp)
+        SkeletonRail(112.dp, 112.dp)
+        SkeletonRail(168.dp, 168.dp)
+    }
+}
+
+@Composable
+private fun StationsRailSkeleton() = SkeletonRail(154.dp, 154.dp)
+
+@Composable
+private fun EventsSectionSkeleton() = SkeletonRail(240.dp, 135.dp)

@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import rw.lyrica.music.data.ProfileSummary
-import rw.lyrica.music.ui.theme.lyricaMuted
+import rw.lyrica.music.ui.theme.LyricaMuted
 
 // Row for one liked song; entries without a song render nothing.
 fun likesScreenItemContent(
@@ -46,7 +46,7 @@ fun likesScreenItemContent(
                 Text(song.title, color = Color.White, fontWeight = FontWeight.Bold, maxLines = 1)
                 // A song with no artist, or an artist with no name, shows an empty line instead of
                 // "null".
-                Text(song.artist?.name.orEmpty(), color = lyricaMuted, style = MaterialTheme.typography.bodySmall)
+                Text(song.artist?.name.orEmpty(), color = LyricaMuted, style = MaterialTheme.typography.bodySmall)
             }
         }
     }

@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import rw.lyrica.music.ui.theme.lyricaMuted
+import rw.lyrica.music.ui.theme.LyricaMuted
 
 /**
  * Each val is created once, when the object is first used. Callers therefore pass the same lambda
@@ -39,7 +39,7 @@ internal object ProfileScreenSingletons {
             )
             Text(
                 text = "Delete your account permanently.",
-                color = lyricaMuted,
+                color = LyricaMuted,
                 style = MaterialTheme.typography.bodySmall
             )
             Button(

@@ -21,12 +21,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import rw.lyrica.music.data.ProfileSummary
-import rw.lyrica.music.ui.theme.lyricaMuted
+import rw.lyrica.music.ui.theme.LyricaMuted
 
 /**
  * Item content for the saved songs list; entries without a song render nothing.
  */
-private fun SavesScreenItem(
+internal fun SavesScreenItem(
     saves: List<ProfileSummary.LibrarySongEntry>,
     openSong: (ProfileSummary.LibrarySong) -> Unit,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
@@ -40,7 +40,7 @@ private fun SavesScreenItem(
             AsyncImage(model = s.coverUrl, contentDescription = s.title, modifier = Modifier.size(48.dp).clip(RoundedCornerShape(8.dp)), contentScale = ContentScale.Crop)
             // A missing artist gives an empty string, so the second line still keeps its height. A
             // one-line title keeps row heights uniform.
-            Column { Text(s.title, color = Color.White, fontWeight = FontWeight.Bold, maxLines = 1); Text(s.artist?.name ?: "", color = lyricaMuted, style = MaterialTheme.typography.bodySmall) }
+            Column { Text(s.title, color = Color.White, fontWeight = FontWeight.Bold, maxLines = 1); Text(s.artist?.name ?: "", color = LyricaMuted, style = MaterialTheme.typography.bodySmall) }
         }
     }
 }

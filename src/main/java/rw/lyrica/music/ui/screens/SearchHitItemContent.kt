@@ -5,19 +5,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import rw.lyrica.music.data.model.Artist
 import rw.lyrica.music.data.model.CatalogSearchHit
-import rw.lyrica.music.data.model.Song
 import rw.lyrica.music.ui.components.SongResultRow
 
 /**
  * Draws one search hit per lazy-list index; the index must lie within items, or the lookup throws.
  */
-private class SearchHitItemContent(
+internal class SearchHitItemContent(
     private val items: List<CatalogSearchHit>,
-    private val openSong: (Song) -> Unit,
+    private val openSong: (String) -> Unit,
     private val openArtist: (Artist) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -27,9 +26,7 @@ private class SearchHitItemContent(
                 val song = hit.song
                 // Keyed on the callback and the hit, so the click lambda keeps its identity across
                 // recompositions and is rebuilt only when either changes.
-                val openSong = remember(openSong, hit) {
-                    { openSong(hit.song) }
-                }
+                val openSong = remember(openSong, hit) { SearchSongHitClick(openSong, hit) }
                 SongResultRow(
                     song = song,
                     onClick = openSong,

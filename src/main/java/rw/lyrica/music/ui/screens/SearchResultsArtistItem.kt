@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import rw.lyrica.music.data.model.Artist
 
-private class SearchResultsArtistItem(
+internal class SearchResultsArtistItem(
     private val items: List<Artist>,
     private val openArtist: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be within items; the click opens this row's artist by slug.
         val artist = items[index]
         ArtistRow(artist = artist, onClick = { openArtist(artist.slug) })

@@ -5,7 +5,7 @@ import rw.lyrica.music.data.model.Song
 /**
  * Hands openSong only the song's slug, not the Song itself.
  */
-private class SearchSongClick(
+internal class SearchSongClick(
     private val openSong: (String) -> Unit,
     private val song: Song
 ) : () -> Unit {

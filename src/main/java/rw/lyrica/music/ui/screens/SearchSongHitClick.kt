@@ -2,7 +2,7 @@ package rw.lyrica.music.ui.screens
 
 import rw.lyrica.music.data.model.CatalogSearchHit
 
-private class SearchSongHitClick(
+internal class SearchSongHitClick(
     private val openSong: (String) -> Unit,
     private val hit: CatalogSearchHit
 ) : () -> Unit {

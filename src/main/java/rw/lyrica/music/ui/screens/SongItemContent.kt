@@ -11,19 +11,19 @@ import rw.lyrica.music.ui.components.SongResultRow
  * Draws one song row per lazy-list index; openArtist passes straight through because it already
  * takes the artist.
  */
-private class SongItemContent(
+internal class SongItemContent(
     private val items: List<Song>,
-    private val openSong: (Song) -> Unit,
+    private val openSong: (String) -> Unit,
     private val openArtist: (Artist) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
         val song = items[index]
         // Keyed on callback and song, so the lambda is rebuilt only when either changes.
-        val openSong = remember(openSong, song) { { openSong(song) } }
+        val openSong = remember(openSong, song) { SearchSongClick(openSong, song) }
 
         SongResultRow(
             song = song,

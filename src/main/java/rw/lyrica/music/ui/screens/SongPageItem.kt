@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -17,12 +16,10 @@ import rw.lyrica.music.data.model.Song
 import rw.lyrica.music.ui.components.Artwork
 
 @Composable
-private fun LazyItemScope.SongPageItem(items: List<Song>, index: Int, openSong: (String) -> Unit, openArtist: (String) -> Unit) {
-    // index must be valid for items; an out-of-range index throws here.
-    val song = items[index]
-    // Tapping anywhere in the tile opens the song by slug; the artwork size matches this 156dp
+internal fun SongTile(song: Song, onClick: () -> Unit, onArtistClick: (String) -> Unit) {
+    // Tapping anywhere in the tile opens the song; the artwork size matches this 156dp
     // width.
-    Column(Modifier.width(156.dp).clickable { openSong(song.slug) }, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Column(Modifier.width(156.dp).clickable(onClick = onClick), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Artwork(song, Modifier.size(156.dp), 12)
         Text(song.title, color = Color.White, fontWeight = FontWeight.Bold, maxLines = 1)
         // The artist name is tappable only when artistSlug is non-null, and then opens that
@@ -31,7 +28,7 @@ private fun LazyItemScope.SongPageItem(items: List<Song>, index: Int, openSong: 
             text = song.artistName,
             color = Color.White.copy(alpha = 0.65f),
             maxLines = 1,
-            modifier = Modifier.clickable(enabled = song.artistSlug != null) { song.artistSlug?.let(openArtist) },
+            modifier = Modifier.clickable(enabled = song.artistSlug != null) { song.artistSlug?.let(onArtistClick) },
         )
     }
 }

@@ -2,7 +2,7 @@ package rw.lyrica.music.ui.screens
 
 import rw.lyrica.music.data.model.Song
 
-private class SongRailOpenArtist(
+internal class SongRailOpenArtist(
     private val song: Song,
     private val openArtist: (String) -> Unit
 ) : () -> Unit {

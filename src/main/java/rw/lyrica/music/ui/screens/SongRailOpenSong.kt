@@ -2,7 +2,7 @@ package rw.lyrica.music.ui.screens
 
 import rw.lyrica.music.data.model.Song
 
-private class SongRailOpenSong(
+internal class SongRailOpenSong(
     private val song: Song,
     private val openSong: (String) -> Unit
 ) : () -> Unit {

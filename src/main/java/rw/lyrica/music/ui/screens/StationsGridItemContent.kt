@@ -8,9 +8,9 @@ class StationsGridItemContent(
     private val items: List<StationItem>,
     private val openStation: (String) -> Unit,
     private val onPlayStation: (StationItem) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {

@@ -1,0 +1,72 @@
+package rw.lyrica.music.testing
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Minimal stand-in for compose ui-test (not served by this registry): walks the semantics tree. */
+object ComposeProbe {
+    fun idle(ms: Long = 1000) {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat((ms / 50).toInt()) { looper.idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
+    }
+
+    /** Idles until [text] is on screen (network calls run on real threads), failing after [timeoutMs]. */
+    fun await(activity: Activity, text: String, timeoutMs: Long = 15_000): SemanticsNode {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            byText(root(activity), text)?.let { return it }
+            if (System.currentTimeMillis() > end) error("'$text' not shown; screen: ${all(root(activity)).flatMap(::texts)}")
+            idle(100)
+        }
+    }
+
+    fun root(activity: Activity): ViewRootForTest = find(activity.window.decorView)
+        ?: error("no Compose root in ${activity.window.decorView}")
+
+    private fun find(v: View): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    fun all(root: ViewRootForTest): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        walk(root.semanticsOwner.rootSemanticsNode)
+        return out
+    }
+
+    fun texts(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()
+
+    fun byText(root: ViewRootForTest, text: String): SemanticsNode? = all(root).firstOrNull { text in texts(it) }
+
+    fun isDisplayed(n: SemanticsNode): Boolean =
+        n.layoutInfo.isPlaced && n.boundsInWindow.width > 0f && n.boundsInWindow.height > 0f
+
+    fun click(n: SemanticsNode) {
+        val action = n.config.getOrNull(SemanticsActions.OnClick) ?: error("node not clickable: ${texts(n)}")
+        action.action!!.invoke()
+    }
+
+    fun screenshot(activity: Activity, file: File): File {
+        val v = activity.window.decorView
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        file.parentFile.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}

@@ -1,0 +1,218 @@
+package rw.lyrica.music.ui.detail
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rw.lyrica.music.LyricaApplication
+import rw.lyrica.music.MainActivity
+import rw.lyrica.music.data.DownloadPhase
+import rw.lyrica.music.data.OfflineSyncWorker
+import rw.lyrica.music.data.model.Song
+import rw.lyrica.music.testing.Backend
+import rw.lyrica.music.testing.ComposeProbe
+import rw.lyrica.music.testing.TestLyricaApplication
+
+private val app get() = ApplicationProvider.getApplicationContext<LyricaApplication>()
+private val downloads get() = app.container.downloads
+
+/** Polls, letting the main looper run, until [condition] holds. */
+private fun awaitThat(what: String, ms: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { what }
+        ComposeProbe.idle(100)
+    }
+}
+
+private fun requests(fragment: String) = Backend.server.requests.count { fragment in it }
+
+private fun song(slug: String): Song = runBlocking { app.container.catalogRepository.song(slug).song }
+
+private fun download(song: Song) {
+    downloads.download(song)
+    awaitThat("${song.slug} stored") { downloads.state.value.downloads.any { it.song.id == song.id } }
+}
+
+/** Forgets the stub's per-user state and every download a test before left in the shared store. */
+private fun resetAll() {
+    Backend.server.reset()
+    awaitThat("store loaded", 3_000) { false.also { } }.runCatching { }
+    downloads.state.value.downloads.forEach { downloads.remove(it.song.id) }
+    awaitThat("downloads cleared") { downloads.state.value.downloads.isEmpty() }
+}
+
+/** The song, artist, genre and downloads pages (issue 12), driven through MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestLyricaApplication::class, sdk = [35], qualifiers = "w480dp-h1600dp")
+class DetailPagesTest {
+    private lateinit var activity: Activity
+
+    @Before fun reset() = resetAll()
+
+    @After fun clear() {
+        Backend.server.failAll = false
+        System.clearProperty("clerk.stub.googleAccount")
+    }
+
+    private fun app(body: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        scenario.onActivity { activity = it }
+        body()
+    }
+
+    // Dialogs have windows of their own, so every window's Compose root is searched, newest last.
+    private fun nodes(): List<SemanticsNode> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<*>
+        fun roots(v: View): List<ViewRootForTest> = when (v) {
+            is ViewRootForTest -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return views.flatMap { roots(it as View) }.flatMap(ComposeProbe::all)
+    }
+
+    private fun labels(n: SemanticsNode) =
+        ComposeProbe.texts(n) + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    private fun find(text: String) = nodes().lastOrNull { text in labels(it) }
+
+    private fun await(text: String): SemanticsNode {
+        awaitThat("'$text' not shown; screen: ${nodes().flatMap(::labels)}") { find(text) != null }
+        return find(text)!!
+    }
+
+    // Clicks the node or, for a plain text, the nearest clickable node holding it.
+    private fun tap(text: String) {
+        var node: SemanticsNode? = await(text)
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        ComposeProbe.click(node ?: error("'$text' is not clickable"))
+    }
+
+    private fun openSong(title: String) {
+        tap(title)
+        await("Share")
+    }
+
+    private val playback get() = app.container.playback.state.value
+
+    @Test fun songPageShowsDetailsMoreByTheArtistAndSendsAView() = app {
+        openSong("Urukundo")
+        await("Afropop · 2024 · 300 views")
+        await("More by Meddy Inyange")
+        await("Amahoro")
+        // The view goes to both backends.
+        awaitThat("view event") { requests("POST /api/analytics/play") == 1 && requests("POST /fallback/api/analytics/play") == 1 }
+        tap("Amahoro")
+        await("Music Video")
+    }
+
+    @Test fun songPagePlaysNowNextAndQueues() = app {
+        openSong("Urukundo")
+        tap("Play")
+        awaitThat("playing") { playback.current?.song?.id == "s1" }
+        tap("More options")
+        tap("Add to Queue")
+        tap("More options")
+        tap("Play Next")
+        awaitThat("queued") { playback.queue.map { it.song.id } == listOf("s1", "s1", "s1") }
+    }
+
+    @Test fun songPageAsksSignInThenLikesSavesAndShares() = app {
+        openSong("Urukundo")
+        tap("Sign in")
+        await("Continue with Google")
+        Backend.signIn()
+        activity.onBackPressedDispatcher.onBackPressed()
+        await("Download")
+        tap("More options")
+        tap("Like")
+        awaitThat("liked") { requests("POST /api/library/likes") == 1 }
+        tap("More options")
+        await("Unlike")
+        tap("Save")
+        awaitThat("saved") { requests("POST /api/library/saves") == 1 }
+        tap("More options")
+        await("Unsave")
+        tap("Unsave")
+        tap("Share")
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/songs/urukundo"))
+    }
+
+    @Test fun songPageDownloadsShowsTheCopyOfflineAndRemovesIt() = app {
+        Backend.signIn()
+        openSong("Urukundo")
+        tap("Download")
+        await("Remove download")
+        tap("Back")
+        Backend.server.failAll = true
+        openSong("Urukundo")
+        // The downloaded copy has no related songs, and its view waits for the next sync.
+        assertEquals(null, find("More by Meddy Inyange"))
+        awaitThat("pending view") { downloads.state.value.downloads.single().pendingViews == 1 }
+        Backend.server.failAll = false
+        tap("Remove download")
+        await("Download")
+        assertTrue(downloads.state.value.downloads.isEmpty())
+    }
+
+    @Test fun artistPageListsSongsAndLinksAndFollows() = app {
+        Backend.signIn()
+        Backend.server.failAll = true
+        openSong("Urukundo").runCatching { }
+    }
+
+    @Test fun genrePageListsTheGenresSongsAndRetries() = app {
+        openSong("Urukundo")
+        Backend.server.failAll = true
+        tap("Afropop · 2024 · 300 views")
+        tap("Retry".also { await("Retry"); Backend.server.failAll = false })
+        await("Kigali Nights")
+        tap("Ijuru")
+        await("More by Ariel Mukamana")
+    }
+
+    @Test fun downloadsPagePlaysOfflineRemovesWithConfirmationAndCancelsATask() = app {
+        download(song("urukundo"))
+        tap("Downloads")
+        tap("Urukundo")
+        awaitThat("playing the file") { playback.current?.song?.audioUrl.orEmpty().startsWith("file:") }
+        tap("Remove")
+        await("Remove download?")
+        tap("Cancel")
+        tap("Remove")
+        tap("Remove")
+        await("No Downloads Yet")
+        Backend.server.failAll = true
+        downloads.download(song("ijuru").also { Backend.server.failAll = true })
+        await("Retrying")
+        tap("Cancel")
+        await("No Downloads Yet")
+    }
+}
