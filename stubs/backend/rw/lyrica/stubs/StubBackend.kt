@@ -74,6 +74,7 @@ class StubBackend(dataFile: File) : Closeable {
     private val log = Collections.synchronizedList(mutableListOf<String>())
     private val audio = ConcurrentHashMap<Int, ByteArray>()
     private var serial = 0
+    private val trustPath: String
 
     @Volatile var failAll: Boolean = false
     @Volatile var dropAudioAfterBytes: Long? = null
@@ -104,6 +105,7 @@ class StubBackend(dataFile: File) : Closeable {
         // The JVM trusts every stub started in it (even from other class loaders), through the standard
         // trust-store settings: a new store holds the earlier stub store's certificates and this one.
         val trust = File(dir, "trust.p12").apply { deleteOnExit() }
+        trustPath = trust.path
         synchronized(System.getProperties()) {
             val earlier = System.getProperty("javax.net.ssl.trustStore")?.let(::File)
                 ?.takeIf { it.isFile && System.getProperty("javax.net.ssl.trustStorePassword") == PASS }
@@ -132,7 +134,7 @@ class StubBackend(dataFile: File) : Closeable {
         "lyrica.primaryBackendUrl" to "$baseUrl/",
         "lyrica.fallbackBaseUrl" to "$baseUrl/fallback/",
         "clerk.stub.secret" to secret,
-    ) + trustSettings(System.getProperty("javax.net.ssl.trustStore"))
+    ) + trustSettings(System.getProperty("javax.net.ssl.trustStore") ?: trustPath)
 
     /** Forgets per-user state, counts and the request log; clears failAll and dropAudioAfterBytes. */
     fun reset() {
@@ -220,7 +222,7 @@ class StubBackend(dataFile: File) : Closeable {
             seg.firstOrNull() == "api" -> api(method, seg.drop(1), q, body, h)
             at == "GET /v1/recommendations" -> recommendations(user(h)!!, q)
             at == "POST /v1/mix" -> mix(user(h)!!, parse(body))
-            at == "GET /v1/search" -> search(q.param("q").orEmpty(), q.param("catalog_mode") ?: "worldwide", q.param("limit")?.toInt() ?: 20)
+            at == "GET /v1/search" -> search(q.param("q").orEmpty(), q.param("catalog_mode") ?: "worldwide")
             // The fallback events backend only acknowledges, so one view is not counted twice.
             at == "POST /fallback/api/analytics/play" -> obj("success" to true)
             else -> throw Http(404, "No route for $at")
@@ -282,9 +284,7 @@ class StubBackend(dataFile: File) : Closeable {
         val v = expr.substringAfter('.')
         val s = r.s(col)
         return when (op) {
-            "eq", "neq", "gt", "gte", "lt", "lte" -> s != null && cmp(s, v).let {
-                mapOf("eq" to (it == 0), "neq" to (it != 0), "gt" to (it > 0), "gte" to (it >= 0), "lt" to (it < 0), "lte" to (it <= 0))[op]!!
-            }
+            "eq" -> s != null && cmp(s, v) == 0
             "ilike" -> s != null && Regex(v.split('*', '%').joinToString(".*") { Regex.escape(it) }, RegexOption.IGNORE_CASE).matches(s)
             "in" -> s != null && splitTop(v.removePrefix("(").removeSuffix(")")).any { cmp(s, it.trim('"')) == 0 }
             "is" -> if (v == "null") s == null else s == v
@@ -398,8 +398,13 @@ class StubBackend(dataFile: File) : Closeable {
             }
             "GET library/summary" -> obj(
                 "profile" to obj("id" to u.id, "clerk_user_id" to u.id, "name" to u.name, "email" to u.email, "avatar_url" to null),
-                "counts" to obj("likes" to u.likes.size, "saves" to u.saves.size, "playlists" to 0),
-                "likedSongs" to entries(u.likes), "savedSongs" to entries(u.saves), "playlists" to emptyList<Any>(),
+                "counts" to obj("likes" to u.likes.size, "saves" to u.saves.size, "playlists" to rows("playlists").size),
+                "likedSongs" to entries(u.likes), "savedSongs" to entries(u.saves),
+                // The sample playlists are shared: every user sees them.
+                "playlists" to rows("playlists").map { p ->
+                    JsonObject(p + ("items" to json(tables["playlist_items"].orEmpty().filter { it.s("playlist_id") == p.s("id") }
+                        .sortedBy { it.n("position") }.map { obj("position" to it.n("position").toInt(), "created_at" to it.s("created_at"), "song" to librarySong(it.s("song_id")!!)) })))
+                },
             )
             "GET user/catalog-mode" -> obj("mode" to u.mode)
             "PATCH user/catalog-mode" -> {
@@ -426,9 +431,10 @@ class StubBackend(dataFile: File) : Closeable {
         return true
     }
 
-    private fun entries(set: Map<String, String>) = set.entries.reversed().map { (id, at) ->
-        val s = song(find("songs", id))
-        obj("created_at" to at, "song" to obj("id" to id, "title" to s.s("title"), "slug" to s.s("slug"), "cover_url" to s.s("cover_url"), "artist" to s["artist"]))
+    private fun entries(set: Map<String, String>) = set.entries.reversed().map { (id, at) -> obj("created_at" to at, "song" to librarySong(id)) }
+
+    private fun librarySong(id: String) = song(find("songs", id)).let { s ->
+        obj("id" to id, "title" to s.s("title"), "slug" to s.s("slug"), "cover_url" to s.s("cover_url"), "artist" to s["artist"])
     }
 
     private fun stationSongs(id: String, mode: String) = tables["station_songs"].orEmpty().filter { it.s("station_id") == id }
@@ -504,7 +510,7 @@ class StubBackend(dataFile: File) : Closeable {
         when { v.isEmpty() -> 0; v == q -> 400; v.startsWith(q) -> 300; v.contains(q) -> 200; else -> 0 }
     } ?: 0
 
-    private fun search(query: String, mode: String, limit: Int): JsonObject {
+    private fun search(query: String, mode: String): JsonObject {
         val k = key(query)
         if (k.isEmpty()) return obj()
         val songs = rows("songs").filter { inMode(it, mode) }.map { s ->
@@ -517,11 +523,8 @@ class StubBackend(dataFile: File) : Closeable {
             .sortedByDescending { it.third }
         return obj(
             "topResults" to hits.take(5).map { obj("entityType" to it.first, "id" to it.second.s("id")) },
-            "songs" to songs.take(limit).map { song(it.first) },
-            "artists" to artists.take(limit).map { it.first },
-            "suggestions" to hits.filter { it.third >= 300 }.take(5).map {
-                obj("id" to it.second.s("id"), "label" to (it.second.s("title") ?: it.second.s("name")), "entityType" to it.first, "score" to it.third / 400.0)
-            },
+            "songs" to songs.take(20).map { song(it.first) },
+            "artists" to artists.take(20).map { it.first },
         )
     }
 

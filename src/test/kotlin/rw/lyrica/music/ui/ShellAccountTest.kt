@@ -190,6 +190,7 @@ class ShellAccountTest {
         val likes = await("Likes")
         assertEquals(listOf("1", "Likes"), ComposeProbe.texts(likes))
         assertEquals(listOf("1", "Saves"), ComposeProbe.texts(await("Saves")))
+        assertEquals(listOf("1", "Playlists"), ComposeProbe.texts(await("Playlists")))
         ComposeProbe.click(likes)
         tap("Urukundo")
         awaitThat("liked song opened") { requested("slug=eq.urukundo") }
@@ -197,7 +198,8 @@ class ShellAccountTest {
         tap("Amahoro")
         awaitThat("saved song opened") { requested("slug=eq.amahoro") }
         openFromSheet("Playlists")
-        await("No playlists yet.")
+        tap("Café Soleil · Ariel Mukamana")
+        awaitThat("playlist song opened") { requested("slug=eq.cafe-soleil") }
     }
 
     @Test fun followingAndHistoryListWhatTheAppKnows() = app("ada@example.com", "Ada Lovelace") {

@@ -59,7 +59,6 @@ private fun download(song: Song) {
 /** Forgets the stub's per-user state and every download a test before left in the shared store. */
 private fun resetAll() {
     Backend.server.reset()
-    awaitThat("store loaded", 3_000) { false.also { } }.runCatching { }
     downloads.state.value.downloads.forEach { downloads.remove(it.song.id) }
     awaitThat("downloads cleared") { downloads.state.value.downloads.isEmpty() }
 }
@@ -120,33 +119,31 @@ class DetailPagesTest {
     private val playback get() = app.container.playback.state.value
 
     @Test fun songPageShowsDetailsMoreByTheArtistAndSendsAView() = app {
-        openSong("Urukundo")
-        await("Afropop · 2024 · 300 views")
-        await("More by Meddy Inyange")
-        await("Amahoro")
+        openSong("Kigali Nights")
+        await("Afrobeat · 2025 · 410 views")
+        await("More by Bruce Umuhanzi")
         // The view goes to both backends.
         awaitThat("view event") { requests("POST /api/analytics/play") == 1 && requests("POST /fallback/api/analytics/play") == 1 }
-        tap("Amahoro")
-        await("Music Video")
+        tap("Imana Ishimwe")
+        await("Gospel · 2025 · 90 views")
     }
 
     @Test fun songPagePlaysNowNextAndQueues() = app {
-        openSong("Urukundo")
+        openSong("Kigali Nights")
         tap("Play")
-        awaitThat("playing") { playback.current?.song?.id == "s1" }
+        awaitThat("playing") { playback.current?.song?.id == "s4" }
         tap("More options")
         tap("Add to Queue")
         tap("More options")
         tap("Play Next")
-        awaitThat("queued") { playback.queue.map { it.song.id } == listOf("s1", "s1", "s1") }
+        awaitThat("queued: ${playback.queue.map { it.song.id }}") { playback.queue.map { it.song.id } == listOf("s4", "s4", "s4") }
     }
 
     @Test fun songPageAsksSignInThenLikesSavesAndShares() = app {
-        openSong("Urukundo")
+        openSong("Kigali Nights")
         tap("Sign in")
-        await("Continue with Google")
-        Backend.signIn()
-        activity.onBackPressedDispatcher.onBackPressed()
+        System.setProperty("clerk.stub.googleAccount", "ada@example.com")
+        tap("Continue with Google")
         await("Download")
         tap("More options")
         tap("Like")
@@ -156,25 +153,25 @@ class DetailPagesTest {
         tap("Save")
         awaitThat("saved") { requests("POST /api/library/saves") == 1 }
         tap("More options")
-        await("Unsave")
         tap("Unsave")
+        awaitThat("unsaved") { requests("POST /api/library/saves") == 2 }
         tap("Share")
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/songs/urukundo"))
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/songs/kigali-nights"))
     }
 
     @Test fun songPageDownloadsShowsTheCopyOfflineAndRemovesIt() = app {
         Backend.signIn()
-        openSong("Urukundo")
+        openSong("Kigali Nights")
         tap("Download")
         await("Remove download")
         tap("Back")
         Backend.server.failAll = true
-        openSong("Urukundo")
+        openSong("Kigali Nights")
         // The downloaded copy has no related songs, and its view waits for the next sync.
-        assertEquals(null, find("More by Meddy Inyange"))
+        assertEquals(null, find("More by Bruce Umuhanzi"))
         awaitThat("pending view") { downloads.state.value.downloads.single().pendingViews == 1 }
         Backend.server.failAll = false
         tap("Remove download")
@@ -182,35 +179,51 @@ class DetailPagesTest {
         assertTrue(downloads.state.value.downloads.isEmpty())
     }
 
-    @Test fun artistPageListsSongsAndLinksAndFollows() = app {
+    @Test fun artistPageRetriesThenListsSongsLinksAndFollows() = app {
         Backend.signIn()
         Backend.server.failAll = true
-        openSong("Urukundo").runCatching { }
+        tap("Meddy Inyange")
+        await("Retry")
+        Backend.server.failAll = false
+        tap("Retry")
+        await("Singer-songwriter from Kigali.")
+        await("Instagram")
+        await("YouTube")
+        tap("Follow")
+        await("Following")
+        assertEquals(1, requests("POST /api/library/followed-artists"))
+        tap("Amahoro")
+        await("Music Video")
     }
 
-    @Test fun genrePageListsTheGenresSongsAndRetries() = app {
-        openSong("Urukundo")
+    @Test fun genrePageRetriesThenListsTheGenresSongs() = app {
+        openSong("Kigali Nights")
         Backend.server.failAll = true
-        tap("Afropop · 2024 · 300 views")
-        tap("Retry".also { await("Retry"); Backend.server.failAll = false })
-        await("Kigali Nights")
-        tap("Ijuru")
-        await("More by Ariel Mukamana")
+        tap("Afrobeat · 2025 · 410 views")
+        await("Retry")
+        Backend.server.failAll = false
+        tap("Retry")
+        await("Savannah Drive")
+        tap("Kigali Nights")
+        await("More by Bruce Umuhanzi")
     }
 
     @Test fun downloadsPagePlaysOfflineRemovesWithConfirmationAndCancelsATask() = app {
-        download(song("urukundo"))
+        val ijuru = song("ijuru")
+        download(song("kigali-nights"))
         tap("Downloads")
-        tap("Urukundo")
+        tap("Kigali Nights")
         awaitThat("playing the file") { playback.current?.song?.audioUrl.orEmpty().startsWith("file:") }
         tap("Remove")
         await("Remove download?")
         tap("Cancel")
+        awaitThat("dialog closed") { find("Remove download?") == null }
         tap("Remove")
+        await("Remove download?")
         tap("Remove")
         await("No Downloads Yet")
         Backend.server.failAll = true
-        downloads.download(song("ijuru").also { Backend.server.failAll = true })
+        downloads.download(ijuru)
         await("Retrying")
         tap("Cancel")
         await("No Downloads Yet")
