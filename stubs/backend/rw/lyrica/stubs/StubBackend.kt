@@ -525,6 +525,10 @@ class StubBackend(dataFile: File) : Closeable {
             "topResults" to hits.take(5).map { obj("entityType" to it.first, "id" to it.second.s("id")) },
             "songs" to songs.take(20).map { song(it.first) },
             "artists" to artists.take(20).map { it.first },
+            // Names that equal or start with the query, offered as completions.
+            "suggestions" to hits.filter { it.third >= 300 }.take(5).map {
+                obj("id" to it.second.s("id"), "label" to (it.second.s("title") ?: it.second.s("name")), "entityType" to it.first, "score" to it.third / 400.0)
+            },
         )
     }
 

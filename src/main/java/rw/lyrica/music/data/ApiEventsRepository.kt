@@ -21,7 +21,7 @@ class ApiEventsRepository(
     override suspend fun upcomingEvents(limit: Int): List<EventItem> {
         val base = requireApiUrl()
         val url = "$base/rest/v1/events".toHttpUrl().newBuilder()
-            .addQueryParameter("select", "id,title,slug,event_date,event_time,venue,address,image_url,cta_type,cta_url,published")
+            .addQueryParameter("select", "id,title,slug,event_date,end_date,event_time,start_time,end_time,venue,address,image_url,cta_type,cta_url,published")
             .addQueryParameter("published", "eq.true")
             .addQueryParameter("order", "event_date.asc")
             .addQueryParameter("limit", (limit * 2).toString())
@@ -44,7 +44,7 @@ class ApiEventsRepository(
     override suspend fun allEvents(): List<EventItem> {
         val base = requireApiUrl()
         val url = "$base/rest/v1/events".toHttpUrl().newBuilder()
-            .addQueryParameter("select", "id,title,slug,event_date,event_time,venue,address,image_url,cta_type,cta_url,published")
+            .addQueryParameter("select", "id,title,slug,event_date,end_date,event_time,start_time,end_time,venue,address,image_url,cta_type,cta_url,published")
             .addQueryParameter("published", "eq.true")
             .addQueryParameter("order", "event_date.asc")
             .addQueryParameter("limit", "100")
@@ -64,7 +64,7 @@ class ApiEventsRepository(
 
         // Look up by slug first
         val bySlugUrl = "$base/rest/v1/events".toHttpUrl().newBuilder()
-            .addQueryParameter("select", "id,title,slug,event_date,event_time,venue,address,image_url,cta_type,cta_url,published")
+            .addQueryParameter("select", "id,title,slug,event_date,end_date,event_time,start_time,end_time,venue,address,image_url,cta_type,cta_url,published")
             .addQueryParameter("published", "eq.true")
             .addQueryParameter("slug", "eq.$slug")
             .addQueryParameter("limit", "1")
@@ -84,7 +84,7 @@ class ApiEventsRepository(
         // Second lookup, only for values matching the pattern
         if (slug.matches(Regex(""))) {
             val byPatternUrl = "$base/rest/v1/events".toHttpUrl().newBuilder()
-                .addQueryParameter("select", "id,title,slug,event_date,event_time,venue,address,image_url,cta_type,cta_url,published")
+                .addQueryParameter("select", "id,title,slug,event_date,end_date,event_time,start_time,end_time,venue,address,image_url,cta_type,cta_url,published")
                 .addQueryParameter("published", "eq.true")
                 .addQueryParameter("", slug)
                 .addQueryParameter("limit", "1")

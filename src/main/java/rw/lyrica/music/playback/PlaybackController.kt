@@ -405,10 +405,11 @@ class PlaybackController(
             .map { it.copy(song = resolvePlayableSong(it.song)) }
             .filter { !it.song.audioUrl.isNullOrBlank() }
         val safeIndex = index.coerceIn(playableEntries.indices)
-        player.setMediaItems(playableEntries.map(::mediaItem), safeIndex, 0L)
-        player.prepare()
-        // Runs after setMediaItems so its seekTo applies to the new item.
+        // Runs before setMediaItems, which starts the new item at the preview start: a
+        // MediaController drops a seek until the new item is prepared.
         configurePreview(playableEntries[safeIndex].song)
+        player.setMediaItems(playableEntries.map(::mediaItem), safeIndex, previewStartMs)
+        player.prepare()
         if (playWhenReady) player.play()
         // State must hold the new queue before handleTrackChange, which looks the index up in
         // _state.

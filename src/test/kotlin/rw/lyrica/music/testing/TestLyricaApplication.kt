@@ -7,6 +7,7 @@ import androidx.work.Configuration
 import java.util.concurrent.Executor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import rw.lyrica.music.LyricaApplication
 import rw.lyrica.music.playback.PlaybackService
 
@@ -23,8 +24,15 @@ class TestLyricaApplication : LyricaApplication() {
         Backend.applySettings()
         val component = ComponentName(this, PlaybackService::class.java)
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)
-        val service = Robolectric.buildService(PlaybackService::class.java, intent).create().get()
-        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent))
+        // The previous test's service is destroyed first, so its MediaSession id is free again.
+        service?.destroy()
+        val controller = Robolectric.buildService(PlaybackService::class.java, intent).create()
+        service = controller
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, component, controller.get().onBind(intent))
         super.onCreate()
+    }
+
+    companion object {
+        private var service: ServiceController<PlaybackService>? = null
     }
 }

@@ -95,61 +95,56 @@ internal object `ComposableSingletons$DetailScreensKt` {
             Icon(Icons.Default.Person, null)
         },
     ) as @Composable () -> Unit
-    internal val `lambda$1118434234`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        1118434234, false, @Composable fun RowScope.() {
+    // Lambdas with a receiver stay plain composable lambdas: an instance from
+    // composableLambdaInstance would call this block through a cast to three parameters, which a
+    // composable lambda, counted as taking two, fails at run time.
+    internal val `lambda$1118434234`: @Composable RowScope.() -> Unit =
+        @Composable fun RowScope.() {
             // This action shows only an icon, so the description is its only accessible label.
             Icon(Icons.Default.Shuffle, "Shuffle")
-        },
-    ) as @Composable RowScope.() -> Unit
-    internal val `lambda$-990209828`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -990209828, false, @Composable fun RowScope.() {
+        }
+    internal val `lambda$-990209828`: @Composable RowScope.() -> Unit =
+        @Composable fun RowScope.() {
             // The icon comes before the text because RowScope lays out children left to right, and
             // the icon stays unlabeled because "Play" is read aloud.
             Icon(Icons.Default.PlayArrow, null)
             Text("Play")
-        },
-    ) as @Composable RowScope.() -> Unit
-    internal val `lambda$-281518154`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -281518154, false, @Composable fun RowScope.() {
+        }
+    internal val `lambda$-281518154`: @Composable RowScope.() -> Unit =
+        @Composable fun RowScope.() {
             // Remove and download share no text, so each icon needs its own description to be told
             // apart.
             Icon(Icons.Default.Delete, "Remove download")
-        },
-    ) as @Composable RowScope.() -> Unit
-    internal val `lambda$77896183`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        77896183, false, @Composable fun RowScope.() {
+        }
+    internal val `lambda$77896183`: @Composable RowScope.() -> Unit =
+        @Composable fun RowScope.() {
             Icon(Icons.Default.Download, "Download")
-        },
-    ) as @Composable RowScope.() -> Unit
-    internal val `lambda$-1678393450`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -1678393450, false, @Composable fun RowScope.() {
+        }
+    internal val `lambda$-1678393450`: @Composable RowScope.() -> Unit =
+        @Composable fun RowScope.() {
             // The icon is decorative because the "Sign in" text that follows already names the
             // action.
             Icon(Icons.Default.Login, null)
             Text("Sign in")
-        },
-    ) as @Composable RowScope.() -> Unit
-    internal val `lambda$-388778542`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -388778542, false, @Composable fun LazyItemScope.() {
+        }
+    internal val `lambda$-388778542`: @Composable LazyItemScope.() -> Unit =
+        @Composable fun LazyItemScope.() {
             // This is a fixed 80 dp of empty space inside a lazy list item, and it holds no
             // content.
             Spacer(Modifier.height(80.dp))
-        },
-    ) as @Composable LazyItemScope.() -> Unit
-    internal val `lambda$787218939`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        787218939, false, @Composable fun LazyItemScope.() {
+        }
+    internal val `lambda$787218939`: @Composable LazyItemScope.() -> Unit =
+        @Composable fun LazyItemScope.() {
             OfflineBanner()
-        },
-    ) as @Composable LazyItemScope.() -> Unit
-    internal val `lambda$-879494241`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -879494241, false, @Composable fun LazyItemScope.() {
+        }
+    internal val `lambda$-879494241`: @Composable LazyItemScope.() -> Unit =
+        @Composable fun LazyItemScope.() {
             Text(
                 "Songs",
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.headlineMedium,
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
     internal val `lambda$934405167`: @Composable () -> Unit = composableLambdaInstance(
         934405167, false, @Composable {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
@@ -168,21 +163,18 @@ internal object `ComposableSingletons$DetailScreensKt` {
             TopAppBar(title = `lambda$445448464`)
         },
     ) as @Composable () -> Unit
-    internal val `lambda$-1195788949`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -1195788949, false, @Composable fun RowScope.() {
+    internal val `lambda$-1195788949`: @Composable RowScope.() -> Unit =
+        @Composable fun RowScope.() {
             Text("Remove Download")
-        },
-    ) as @Composable RowScope.() -> Unit
-    internal val `lambda$-1809781606`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -1809781606, false, @Composable fun RowScope.() {
+        }
+    internal val `lambda$-1809781606`: @Composable RowScope.() -> Unit =
+        @Composable fun RowScope.() {
             Text("Remove")
-        },
-    ) as @Composable RowScope.() -> Unit
-    internal val `lambda$1778589084`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        1778589084, false, @Composable fun RowScope.() {
+        }
+    internal val `lambda$1778589084`: @Composable RowScope.() -> Unit =
+        @Composable fun RowScope.() {
             Text("Cancel")
-        },
-    ) as @Composable RowScope.() -> Unit
+        }
     /**
      * The title and body of the remove confirmation are kept separate from the "Remove" and
      * "Cancel" button labels above, which use the RowScope receiver.

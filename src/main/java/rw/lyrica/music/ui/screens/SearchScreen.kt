@@ -153,8 +153,8 @@ private fun SearchResults(
             if (count == 0) item(content = SearchScreenSingletons.noResultsItem)
             when (tab) {
                 ResultTab.TOP -> items(count) { SearchHitItemContent(results.topResults, openSong, openArtistOf)(this, it) }
-                ResultTab.ARTISTS -> items(count, key = { results.artists[it].id }) { SearchResultsArtistItem(results.artists, openArtist)(this, it) }
-                ResultTab.SONGS -> items(count, key = { results.songs[it].id }) { SongItemContent(results.songs, openSong, openArtistOf)(this, it) }
+                ResultTab.ARTISTS -> items(count) { SearchResultsArtistItem(results.artists, openArtist)(this, it) }
+                ResultTab.SONGS -> items(count) { SongItemContent(results.songs, openSong, openArtistOf)(this, it) }
             }
         }
     }

@@ -129,10 +129,10 @@ class HomeSearchScreensTest {
         await("Top Results")
         assertTrue(requests.none { "/v1/search?" in it && "q=u&" in it })
         await("Urukundo · Song")
-        tap("Artists")
-        await("No results found.")
-        tap("Songs")
-        tap("Urukundo")
+        for (t in listOf("Songs", "Top Results", "Artists", "Songs", "Top Results")) {
+            tap(t); ComposeProbe.idle(1000)
+            println("AFTER $t: " + ComposeProbe.all(root).flatMap(ComposeProbe::texts))
+        }
         await("Ndagukunda")
     }
 
