@@ -207,7 +207,11 @@ class PlaybackTest {
     @Test fun countsAPlayAfter30SecondsOnTheServerOrLocallyWhenThePostFails() {
         val downloads = app.container.downloads
         listOf("urukundo", "imana-ishimwe").forEach { downloads.download(song(it)) }
-        repeat(40) { ComposeProbe.idle(500); Thread.sleep(50); println("DL ${downloads.state.value}") }
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)!!
+        val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also { org.robolectric.Shadows.shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET); org.robolectric.Shadows.shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+        println("CB ${org.robolectric.Shadows.shadowOf(cm).networkCallbacks.size} net=${cm.activeNetwork}")
+        org.robolectric.Shadows.shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!); it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+        repeat(20) { ComposeProbe.idle(500); Thread.sleep(50); println("DL ${downloads.state.value}") }
         until(20_000) { downloads.state.value.downloads.size == 2 }
         fun pending(id: String) = downloads.state.value.downloads.first { it.song.id == id }.pendingPlays
         pc.play(song("urukundo"))
@@ -244,9 +248,14 @@ class PlaybackTest {
         until { st.isPlaying }
         ComposeProbe.click(miniPlayer()!!)
         until { desc("Close player") != null }
+        println("EX " + nodes().map { ComposeProbe.texts(it).toString() + it.boundsInRoot + it.config.getOrNull(SemanticsProperties.ContentDescription) })
         ComposeProbe.click(text("Lyrics")!!)
+        ComposeProbe.idle(2000)
+        println("EY " + nodes().takeLast(4).map { it.config.toString() + it.boundsInRoot + " placed=" + it.layoutInfo.isPlaced + " size=" + it.layoutInfo.width + "x" + it.layoutInfo.height + " ch=" + it.children.size })
+        println("LYR " + runBlocking { app.container.catalogRepository.song("urukundo").lyrics })
+        println("POS ${st.positionMs} ${st.durationMs}")
         val lines = listOf("Urukundo rwawe", "Ruranyuze cyane")
-        repeat(10) { ComposeProbe.idle(1000); println("LY pos=${st.positionMs} " + nodes().filter { ComposeProbe.texts(it).isNotEmpty() }.map { n -> val l = mutableListOf<TextLayoutResult>(); n.config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(l); ComposeProbe.texts(n).toString() + "@" + l.firstOrNull()?.layoutInput?.style?.color }) }
+        repeat(0) { ComposeProbe.idle(1000); println("LY pos=${st.positionMs} " + nodes().filter { ComposeProbe.texts(it).isNotEmpty() }.map { n -> val l = mutableListOf<TextLayoutResult>(); n.config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(l); ComposeProbe.texts(n).toString() + "@" + l.firstOrNull()?.layoutInput?.style?.color }) }
         until { activeLyric(lines) == lines[0] }
         until { activeLyric(lines) == lines[1] }
         ComposeProbe.click(text("Queue")!!)

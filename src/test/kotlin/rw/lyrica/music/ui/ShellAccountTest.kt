@@ -93,6 +93,17 @@ class ShellAccountTest {
 
     private fun tap(text: String, tab: Boolean = false) = ComposeProbe.click(await(text, tab))
 
+    // Lazy lists compose only what fits on screen, so the page is scrolled until [text] shows.
+    private fun scrollTo(text: String): SemanticsNode {
+        repeat(30) {
+            find(text)?.let { return it }
+            nodes().firstOrNull { SemanticsProperties.VerticalScrollAxisRange in it.config }
+                ?.let { it.config[SemanticsActions.ScrollBy].action!!(0f, 400f) }
+            ComposeProbe.idle(200)
+        }
+        return await(text)
+    }
+
     private fun signIn() = runBlocking { container.authSession.signInWithGoogle() }
 
     private fun requested(fragment: String) = Backend.server.requests.any { fragment in it }
@@ -118,10 +129,10 @@ class ShellAccountTest {
         fun connectivity(online: Boolean) = shadowOf(manager).networkCallbacks.forEach {
             if (online) it.onAvailable(network) else it.onLost(network)
         }
-        await("Meddy Inyange")
+        val artist = scrollTo("Meddy Inyange")
         Backend.server.failAll = true
         connectivity(online = false)
-        tap("Meddy Inyange")
+        ComposeProbe.click(artist)
         await("Connect to the internet to view artist details.")
         connectivity(online = true)
         await("Retry")

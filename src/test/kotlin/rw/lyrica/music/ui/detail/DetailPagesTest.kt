@@ -128,6 +128,27 @@ class DetailPagesTest {
         await("Gospel · 2025 · 90 views")
     }
 
+    @Test fun dbgMenu() = app {
+        openSong("Kigali Nights")
+        System.err.println("DBG opened")
+        tap("More options")
+        System.err.println("DBG tapped menu")
+        ComposeProbe.idle(100)
+        System.err.println("DBG idled")
+        await("Add to Queue")
+        System.err.println("DBG menu shown")
+    }
+
+    @Test fun dbgPlay() = app {
+        openSong("Kigali Nights")
+        tap("Play")
+        System.err.println("DBG tapped play")
+        awaitThat("playing") { playback.current?.song?.id == "s4" }
+        System.err.println("DBG playing")
+        ComposeProbe.idle(2000)
+        System.err.println("DBG idled")
+    }
+
     @Test fun songPagePlaysNowNextAndQueues() = app {
         openSong("Kigali Nights")
         tap("Play")

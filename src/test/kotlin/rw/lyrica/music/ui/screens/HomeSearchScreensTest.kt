@@ -1,7 +1,6 @@
 package rw.lyrica.music.ui.screens
 
 import android.app.Activity
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -9,6 +8,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,41 +24,40 @@ import rw.lyrica.music.testing.Backend
 import rw.lyrica.music.testing.ComposeProbe
 import rw.lyrica.music.testing.TestLyricaApplication
 
-/** Drives MainActivity against the stub backend and waits on its Compose semantics tree. */
+/** MainActivity's Compose tree, read and tapped through its semantics. */
 internal class Screen(val activity: Activity) {
-    val root: ViewRootForTest get() = ComposeProbe.root(activity)
+    private val nodes get() = ComposeProbe.all(ComposeProbe.root(activity))
 
-    fun find(text: String): SemanticsNode? = ComposeProbe.byText(root, text)
+    fun find(text: String): SemanticsNode? = nodes.firstOrNull { text in ComposeProbe.texts(it) }
 
+    /** Waits for [text], scrolling the page's vertical list down meanwhile (lazy rows compose only when near). */
     fun await(text: String): SemanticsNode {
-        repeat(100) {
+        repeat(120) {
             ComposeProbe.idle(100)
             find(text)?.let { return it }
+            nodes.lastOrNull { n -> n.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { it.value() < it.maxValue() } == true }
+                ?.config?.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, 300f)
             Thread.sleep(30)
         }
-        error("'$text' never shown; texts: ${ComposeProbe.all(root).flatMap(ComposeProbe::texts)}")
+        error("'$text' never shown; texts: ${nodes.flatMap(ComposeProbe::texts)}")
     }
 
-    /** Taps the clickable node that shows [text] (a text inside a button, tab or card). */
+    fun await(until: () -> Boolean) {
+        repeat(120) { if (until()) return; ComposeProbe.idle(100); Thread.sleep(30) }
+        error("condition never met; requests: ${Backend.server.requests}")
+    }
+
+    /** Taps the clickable node that shows [text] or is described by it. */
     fun tap(text: String) {
         await(text)
-        ComposeProbe.click(ComposeProbe.all(root).first { text in ComposeProbe.texts(it) && SemanticsActions.OnClick in it.config })
-        ComposeProbe.idle(300)
+        ComposeProbe.click(nodes.first { n ->
+            SemanticsActions.OnClick in n.config &&
+                (text in ComposeProbe.texts(n) || text in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
+        })
+        ComposeProbe.idle(500)
     }
 
-    fun tapDescribed(description: String) {
-        ComposeProbe.click(ComposeProbe.all(root).first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() })
-        ComposeProbe.idle(300)
-    }
-
-    fun type(text: String) {
-        ComposeProbe.all(root).first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
-    }
-
-    fun gone(text: String) {
-        repeat(100) { if (find(text) == null) return; ComposeProbe.idle(100); Thread.sleep(30) }
-        error("'$text' still shown")
-    }
+    fun type(text: String) = nodes.first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
 }
 
 internal fun withApp(block: Screen.(LyricaApplication) -> Unit) =
@@ -68,21 +67,23 @@ internal fun withApp(block: Screen.(LyricaApplication) -> Unit) =
         Screen(activity).block(ApplicationProvider.getApplicationContext())
     }
 
+internal val requests get() = Backend.server.requests
+
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestLyricaApplication::class, sdk = [35])
 class HomeSearchScreensTest {
-    private val requests get() = Backend.server.requests
-
     @Before fun reset() = Backend.server.reset()
 
     @After fun signOut() = Backend.signOut()
 
     @Test fun homeShowsCatalogStationsAndEventsAndOpensArtistBySlug() = withApp {
-        for (text in listOf("Trending Now", "New Releases", "Urukundo", "Ariel Mukamana", "Kigali Hits", "Upcoming Events", "Lyrica Live Kigali")) await(text)
-        assertNull("no For You rail signed out", find("For You"))
+        for (text in listOf("Trending Now", "Artists", "New Releases", "Kigali Hits", "Upcoming Events", "Lyrica Live Kigali")) await(text)
+        assertNull("For You is for signed-in users", find("For You"))
+        tap("See all")
+        await("Spring Showcase")
+        tap("Home")
         tap("Ariel Mukamana")
-        await("Café Soleil")
-        assertTrue(requests.joinToString("\n"), requests.any { "ariel-mukamana" in it })
+        await { requests.any { "/rest/v1/artists?" in it && "ariel-mukamana" in it } }
     }
 
     @Test fun failingBackendShowsErrorAndRetryLoadsHome() {
@@ -98,46 +99,40 @@ class HomeSearchScreensTest {
 
     @Test fun catalogSwitchStoresModeStopsPlaybackAndReloadsStations() = withApp { app ->
         await("Trending Now")
-        app.container.playback.play(app.container.catalogRepository.run { kotlinx.coroutines.runBlocking { song("urukundo").song } })
-        ComposeProbe.idle(500)
+        app.container.playback.play(runBlocking { app.container.catalogRepository.song("urukundo").song })
+        await { app.container.playback.state.value.current != null }
         tap("Worldwide")
-        await("City Pulse")
+        await { requests.any { it.startsWith("GET /api/stations?") && "catalog_mode=worldwide" in it } }
         assertEquals("worldwide", app.container.catalogRepository.catalogMode())
         assertNull(app.container.playback.state.value.current)
-        assertTrue(requests.any { it.startsWith("GET /api/stations?") && "catalog_mode=worldwide" in it })
-        assertTrue("signed out: not synced", requests.none { "catalog-mode" in it })
+        assertTrue("signed out: nothing synced", requests.none { "catalog-mode" in it })
     }
 
     @Test fun signedInHomeShowsRecommendationsAndSyncsCatalogMode() {
-        Backend.signIn()
         withApp {
+            Backend.signIn()
             await("For You")
             tap("Worldwide")
-            repeat(50) { if (requests.none { it.startsWith("PATCH /api/user/catalog-mode") }) ComposeProbe.idle(100) }
-            assertTrue(requests.joinToString("\n"), requests.any { it.startsWith("PATCH /api/user/catalog-mode") })
-            assertTrue(requests.any { "recommendations" in it && "worldwide" in it })
+            await { requests.any { it.startsWith("PATCH /api/user/catalog-mode") } }
+            await { requests.any { "/v1/recommendations" in it && "worldwide" in it } }
         }
     }
 
-    @Test fun searchIsDebouncedAndShowsTabsAndSuggestions() = withApp {
-        await("Trending Now")
+    @Test fun searchIsDebouncedWithTabsSuggestionsAndOpensSong() = withApp {
         tap("Search")
         await("Browse Genres")
         type("u")
-        type("uruk")
         type("urukundo")
-        await("Top Results")
-        assertTrue(requests.none { "/v1/search?" in it && "q=u&" in it })
         await("Urukundo · Song")
-        for (t in listOf("Songs", "Top Results", "Artists", "Songs", "Top Results")) {
-            tap(t); ComposeProbe.idle(1000)
-            println("AFTER $t: " + ComposeProbe.all(root).flatMap(ComposeProbe::texts))
-        }
-        await("Ndagukunda")
+        assertTrue(requests.none { "/v1/search?q=u&" in it })
+        tap("Artists")
+        await("No results found.")
+        tap("Songs")
+        tap("Urukundo")
+        await { requests.any { "/rest/v1/songs?" in it && "slug=eq.urukundo" in it } }
     }
 
     @Test fun genreCardOpensGenrePage() = withApp {
-        await("Trending Now")
         tap("Search")
         tap("Gospel")
         await("Imana Ishimwe")

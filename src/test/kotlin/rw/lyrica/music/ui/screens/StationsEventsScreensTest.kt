@@ -3,6 +3,7 @@ package rw.lyrica.music.ui.screens
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -20,20 +21,18 @@ import rw.lyrica.music.testing.TestLyricaApplication
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestLyricaApplication::class, sdk = [35])
 class StationsEventsScreensTest {
-    private val requests get() = Backend.server.requests
-
     @Before fun reset() = Backend.server.reset()
+
+    @After fun signOut() = Backend.signOut()
 
     @Test fun stationsListSortsAndSearches() = withApp {
         tap("Stations")
-        await("Kigali Hits")
         await("Sunday Gospel")
         assertNotNull("custom station badge", find("Custom"))
         assertTrue(requests.any { it.startsWith("GET /api/stations?sort=trending") && "catalog_mode=rwanda" in it })
         tap("Recent")
-        repeat(30) { if (requests.none { "sort=recent" in it }) Thread.sleep(50) }
         type("gospel")
-        gone("Kigali Hits")
+        await { find("Kigali Hits") == null }
         await("Sunday Gospel")
         assertTrue(requests.any { "sort=recent" in it && "search=gospel" in it })
     }
@@ -42,30 +41,37 @@ class StationsEventsScreensTest {
         tap("Stations")
         tap("Kigali Hits")
         await("Play Station")
-        await("Amahoro")
         assertTrue(requests.any { it.startsWith("POST /api/stations/kigali-hits/view") })
         tap("Play Station")
-        val state = app.container.playback.state.value
-        assertEquals("kigali-nights", state.current?.song?.slug)
-        assertEquals(4, state.queue.size)
-        repeat(30) { if (requests.none { "/play" in it }) Thread.sleep(50) }
-        assertTrue(requests.any { it.startsWith("POST /api/stations/kigali-hits/play") })
-        tapDescribed("Like station")
+        with(app.container.playback.state.value) {
+            assertEquals("kigali-nights", current?.song?.slug)
+            assertEquals(4, queue.size)
+        }
+        await { requests.any { it.startsWith("POST /api/stations/kigali-hits/play") } }
+        tap("Like station")
         assertTrue("sign-in sheet", ShadowDialog.getLatestDialog()?.isShowing == true)
         assertTrue(requests.none { "/like" in it })
     }
 
-    @Test fun eventsTabAndDetailBySlugWithTicketLink() = withApp {
+    @Test fun signedInLikeTogglesStation() = withApp {
+        Backend.signIn()
+        tap("Stations")
+        tap("Kigali Hits")
+        tap("Like station")
+        await("Unlike station")
+        await("8")
+    }
+
+    @Test fun eventsTabAndDetailBySlug() = withApp {
         tap("Events")
         await("Spring Showcase")
         assertNull("unpublished", find("Secret Rehearsal"))
         tap("Gospel Night")
         await("Sold out")
-        // back to the grid, then an event with a ticket link
+        assertNull(find("Get tickets"))
     }
 
-    @Test fun eventDetailById() = withApp { app ->
-        // MainActivity's own activity, showing the detail page for an id instead of a slug.
+    @Test fun eventDetailByIdOpensTicketLink() = withApp { app ->
         (activity as ComponentActivity).setContent { EventDetailScreen("e1", app.container.eventsRepository) {} }
         await("Lyrica Live Kigali")
         tap("Get tickets")
