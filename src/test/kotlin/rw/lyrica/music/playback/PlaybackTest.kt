@@ -54,6 +54,7 @@ class PlaybackTest {
         while (!done()) {
             assertTrue("timed out after $t ms", t < maxMs)
             ComposeProbe.idle(50); Thread.sleep(2); t += 50
+            if (::root.isInitialized) root.measureAndLayoutForTest()
         }
         return t
     }
@@ -209,9 +210,11 @@ class PlaybackTest {
         listOf("urukundo", "imana-ishimwe").forEach { downloads.download(song(it)) }
         val cm = app.getSystemService(android.net.ConnectivityManager::class.java)!!
         val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also { org.robolectric.Shadows.shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET); org.robolectric.Shadows.shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
-        println("CB ${org.robolectric.Shadows.shadowOf(cm).networkCallbacks.size} net=${cm.activeNetwork}")
-        org.robolectric.Shadows.shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!); it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
-        repeat(20) { ComposeProbe.idle(500); Thread.sleep(50); println("DL ${downloads.state.value}") }
+        println("PROC ${android.app.Application.getProcessName()} pkg=${app.packageName}")
+        repeat(6) { ComposeProbe.idle(500); Thread.sleep(200); println("WI " + androidx.work.WorkManager.getInstance(app).getWorkInfosByTag("lyrica-download").get().map { it.state.toString() + it.constraints } + " all=" + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("lyrica-download-s1").get().map{it.state}) }
+        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        repeat(2) { ComposeProbe.idle(500); Thread.sleep(50); println("CB ${org.robolectric.Shadows.shadowOf(cm).networkCallbacks.size} net=${cm.activeNetwork}"); org.robolectric.Shadows.shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!); it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }; println("DL ${downloads.state.value}") }
+        repeat(10) { ComposeProbe.idle(500); Thread.sleep(200); println("WJ " + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("lyrica-download-s1").get().map{it.state} + downloads.state.value) }
         until(20_000) { downloads.state.value.downloads.size == 2 }
         fun pending(id: String) = downloads.state.value.downloads.first { it.song.id == id }.pendingPlays
         pc.play(song("urukundo"))
@@ -248,14 +251,9 @@ class PlaybackTest {
         until { st.isPlaying }
         ComposeProbe.click(miniPlayer()!!)
         until { desc("Close player") != null }
-        println("EX " + nodes().map { ComposeProbe.texts(it).toString() + it.boundsInRoot + it.config.getOrNull(SemanticsProperties.ContentDescription) })
         ComposeProbe.click(text("Lyrics")!!)
-        ComposeProbe.idle(2000)
-        println("EY " + nodes().takeLast(4).map { it.config.toString() + it.boundsInRoot + " placed=" + it.layoutInfo.isPlaced + " size=" + it.layoutInfo.width + "x" + it.layoutInfo.height + " ch=" + it.children.size })
-        println("LYR " + runBlocking { app.container.catalogRepository.song("urukundo").lyrics })
-        println("POS ${st.positionMs} ${st.durationMs}")
         val lines = listOf("Urukundo rwawe", "Ruranyuze cyane")
-        repeat(0) { ComposeProbe.idle(1000); println("LY pos=${st.positionMs} " + nodes().filter { ComposeProbe.texts(it).isNotEmpty() }.map { n -> val l = mutableListOf<TextLayoutResult>(); n.config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(l); ComposeProbe.texts(n).toString() + "@" + l.firstOrNull()?.layoutInput?.style?.color }) }
+        repeat(12) { ComposeProbe.idle(500); root.measureAndLayoutForTest(); println("LY pos=${st.positionMs} pending=${root.hasPendingMeasureOrLayout} " + nodes().takeLast(8).map { n -> val l = mutableListOf<TextLayoutResult>(); n.config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(l); ComposeProbe.texts(n).toString() + n.layoutInfo.isPlaced + "@" + l.firstOrNull()?.layoutInput?.style?.color?.alpha }) }
         until { activeLyric(lines) == lines[0] }
         until { activeLyric(lines) == lines[1] }
         ComposeProbe.click(text("Queue")!!)

@@ -93,15 +93,16 @@ class ShellAccountTest {
 
     private fun tap(text: String, tab: Boolean = false) = ComposeProbe.click(await(text, tab))
 
-    // Lazy lists compose only what fits on screen, so the page is scrolled until [text] shows.
+    // Lazy lists compose only what fits on screen, so the page is scrolled until a node showing
+    // [text] alone (not, say, the mini player's song and artist) appears.
     private fun scrollTo(text: String): SemanticsNode {
         repeat(30) {
-            find(text)?.let { return it }
+            nodes().firstOrNull { labels(it).toSet() == setOf(text) }?.let { return it }
             nodes().firstOrNull { SemanticsProperties.VerticalScrollAxisRange in it.config }
                 ?.let { it.config[SemanticsActions.ScrollBy].action!!(0f, 400f) }
             ComposeProbe.idle(200)
         }
-        return await(text)
+        error("'$text' not found; screen: ${nodes().flatMap(::labels)}")
     }
 
     private fun signIn() = runBlocking { container.authSession.signInWithGoogle() }
@@ -211,6 +212,10 @@ class ShellAccountTest {
         openFromSheet("Playlists")
         tap("Café Soleil · Ariel Mukamana")
         awaitThat("playlist song opened") { requested("slug=eq.cafe-soleil") }
+        openFromSheet("Edit profile")
+        ComposeProbe.click(scrollTo("Sign out"))
+        await("Welcome")
+        assertNull(container.authSession.user.value)
     }
 
     @Test fun followingAndHistoryListWhatTheAppKnows() = app("ada@example.com", "Ada Lovelace") {

@@ -5,7 +5,12 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -15,8 +20,10 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import java.io.File
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -69,9 +76,21 @@ private fun resetAll() {
 class DetailPagesTest {
     private lateinit var activity: Activity
 
-    @Before fun reset() = resetAll()
+    // A shown Popup (the song menu) polls its anchor every frame, and Robolectric hands out the
+    // next frame at once, so idling never ends; infinite animations wait instead, as in ui-test.
+    @OptIn(InternalComposeUiApi::class)
+    @Before fun reset() {
+        WindowRecomposerPolicy.setFactory { view ->
+            view.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
+                override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+            })
+        }
+        resetAll()
+    }
 
+    @OptIn(InternalComposeUiApi::class)
     @After fun clear() {
+        WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
         Backend.server.failAll = false
         System.clearProperty("clerk.stub.googleAccount")
     }
@@ -126,27 +145,6 @@ class DetailPagesTest {
         awaitThat("view event") { requests("POST /api/analytics/play") == 1 && requests("POST /fallback/api/analytics/play") == 1 }
         tap("Imana Ishimwe")
         await("Gospel · 2025 · 90 views")
-    }
-
-    @Test fun dbgMenu() = app {
-        openSong("Kigali Nights")
-        System.err.println("DBG opened")
-        tap("More options")
-        System.err.println("DBG tapped menu")
-        ComposeProbe.idle(100)
-        System.err.println("DBG idled")
-        await("Add to Queue")
-        System.err.println("DBG menu shown")
-    }
-
-    @Test fun dbgPlay() = app {
-        openSong("Kigali Nights")
-        tap("Play")
-        System.err.println("DBG tapped play")
-        awaitThat("playing") { playback.current?.song?.id == "s4" }
-        System.err.println("DBG playing")
-        ComposeProbe.idle(2000)
-        System.err.println("DBG idled")
     }
 
     @Test fun songPagePlaysNowNextAndQueues() = app {
@@ -248,5 +246,105 @@ class DetailPagesTest {
         await("Retrying")
         tap("Cancel")
         await("No Downloads Yet")
+    }
+}
+
+/** Downloads and offline sync under WorkManager (issue 10), through the app's own repository. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestLyricaApplication::class, sdk = [35])
+class OfflineDownloadsTest {
+    private val day = 24 * 60 * 60 * 1000L
+
+    @Before fun reset() = resetAll()
+
+    @After fun clear() {
+        Backend.server.dropAudioAfterBytes = null
+    }
+
+    private fun served(slug: String): ByteArray = app.container.network.client
+        .newCall(okhttp3.Request.Builder().url("${Backend.server.baseUrl}/media/audio/$slug.mp3").build())
+        .execute().use { it.body.bytes() }
+
+    private fun record(id: String) = downloads.state.value.downloads.first { it.song.id == id }
+
+    private fun sync() {
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequestBuilder<OfflineSyncWorker>().build())
+    }
+
+    @Test fun downloadIsStoredWithArtworkAndLyricsAndPlaysOffline() {
+        val song = song("urukundo")
+        download(song)
+        val stored = record("s1")
+        assertArrayEquals(served("urukundo"), File(stored.localAudioPath).readBytes())
+        assertTrue(File(stored.localArtworkPath!!).length() > 0)
+        assertTrue(File(stored.localLyricsPath!!).readText().contains("Ndagukunda"))
+        Backend.server.failAll = true
+        app.container.playback.play(song)
+        awaitThat("plays the file") { app.container.playback.state.value.current?.song?.audioUrl == File(stored.localAudioPath).toURI().toString() }
+        Backend.server.failAll = false
+    }
+
+    @Test fun failedTransferResumesFromWhatArrived() {
+        Backend.server.dropAudioAfterBytes = 100_000
+        downloads.download(song("urukundo"))
+        awaitThat("retry queued") { downloads.state.value.tasks["s1"]?.phase == DownloadPhase.RETRYING }
+        assertEquals(100_000L, File(app.filesDir, "offline/s1/audio.mp3.part").length())
+        // The retry waits for its 15 s back-off.
+        awaitThat("stored after the retry", 30_000) { ComposeProbe.idle(1_000); downloads.state.value.downloads.isNotEmpty() }
+        assertArrayEquals(served("urukundo"), File(record("s1").localAudioPath).readBytes())
+    }
+
+    @Test fun nonAudioResponseFailsWithItsMessage() {
+        val song = song("urukundo").copy(id = "png", audioUrl = "${Backend.server.baseUrl}/media/art/urukundo.png")
+        downloads.download(song)
+        awaitThat("failed", 60_000) { ComposeProbe.idle(2_000); downloads.state.value.tasks["png"]?.phase == DownloadPhase.FAILED }
+        assertEquals("The server did not return audio.", downloads.state.value.tasks["png"]?.error)
+        assertTrue(downloads.state.value.downloads.isEmpty())
+    }
+
+    @Test fun removedDownloadLosesItsFilesAndStaysRemoved() {
+        download(song("urukundo"))
+        val audio = File(record("s1").localAudioPath)
+        downloads.remove("s1")
+        awaitThat("removed") { downloads.state.value.downloads.isEmpty() }
+        assertFalse(audio.exists())
+        // Later work updates must not bring back the removed song from its finished work.
+        download(song("ijuru"))
+        ComposeProbe.idle(1_000)
+        assertEquals(listOf("s6"), downloads.state.value.downloads.map { it.song.id })
+    }
+
+    @Test fun onlineSyncSendsPendingPlaysAndViewsThenMarksOnline() {
+        download(song("urukundo"))
+        downloads.incrementPlay("s1")
+        awaitThat("play counted") { record("s1").pendingPlays == 1 }
+        downloads.incrementPlay("s1")
+        awaitThat("plays counted") { record("s1").pendingPlays == 2 }
+        downloads.incrementView("s1")
+        awaitThat("view counted") { record("s1").pendingViews == 1 }
+        val before = System.currentTimeMillis()
+        sync()
+        awaitThat("sent") { requests("POST /api/analytics/play") == 3 }
+        awaitThat("marked online") { record("s1").let { it.pendingPlays == 0 && it.pendingViews == 0 && it.lastOnlineTimestamp >= before } }
+    }
+
+    @Test fun offlineSyncRemindsAtSevenDaysLeftAndRemovesAfterThirty() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        download(song("urukundo"))
+        download(song("ijuru"))
+        val now = System.currentTimeMillis()
+        downloads.updateSong("s1") { it.copy(lastOnlineTimestamp = now - 23 * day - 60_000) }
+        awaitThat("s1 dated") { record("s1").lastOnlineTimestamp < now - 23 * day }
+        downloads.updateSong("s6") { it.copy(lastOnlineTimestamp = now - 30 * day - 60_000) }
+        awaitThat("s6 dated") { record("s6").lastOnlineTimestamp < now - 30 * day }
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
+        sync()
+        awaitThat("expired download removed") { downloads.state.value.downloads.map { it.song.id } == listOf("s1") }
+        val notices = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        awaitThat("notices") {
+            notices.allNotifications.map { it.extras.getString(android.app.Notification.EXTRA_TITLE) }
+                .containsAll(listOf("7 Days Until Downloads Expire", "Download Removed"))
+        }
+        assertEquals(0, requests("POST /api/analytics/play"))
     }
 }

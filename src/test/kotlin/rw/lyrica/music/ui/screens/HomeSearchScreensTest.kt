@@ -28,7 +28,11 @@ import rw.lyrica.music.testing.TestLyricaApplication
 internal class Screen(val activity: Activity) {
     private val nodes get() = ComposeProbe.all(ComposeProbe.root(activity))
 
-    fun find(text: String): SemanticsNode? = nodes.firstOrNull { text in ComposeProbe.texts(it) }
+    private fun shows(n: SemanticsNode, text: String) =
+        text in ComposeProbe.texts(n) || text in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** The first node showing [text] or described by it. */
+    fun find(text: String): SemanticsNode? = nodes.firstOrNull { shows(it, text) }
 
     /** Waits for [text], scrolling the page's vertical list down meanwhile (lazy rows compose only when near). */
     fun await(text: String): SemanticsNode {
@@ -50,10 +54,7 @@ internal class Screen(val activity: Activity) {
     /** Taps the clickable node that shows [text] or is described by it. */
     fun tap(text: String) {
         await(text)
-        ComposeProbe.click(nodes.first { n ->
-            SemanticsActions.OnClick in n.config &&
-                (text in ComposeProbe.texts(n) || text in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
-        })
+        ComposeProbe.click(nodes.first { SemanticsActions.OnClick in it.config && shows(it, text) })
         ComposeProbe.idle(500)
     }
 
@@ -77,13 +78,14 @@ class HomeSearchScreensTest {
     @After fun signOut() = Backend.signOut()
 
     @Test fun homeShowsCatalogStationsAndEventsAndOpensArtistBySlug() = withApp {
-        for (text in listOf("Trending Now", "Artists", "New Releases", "Kigali Hits", "Upcoming Events", "Lyrica Live Kigali")) await(text)
+        await("Trending Now")
+        tap("Ariel Mukamana") // the artist rail's tile
+        await { requests.any { "/rest/v1/artists?" in it && "ariel-mukamana" in it } }
+        tap("Home")
+        for (text in listOf("New Releases", "Kigali Hits", "Upcoming Events", "Lyrica Live Kigali")) await(text)
         assertNull("For You is for signed-in users", find("For You"))
         tap("See all")
         await("Spring Showcase")
-        tap("Home")
-        tap("Ariel Mukamana")
-        await { requests.any { "/rest/v1/artists?" in it && "ariel-mukamana" in it } }
     }
 
     @Test fun failingBackendShowsErrorAndRetryLoadsHome() {
