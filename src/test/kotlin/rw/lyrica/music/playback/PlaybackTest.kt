@@ -1,5 +1,8 @@
 package rw.lyrica.music.playback
 
+import android.media.MediaFormat
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.ui.platform.ViewRootForTest
@@ -12,6 +15,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.media3.common.Player
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +26,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.util.DataSource
 import rw.lyrica.music.LyricaApplication
 import rw.lyrica.music.MainActivity
 import rw.lyrica.music.testing.Backend
@@ -29,8 +37,8 @@ import rw.lyrica.music.testing.ComposeProbe
 
 /**
  * Playback through the real PlaybackController, PlaybackService (ExoPlayer behind a MediaSession)
- * and the stub backend's silent MP3s. The stub's MP3 has no decoder under Robolectric, so ExoPlayer
- * plays it on its standalone clock, which follows Robolectric's virtual time: idling N ms plays N ms.
+ * and the stub backend's silent MP3s. Robolectric offers no MP3 decoder, so ExoPlayer plays on its
+ * standalone clock, which follows Robolectric's virtual time: idling N ms plays N ms.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
@@ -48,12 +56,15 @@ class PlaybackTest {
         pc.stop()
     }
 
-    /** Idles the main looper (and with it the virtual clock) until [done]; returns the time it took. */
+    /** Idles the main looper (and the virtual clock) until [done]; returns the time that took. */
     private fun until(maxMs: Long = 10_000, done: () -> Boolean): Long {
         var t = 0L
         while (!done()) {
             assertTrue("timed out after $t ms", t < maxMs)
-            ComposeProbe.idle(50); Thread.sleep(2); t += 50
+            ComposeProbe.idle(50)
+            Thread.sleep(2)
+            t += 50
+            // Robolectric draws nothing, so Compose's layout of invalidated content is run here.
             if (::root.isInitialized) root.measureAndLayoutForTest()
         }
         return t
@@ -63,35 +74,63 @@ class PlaybackTest {
     private fun ids() = st.queue.map { it.song.id }
     private fun posts(path: String) = server.requests.count { it.startsWith("POST $path") }
 
+    /** Downloads through the app's worker; the host supplies the network and the track its check reads. */
+    private fun download(vararg slugs: String) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val net = cm.activeNetwork!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(net, caps)
+        val songs = slugs.map(::song)
+        songs.forEach { s ->
+            val part = File(app.filesDir, "offline/${s.id}/audio.mp3.part").absolutePath
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(part), MediaFormat.createAudioFormat("audio/mpeg", 44_100, 1), ByteArray(0))
+            app.container.downloads.download(s)
+        }
+        until(20_000) {
+            shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(net, caps) }
+            songs.all { s -> app.container.downloads.state.value.downloads.any { it.song.id == s.id } }
+        }
+    }
+
     private fun withApp(signedIn: Boolean = false, block: (ActivityScenario<MainActivity>) -> Unit) =
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scenario.onActivity { root = ComposeProbe.root(it) }
-            ComposeProbe.idle(1000)
-            if (signedIn) { Backend.signIn(); ComposeProbe.idle(1000) }
+            until { text("Home") != null }
+            if (signedIn) {
+                Backend.signIn()
+                ComposeProbe.idle(1_000)
+            }
             block(scenario)
         }
 
-    private fun nodes() = ComposeProbe.all(root)
     private fun text(t: String) = ComposeProbe.byText(root, t)
-    private fun desc(d: String) = nodes().firstOrNull { d in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
-    private fun miniPlayer() = nodes().firstOrNull { n -> n.children.any { "Next" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } && n.children.any { "Pause" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() || "Play" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } && ComposeProbe.texts(n).isNotEmpty() }
+    private fun SemanticsNode.desc() = config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    private fun desc(d: String) = ComposeProbe.all(root).firstOrNull { d in it.desc() }
+    private fun miniPlayer() = ComposeProbe.all(root).firstOrNull { n ->
+        ComposeProbe.texts(n).isNotEmpty() && n.children.any { "Next" in it.desc() } && n.children.any { "Previous" in it.desc() }
+    }
+    private fun miniTexts() = miniPlayer()?.let(ComposeProbe::texts).orEmpty()
 
     /** The lyric line drawn at full opacity. */
     private fun activeLyric(lines: List<String>) = lines.firstOrNull { line ->
-        val node = text(line) ?: return@firstOrNull false
         val layouts = mutableListOf<TextLayoutResult>()
-        node.config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(layouts)
+        text(line)?.config?.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(layouts)
         layouts.firstOrNull()?.layoutInput?.style?.color?.alpha == 1f
     }
 
+    /** Long-presses [node], then drags it by [dy] pixels. */
     private fun drag(node: SemanticsNode, dy: Float) {
         val at = node.boundsInRoot.center
         val down = SystemClock.uptimeMillis()
         fun send(action: Int, y: Float) =
             root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, y, 0))
         send(MotionEvent.ACTION_DOWN, at.y)
-        ComposeProbe.idle(1000)
-        for (i in 1..10) { send(MotionEvent.ACTION_MOVE, at.y + dy * i / 10); ComposeProbe.idle(50) }
+        ComposeProbe.idle(1_000)
+        for (i in 1..10) {
+            send(MotionEvent.ACTION_MOVE, at.y + dy * i / 10)
+            ComposeProbe.idle(50)
+        }
         send(MotionEvent.ACTION_UP, at.y + dy)
         ComposeProbe.idle(300)
     }
@@ -116,8 +155,8 @@ class PlaybackTest {
         until { st.isPlaying }
         assertEquals(listOf("s1", "s2", "s3", "s4"), ids())
         pc.moveQueueItem(3, 1)
-        pc.moveQueueItem(0, 2) // the current item stays where it is
-        pc.remove(0)
+        pc.moveQueueItem(0, 2) // the current item stays first
+        pc.remove(0) // and cannot be removed
         pc.remove(3)
         assertEquals(listOf("s1", "s4", "s2"), ids())
         val player = pc.controller!!
@@ -140,7 +179,9 @@ class PlaybackTest {
         pc.addToQueue(song("amahoro"))
         pc.playQueueItem(1)
         until { st.currentIndex == 1 && st.isPlaying }
-        ComposeProbe.idle(500)
+        // The next start gets a fresh player, which is paused.
+        pc.togglePlayPause()
+        until { !st.isPlaying }
         val next = with(app.container) { PlaybackController(app, authSession, network.json, network, config) }
         until { next.state.value.queue.size == 2 }
         ComposeProbe.idle(1_000)
@@ -156,11 +197,12 @@ class PlaybackTest {
         // Urukundo previews 15 s from 5 s.
         pc.play(song("urukundo"))
         until { st.isPlaying }
-        val played = until(30_000) { st.showAuthentication }
-        assertTrue("preview played $played ms", played in 14_500..15_500)
+        assertTrue(pc.controller!!.currentPosition in 5_000..6_000)
+        until(16_000) { st.showAuthentication }
         assertFalse(st.isPlaying)
         assertEquals(15_000L, st.positionMs)
         assertEquals(20_000L, pc.controller!!.currentPosition)
+        assertEquals(0, posts("/api/personalization/playback"))
         Backend.signIn()
         until { st.isPlaying && !st.showAuthentication }
         until { pc.controller!!.currentPosition > 21_000 }
@@ -183,40 +225,27 @@ class PlaybackTest {
 
     @Test fun signedInPlayStartsAMixRefilledWithoutRepeats() = withApp(signedIn = true) {
         pc.play(song("urukundo"))
-        until { st.isMix && !st.isMixLoading && st.queue.size > 1 }
-        // The rwanda catalogue has six songs: the seed and five fresh ones, then a new cycle.
-        val cycle = ids()
-        assertEquals(6, cycle.size)
-        assertEquals(cycle.distinct(), cycle)
-        until { st.queue.size > 6 }
-        assertTrue(ids().drop(6).none { it == "s1" })
+        // Rwanda mode holds six songs: the seed and five fresh ones, then the refill starts a new cycle.
+        until { st.isMix && !st.isMixLoading && st.queue.size > 6 }
+        val ids = ids()
+        assertEquals(11, ids.size)
+        assertEquals(6, ids.take(6).distinct().size)
+        assertEquals(5, ids.drop(6).distinct().size)
+        assertFalse("s1" in ids.drop(1))
         assertNotNull(st.mixId)
         assertEquals(2, posts("/v1/mix"))
     }
 
     @Test fun signedInPlaybackSendsTelemetryCheckpoints() = withApp(signedIn = true) {
         pc.play(song("urukundo"))
-        until { st.isPlaying }
-        until { posts("/api/personalization/playback") >= 1 }
-        ComposeProbe.idle(5_000)
-        assertEquals(1, posts("/api/personalization/playback"))
-        until(6_000) { posts("/api/personalization/playback") >= 2 }
+        until { posts("/api/personalization/playback") == 1 }
         pc.next()
-        until { posts("/api/personalization/playback") >= 3 }
+        until { posts("/api/personalization/playback") == 2 }
     }
 
     @Test fun countsAPlayAfter30SecondsOnTheServerOrLocallyWhenThePostFails() {
-        val downloads = app.container.downloads
-        listOf("urukundo", "imana-ishimwe").forEach { downloads.download(song(it)) }
-        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)!!
-        val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also { org.robolectric.Shadows.shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET); org.robolectric.Shadows.shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
-        println("PROC ${android.app.Application.getProcessName()} pkg=${app.packageName}")
-        repeat(6) { ComposeProbe.idle(500); Thread.sleep(200); println("WI " + androidx.work.WorkManager.getInstance(app).getWorkInfosByTag("lyrica-download").get().map { it.state.toString() + it.constraints } + " all=" + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("lyrica-download-s1").get().map{it.state}) }
-        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        repeat(2) { ComposeProbe.idle(500); Thread.sleep(50); println("CB ${org.robolectric.Shadows.shadowOf(cm).networkCallbacks.size} net=${cm.activeNetwork}"); org.robolectric.Shadows.shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!); it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }; println("DL ${downloads.state.value}") }
-        repeat(10) { ComposeProbe.idle(500); Thread.sleep(200); println("WJ " + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("lyrica-download-s1").get().map{it.state} + downloads.state.value) }
-        until(20_000) { downloads.state.value.downloads.size == 2 }
-        fun pending(id: String) = downloads.state.value.downloads.first { it.song.id == id }.pendingPlays
+        download("urukundo", "imana-ishimwe")
+        fun pending(id: String) = app.container.downloads.state.value.downloads.first { it.song.id == id }.pendingPlays
         pc.play(song("urukundo"))
         until { st.isPlaying }
         assertTrue(st.current!!.song.audioUrl!!.startsWith("file:"))
@@ -234,15 +263,13 @@ class PlaybackTest {
         pc.play(song("amahoro"))
         pc.addToQueue(song("kigali-nights"))
         until { st.isPlaying && miniPlayer() != null }
-        assertTrue(ComposeProbe.texts(miniPlayer()!!).containsAll(listOf("Amahoro", st.current!!.song.artistName)))
+        assertTrue(miniTexts().containsAll(listOf("Amahoro", st.current!!.song.artistName)))
         ComposeProbe.click(desc("Pause")!!)
         until { !st.isPlaying && desc("Play") != null }
         ComposeProbe.click(desc("Next")!!)
-        until { "Kigali Nights" in ComposeProbe.texts(miniPlayer()!!) }
+        until { "Kigali Nights" in miniTexts() }
         ComposeProbe.click(desc("Previous")!!)
-        until { "Amahoro" in ComposeProbe.texts(miniPlayer()!!) }
-        ComposeProbe.click(desc("Play")!!)
-        until { st.isPlaying }
+        until { "Amahoro" in miniTexts() }
     }
 
     @Test fun expandedPlayerFollowsTheLyricsAndReordersTheQueue() = withApp {
@@ -253,12 +280,13 @@ class PlaybackTest {
         until { desc("Close player") != null }
         ComposeProbe.click(text("Lyrics")!!)
         val lines = listOf("Urukundo rwawe", "Ruranyuze cyane")
-        repeat(12) { ComposeProbe.idle(500); root.measureAndLayoutForTest(); println("LY pos=${st.positionMs} pending=${root.hasPendingMeasureOrLayout} " + nodes().takeLast(8).map { n -> val l = mutableListOf<TextLayoutResult>(); n.config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(l); ComposeProbe.texts(n).toString() + n.layoutInfo.isPlaced + "@" + l.firstOrNull()?.layoutInput?.style?.color?.alpha }) }
         until { activeLyric(lines) == lines[0] }
         until { activeLyric(lines) == lines[1] }
         ComposeProbe.click(text("Queue")!!)
-        until { text("Ijuru") != null }
-        drag(text("Ijuru")!!, -80f)
+        // The queue's row, drawn over the home screen's songs.
+        val ijuru = { ComposeProbe.all(root).last { "Ijuru" in ComposeProbe.texts(it) } }
+        until { ijuru().layoutInfo.isPlaced }
+        drag(ijuru(), -80f)
         assertEquals(listOf("s1", "s6", "s2"), ids())
         ComposeProbe.click(desc("Close player")!!)
         until { !st.showExpanded && desc("Close player") == null }

@@ -1,7 +1,6 @@
 package rw.lyrica.music.ui
 
 import android.app.Activity
-import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup

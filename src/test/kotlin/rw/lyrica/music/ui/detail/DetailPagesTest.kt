@@ -116,22 +116,26 @@ class DetailPagesTest {
     private fun labels(n: SemanticsNode) =
         ComposeProbe.texts(n) + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    private fun find(text: String) = nodes().lastOrNull { text in labels(it) }
+    // The newest match, so a dialog's button wins over the page's; [first] takes the page's own
+    // (e.g. a home rail's song rather than the mini player's).
+    private fun find(text: String, first: Boolean = false) =
+        nodes().filter { text in labels(it) }.let { if (first) it.firstOrNull() else it.lastOrNull() }
 
-    private fun await(text: String): SemanticsNode {
+    private fun await(text: String, first: Boolean = false): SemanticsNode {
         awaitThat("'$text' not shown; screen: ${nodes().flatMap(::labels)}") { find(text) != null }
-        return find(text)!!
+        return find(text, first)!!
     }
 
     // Clicks the node or, for a plain text, the nearest clickable node holding it.
-    private fun tap(text: String) {
-        var node: SemanticsNode? = await(text)
+    private fun tap(text: String, first: Boolean = false) {
+        var node: SemanticsNode? = await(text, first)
         while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
         ComposeProbe.click(node ?: error("'$text' is not clickable"))
     }
 
     private fun openSong(title: String) {
-        tap(title)
+        await("Trending Now")
+        tap(title, first = true)
         await("Share")
     }
 
@@ -149,7 +153,7 @@ class DetailPagesTest {
 
     @Test fun songPagePlaysNowNextAndQueues() = app {
         openSong("Kigali Nights")
-        tap("Play")
+        tap("Play", first = true)
         awaitThat("playing") { playback.current?.song?.id == "s4" }
         tap("More options")
         tap("Add to Queue")
@@ -200,8 +204,9 @@ class DetailPagesTest {
 
     @Test fun artistPageRetriesThenListsSongsLinksAndFollows() = app {
         Backend.signIn()
+        await("Meddy Inyange")
         Backend.server.failAll = true
-        tap("Meddy Inyange")
+        tap("Meddy Inyange", first = true)
         await("Retry")
         Backend.server.failAll = false
         tap("Retry")
@@ -223,7 +228,7 @@ class DetailPagesTest {
         Backend.server.failAll = false
         tap("Retry")
         await("Savannah Drive")
-        tap("Kigali Nights")
+        tap("Kigali Nights", first = true)
         await("More by Bruce Umuhanzi")
     }
 
@@ -231,7 +236,7 @@ class DetailPagesTest {
         val ijuru = song("ijuru")
         download(song("kigali-nights"))
         tap("Downloads")
-        tap("Kigali Nights")
+        tap("Kigali Nights", first = true)
         awaitThat("playing the file") { playback.current?.song?.audioUrl.orEmpty().startsWith("file:") }
         tap("Remove")
         await("Remove download?")
