@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import androidx.media3.session.MediaSessionService
 import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 import java.util.concurrent.Executor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -22,6 +23,7 @@ class TestLyricaApplication : LyricaApplication() {
 
     override fun onCreate() {
         Backend.applySettings()
+        forgetPreviousTest()
         val component = ComponentName(this, PlaybackService::class.java)
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)
         // The previous test's service is destroyed first, so its MediaSession id is free again.
@@ -30,6 +32,20 @@ class TestLyricaApplication : LyricaApplication() {
         service = controller
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, component, controller.get().onBind(intent))
         super.onCreate()
+    }
+
+    /**
+     * Robolectric keeps one class loader for all tests, so process-wide singletons would hand this test the
+     * previous test's WorkManager (database, workers bound to the old app) and DataStores (old files, old data).
+     */
+    private fun forgetPreviousTest() {
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        for (owner in listOf("rw.lyrica.music.playback.PlaybackControllerKt", "rw.lyrica.music.data.DownloadRepositoryKt")) {
+            for (field in Class.forName(owner).declaredFields.filter { it.name.endsWith("Store\$delegate") }) {
+                val delegate = field.apply { isAccessible = true }.get(null)
+                delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+            }
+        }
     }
 
     companion object {
