@@ -47,6 +47,9 @@ class WorkManagerDownloadRepository(
     private val _state = MutableStateFlow(DownloadUiState())
     override val state: StateFlow<DownloadUiState> = _state.asStateFlow()
     private val workManager = WorkManager.getInstance(context)
+    // Finished work already turned into a stored download. WorkManager keeps reporting it, and
+    // storing it again would bring back a removed download or overwrite newer records.
+    private val storedWork = mutableSetOf<java.util.UUID>()
 
     init {
         scope.launch {
@@ -142,7 +145,7 @@ class WorkManagerDownloadRepository(
             if (phase == DownloadPhase.COMPLETED) {
                 val path = info.outputData.getString("audioPath")
                 val songJson = info.outputData.getString("song")
-                if (path != null && songJson != null) {
+                if (path != null && songJson != null && storedWork.add(info.id)) {
                     runCatching { json.decodeFromString<Song>(songJson) }.getOrNull()?.let { song ->
                         persist(
                             _state.value.downloads.filterNot { it.song.id == songId } +

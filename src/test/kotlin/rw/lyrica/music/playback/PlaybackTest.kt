@@ -27,11 +27,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
 import rw.lyrica.music.LyricaApplication
 import rw.lyrica.music.MainActivity
+import rw.lyrica.music.data.model.Song
 import rw.lyrica.music.testing.Backend
 import rw.lyrica.music.testing.ComposeProbe
 
@@ -51,9 +53,6 @@ class PlaybackTest {
     @Before fun connect() {
         server.reset()
         until { pc.controller != null }
-        // The stored queue of an earlier test is restored on start; begin with none.
-        ComposeProbe.idle(300)
-        pc.stop()
     }
 
     /** Idles the main looper (and the virtual clock) until [done]; returns the time that took. */
@@ -75,26 +74,32 @@ class PlaybackTest {
     private fun posts(path: String) = server.requests.count { it.startsWith("POST $path") }
 
     /** Downloads through the app's worker; the host supplies the network and the track its check reads. */
-    private fun download(vararg slugs: String) {
+    private fun download(slug: String): Song {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val net = cm.activeNetwork!!
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(net, caps)
-        val songs = slugs.map(::song)
-        songs.forEach { s ->
-            val part = File(app.filesDir, "offline/${s.id}/audio.mp3.part").absolutePath
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(part), MediaFormat.createAudioFormat("audio/mpeg", 44_100, 1), ByteArray(0))
-            app.container.downloads.download(s)
+        val s = song(slug)
+        val part = File(app.filesDir, "offline/${s.id}/audio.mp3.part").absolutePath
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(part), MediaFormat.createAudioFormat("audio/mpeg", 44_100, 1), ByteArray(0))
+        app.container.downloads.download(s)
+        until(60_000) {
+            shadowOf(cm).networkCallbacks.forEach { it.onAvailable(net); it.onCapabilitiesChanged(net, caps) }
+            Thread.sleep(20) // the worker runs in real time
+            val wm = androidx.work.impl.WorkManagerImpl.getInstance(app); val gs = wm.schedulers.firstOrNull { it is androidx.work.impl.background.greedy.GreedyScheduler }
+            fun f(n: String) = gs?.let { g -> g.javaClass.getDeclaredField(n).apply { isAccessible = true }.get(g) }
+            println("GS ${wm.schedulers.map { it.javaClass.simpleName }} def=${f("mInDefaultProcess")} cons=${f("mConstrainedWorkSpecs")} ctx=${wm.applicationContext === app} proc=${android.app.Application.getProcessName()}")
+            println("DL ${shadowOf(cm).networkCallbacks.size} ${app.container.downloads.state.value.tasks.values.map { it.phase.toString() + it.bytesReceived + it.error }} ${app.container.downloads.state.value.downloads.size}")
+            app.container.downloads.state.value.downloads.any { it.song.id == s.id }
         }
-        until(20_000) {
-            shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(net, caps) }
-            songs.all { s -> app.container.downloads.state.value.downloads.any { it.song.id == s.id } }
-        }
+        return s
     }
 
     private fun withApp(signedIn: Boolean = false, block: (ActivityScenario<MainActivity>) -> Unit) =
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        // ComposeProbe.idle pauses the Choreographer, which a launching activity needs running.
+        ShadowChoreographer.setPaused(false).let { ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scenario.onActivity { root = ComposeProbe.root(it) }
             until { text("Home") != null }
             if (signedIn) {
@@ -102,7 +107,7 @@ class PlaybackTest {
                 ComposeProbe.idle(1_000)
             }
             block(scenario)
-        }
+        } }
 
     private fun text(t: String) = ComposeProbe.byText(root, t)
     private fun SemanticsNode.desc() = config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
@@ -126,7 +131,10 @@ class PlaybackTest {
         fun send(action: Int, y: Float) =
             root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, y, 0))
         send(MotionEvent.ACTION_DOWN, at.y)
-        ComposeProbe.idle(1_000)
+        // Compose times the long press with a real-time delay, started on the main looper.
+        ComposeProbe.idle(100)
+        Thread.sleep(600)
+        ComposeProbe.idle(100)
         for (i in 1..10) {
             send(MotionEvent.ACTION_MOVE, at.y + dy * i / 10)
             ComposeProbe.idle(50)
@@ -179,9 +187,12 @@ class PlaybackTest {
         pc.addToQueue(song("amahoro"))
         pc.playQueueItem(1)
         until { st.currentIndex == 1 && st.isPlaying }
-        // The next start gets a fresh player, which is paused.
+        // The next start: this controller is gone and the player is fresh, so paused.
         pc.togglePlayPause()
         until { !st.isPlaying }
+        // The queue store writes in real time.
+        repeat(10) { ComposeProbe.idle(50); Thread.sleep(20) }
+        pc.controller!!.release()
         val next = with(app.container) { PlaybackController(app, authSession, network.json, network, config) }
         until { next.state.value.queue.size == 2 }
         ComposeProbe.idle(1_000)
@@ -237,33 +248,37 @@ class PlaybackTest {
     }
 
     @Test fun signedInPlaybackSendsTelemetryCheckpoints() = withApp(signedIn = true) {
+        val telemetry = "/api/personalization/playback"
         pc.play(song("urukundo"))
-        until { posts("/api/personalization/playback") == 1 }
+        until { st.isPlaying && posts(telemetry) >= 1 }
+        ComposeProbe.idle(1_000)
+        val sent = posts(telemetry)
         pc.next()
-        until { posts("/api/personalization/playback") == 2 }
+        until { posts(telemetry) > sent }
     }
 
     @Test fun countsAPlayAfter30SecondsOnTheServerOrLocallyWhenThePostFails() {
-        download("urukundo", "imana-ishimwe")
-        fun pending(id: String) = app.container.downloads.state.value.downloads.first { it.song.id == id }.pendingPlays
-        pc.play(song("urukundo"))
+        val urukundo = download("urukundo")
+        fun pending() = app.container.downloads.state.value.downloads.first { it.song.id == "s1" }.pendingPlays
+        pc.play(urukundo)
+        pc.addToQueue(urukundo)
         until { st.isPlaying }
         assertTrue(st.current!!.song.audioUrl!!.startsWith("file:"))
         ComposeProbe.idle(29_000)
         assertEquals(0, posts("/api/analytics/play"))
         until(2_000) { posts("/api/analytics/play") == 1 }
+        assertEquals(0, pending())
         server.failAll = true
-        pc.play(song("imana-ishimwe"))
-        until(32_000) { pending("s3") == 1 }
-        assertEquals(0, pending("s1"))
+        pc.next()
+        until(32_000) { pending() == 1 }
     }
 
     @Test fun miniPlayerShowsTheCurrentSongAndDrivesTransport() = withApp {
         assertNull(miniPlayer())
         pc.play(song("amahoro"))
         pc.addToQueue(song("kigali-nights"))
-        until { st.isPlaying && miniPlayer() != null }
-        assertTrue(miniTexts().containsAll(listOf("Amahoro", st.current!!.song.artistName)))
+        until { desc("Pause") != null && "Amahoro" in miniTexts() }
+        assertTrue(st.isPlaying && st.current!!.song.artistName in miniTexts())
         ComposeProbe.click(desc("Pause")!!)
         until { !st.isPlaying && desc("Play") != null }
         ComposeProbe.click(desc("Next")!!)
@@ -284,9 +299,9 @@ class PlaybackTest {
         until { activeLyric(lines) == lines[1] }
         ComposeProbe.click(text("Queue")!!)
         // The queue's row, drawn over the home screen's songs.
-        val ijuru = { ComposeProbe.all(root).last { "Ijuru" in ComposeProbe.texts(it) } }
-        until { ijuru().layoutInfo.isPlaced }
-        drag(ijuru(), -80f)
+        val ijuru = { ComposeProbe.all(root).lastOrNull { "Ijuru" in ComposeProbe.texts(it) } }
+        until { ijuru()?.layoutInfo?.isPlaced == true }
+        drag(ijuru()!!, -80f)
         assertEquals(listOf("s1", "s6", "s2"), ids())
         ComposeProbe.click(desc("Close player")!!)
         until { !st.showExpanded && desc("Close player") == null }

@@ -14,17 +14,10 @@ import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 
 /** Minimal stand-in for compose ui-test (not served by this registry): walks the semantics tree. */
 object ComposeProbe {
-    /**
-     * Advances the virtual clock by [ms], running what falls due. The Choreographer is paused first: unpaused,
-     * Robolectric advances the clock and posts a due vsync on every frame request, so an endless animation (an
-     * indeterminate progress indicator) kept idleFor looping forever; paused, frames come only as the clock moves.
-     */
     fun idle(ms: Long = 1000) {
-        ShadowChoreographer.setPaused(true)
         val looper = shadowOf(Looper.getMainLooper())
         repeat((ms / 50).toInt()) { looper.idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
     }

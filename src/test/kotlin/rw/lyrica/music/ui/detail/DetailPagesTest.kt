@@ -2,7 +2,9 @@ package rw.lyrica.music.ui.detail
 
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaFormat
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.InternalComposeUiApi
@@ -33,6 +35,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.util.DataSource
 import rw.lyrica.music.LyricaApplication
 import rw.lyrica.music.MainActivity
 import rw.lyrica.music.data.DownloadPhase
@@ -63,11 +68,24 @@ private fun download(song: Song) {
     awaitThat("${song.slug} stored") { downloads.state.value.downloads.any { it.song.id == song.id } }
 }
 
-/** Forgets the stub's per-user state and every download a test before left in the shared store. */
+/**
+ * Forgets the stub's per-user state and reports the network as validated, which WorkManager's
+ * network constraint waits for.
+ */
 private fun resetAll() {
     Backend.server.reset()
-    downloads.state.value.downloads.forEach { downloads.remove(it.song.id) }
-    awaitThat("downloads cleared") { downloads.state.value.downloads.isEmpty() }
+    val manager = app.getSystemService(ConnectivityManager::class.java)!!
+    val network = manager.activeNetwork!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(manager).setNetworkCapabilities(network, caps)
+    shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
+    // Robolectric has no media extractor; it is told that each song's downloaded file holds a track.
+    for (id in listOf("s1", "s4", "s6")) {
+        val part = File(app.filesDir, "offline/$id/audio.mp3.part").absolutePath
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(part), MediaFormat.createAudioFormat("audio/mpeg", 44_100, 2), ByteArray(0))
+    }
 }
 
 /** The song, artist, genre and downloads pages (issue 12), driven through MainActivity. */

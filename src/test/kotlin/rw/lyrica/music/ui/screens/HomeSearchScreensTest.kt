@@ -36,7 +36,8 @@ internal class Screen(val activity: Activity) {
 
     /** Waits for [text], scrolling the page's vertical list down meanwhile (lazy rows compose only when near). */
     fun await(text: String): SemanticsNode {
-        repeat(120) {
+        val end = System.currentTimeMillis() + TIMEOUT_MS
+        while (System.currentTimeMillis() < end) {
             ComposeProbe.idle(100)
             find(text)?.let { return it }
             nodes.lastOrNull { n -> n.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { it.value() < it.maxValue() } == true }
@@ -47,7 +48,8 @@ internal class Screen(val activity: Activity) {
     }
 
     fun await(until: () -> Boolean) {
-        repeat(120) { if (until()) return; ComposeProbe.idle(100); Thread.sleep(30) }
+        val end = System.currentTimeMillis() + TIMEOUT_MS
+        while (System.currentTimeMillis() < end) { if (until()) return; ComposeProbe.idle(100); Thread.sleep(30) }
         error("condition never met; requests: ${Backend.server.requests}")
     }
 
@@ -56,6 +58,11 @@ internal class Screen(val activity: Activity) {
         await(text)
         ComposeProbe.click(nodes.first { SemanticsActions.OnClick in it.config && shows(it, text) })
         ComposeProbe.idle(500)
+    }
+
+    private companion object {
+        /** Real time: the network runs on real threads, slow on a loaded machine or a cold JVM. */
+        const val TIMEOUT_MS = 30_000L
     }
 
     fun type(text: String) = nodes.first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
@@ -135,6 +142,7 @@ class HomeSearchScreensTest {
     }
 
     @Test fun genreCardOpensGenrePage() = withApp {
+        await("Trending Now") // the genres come from the home lists
         tap("Search")
         tap("Gospel")
         await("Imana Ishimwe")
