@@ -88,10 +88,6 @@ class PlaybackTest {
         until(60_000) {
             shadowOf(cm).networkCallbacks.forEach { it.onAvailable(net); it.onCapabilitiesChanged(net, caps) }
             Thread.sleep(20) // the worker runs in real time
-            val wm = androidx.work.impl.WorkManagerImpl.getInstance(app); val gs = wm.schedulers.firstOrNull { it is androidx.work.impl.background.greedy.GreedyScheduler }
-            fun f(n: String) = gs?.let { g -> g.javaClass.getDeclaredField(n).apply { isAccessible = true }.get(g) }
-            println("GS ${wm.schedulers.map { it.javaClass.simpleName }} def=${f("mInDefaultProcess")} cons=${f("mConstrainedWorkSpecs")} ctx=${wm.applicationContext === app} proc=${android.app.Application.getProcessName()}")
-            println("DL ${shadowOf(cm).networkCallbacks.size} ${app.container.downloads.state.value.tasks.values.map { it.phase.toString() + it.bytesReceived + it.error }} ${app.container.downloads.state.value.downloads.size}")
             app.container.downloads.state.value.downloads.any { it.song.id == s.id }
         }
         return s
@@ -266,7 +262,8 @@ class PlaybackTest {
         assertTrue(st.current!!.song.audioUrl!!.startsWith("file:"))
         ComposeProbe.idle(29_000)
         assertEquals(0, posts("/api/analytics/play"))
-        until(2_000) { posts("/api/analytics/play") == 1 }
+        // The post itself goes out in real time.
+        until(9_000) { Thread.sleep(10); posts("/api/analytics/play") == 1 }
         assertEquals(0, pending())
         server.failAll = true
         pc.next()
@@ -292,7 +289,8 @@ class PlaybackTest {
         listOf("amahoro", "ijuru").forEach { pc.addToQueue(song(it)) }
         until { st.isPlaying }
         ComposeProbe.click(miniPlayer()!!)
-        until { desc("Close player") != null }
+        // It opens on the artwork pane with the transport.
+        until { desc("Close player") != null && desc("Forward 10 seconds") != null }
         ComposeProbe.click(text("Lyrics")!!)
         val lines = listOf("Urukundo rwawe", "Ruranyuze cyane")
         until { activeLyric(lines) == lines[0] }

@@ -39,6 +39,7 @@ class TestLyricaApplication : LyricaApplication() {
      * previous test's WorkManager (database, workers bound to the old app) and DataStores (old files, old data).
      */
     private fun forgetPreviousTest() {
+        WorkManagerImpl.setDelegate(null)
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         for (owner in listOf("rw.lyrica.music.playback.PlaybackControllerKt", "rw.lyrica.music.data.DownloadRepositoryKt")) {
             for (field in Class.forName(owner).declaredFields.filter { it.name.endsWith("Store\$delegate") }) {

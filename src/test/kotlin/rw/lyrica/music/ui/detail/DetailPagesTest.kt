@@ -65,7 +65,7 @@ private fun song(slug: String): Song = runBlocking { app.container.catalogReposi
 
 private fun download(song: Song) {
     downloads.download(song)
-    awaitThat("${song.slug} stored") { downloads.state.value.downloads.any { it.song.id == song.id } }
+    awaitThat("${song.slug} stored ${downloads.state.value} ${WorkManager.getInstance(app).getWorkInfosByTag("lyrica-audio-download").get()}") { downloads.state.value.downloads.any { it.song.id == song.id } }
 }
 
 /**
@@ -140,7 +140,7 @@ class DetailPagesTest {
         nodes().filter { text in labels(it) }.let { if (first) it.firstOrNull() else it.lastOrNull() }
 
     private fun await(text: String, first: Boolean = false): SemanticsNode {
-        awaitThat("'$text' not shown; screen: ${nodes().flatMap(::labels)}") { find(text) != null }
+        awaitThat("'$text' not shown; screen: ${nodes().flatMap(::labels)} REQ ${Backend.server.requests}") { find(text) != null }
         return find(text, first)!!
     }
 
@@ -207,6 +207,7 @@ class DetailPagesTest {
         Backend.signIn()
         openSong("Kigali Nights")
         tap("Download")
+        awaitThat("DBG ${downloads.state.value}") { downloads.state.value.downloads.isNotEmpty() }
         await("Remove download")
         tap("Back")
         Backend.server.failAll = true
@@ -239,15 +240,14 @@ class DetailPagesTest {
     }
 
     @Test fun genrePageRetriesThenListsTheGenresSongs() = app {
-        openSong("Kigali Nights")
+        openSong("Ijuru")
         Backend.server.failAll = true
-        tap("Afrobeat · 2025 · 410 views")
+        tap("Afropop · 2025 · 25 views")
         await("Retry")
         Backend.server.failAll = false
         tap("Retry")
-        await("Savannah Drive")
-        tap("Kigali Nights", first = true)
-        await("More by Bruce Umuhanzi")
+        tap("Urukundo")
+        await("More by Meddy Inyange")
     }
 
     @Test fun downloadsPagePlaysOfflineRemovesWithConfirmationAndCancelsATask() = app {
@@ -255,7 +255,7 @@ class DetailPagesTest {
         download(song("kigali-nights"))
         tap("Downloads")
         tap("Kigali Nights", first = true)
-        awaitThat("playing the file") { playback.current?.song?.audioUrl.orEmpty().startsWith("file:") }
+        awaitThat("playing the file ${playback} ${nodes().map { labels(it) + it.config.contains(SemanticsActions.OnClick) }}") { playback.current?.song?.audioUrl.orEmpty().startsWith("file:") }
         tap("Remove")
         await("Remove download?")
         tap("Cancel")
