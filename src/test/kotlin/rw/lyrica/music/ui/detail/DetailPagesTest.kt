@@ -65,7 +65,7 @@ private fun song(slug: String): Song = runBlocking { app.container.catalogReposi
 
 private fun download(song: Song) {
     downloads.download(song)
-    awaitThat("${song.slug} stored ${downloads.state.value} ${WorkManager.getInstance(app).getWorkInfosByTag("lyrica-audio-download").get()}") { downloads.state.value.downloads.any { it.song.id == song.id } }
+    awaitThat("${song.slug} stored") { downloads.state.value.downloads.any { it.song.id == song.id } }
 }
 
 /**
@@ -110,7 +110,7 @@ class DetailPagesTest {
     @After fun clear() {
         WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
         Backend.server.failAll = false
-        System.clearProperty("clerk.stub.googleAccount")
+        listOf("googleAccount", "googleName").forEach { System.clearProperty("clerk.stub.$it") }
     }
 
     private fun app(body: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -140,7 +140,7 @@ class DetailPagesTest {
         nodes().filter { text in labels(it) }.let { if (first) it.firstOrNull() else it.lastOrNull() }
 
     private fun await(text: String, first: Boolean = false): SemanticsNode {
-        awaitThat("'$text' not shown; screen: ${nodes().flatMap(::labels)} REQ ${Backend.server.requests}") { find(text) != null }
+        awaitThat("'$text' not shown; screen: ${nodes().flatMap(::labels)}") { find(text) != null }
         return find(text, first)!!
     }
 
@@ -207,7 +207,6 @@ class DetailPagesTest {
         Backend.signIn()
         openSong("Kigali Nights")
         tap("Download")
-        awaitThat("DBG ${downloads.state.value}") { downloads.state.value.downloads.isNotEmpty() }
         await("Remove download")
         tap("Back")
         Backend.server.failAll = true
@@ -233,8 +232,9 @@ class DetailPagesTest {
         await("Instagram")
         await("YouTube")
         tap("Follow")
-        await("Following")
-        assertEquals(1, requests("POST /api/library/followed-artists"))
+        tap("Following")
+        await("Follow")
+        assertEquals(2, requests("POST /api/library/followed-artists"))
         tap("Amahoro")
         await("Music Video")
     }
@@ -254,8 +254,9 @@ class DetailPagesTest {
         val ijuru = song("ijuru")
         download(song("kigali-nights"))
         tap("Downloads")
+        await("Remove")
         tap("Kigali Nights", first = true)
-        awaitThat("playing the file ${playback} ${nodes().map { labels(it) + it.config.contains(SemanticsActions.OnClick) }}") { playback.current?.song?.audioUrl.orEmpty().startsWith("file:") }
+        awaitThat("playing the file") { playback.current?.song?.audioUrl.orEmpty().startsWith("file:") }
         tap("Remove")
         await("Remove download?")
         tap("Cancel")
