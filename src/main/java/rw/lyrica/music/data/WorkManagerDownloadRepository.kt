@@ -50,6 +50,8 @@ class WorkManagerDownloadRepository(
     // Finished work already turned into a stored download. WorkManager keeps reporting it, and
     // storing it again would bring back a removed download or overwrite newer records.
     private val storedWork = mutableSetOf<java.util.UUID>()
+    // Songs removed or dismissed by the user. Their finished work must not come back as a task.
+    private val dismissedSongs = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
 
     init {
         scope.launch {
@@ -65,6 +67,7 @@ class WorkManagerDownloadRepository(
 
     override fun download(song: Song) {
         // PREPARING is shown at once, before the lyrics fetch and the enqueue.
+        dismissedSongs -= song.id
         _state.update { it.copy(tasks = it.tasks + (song.id to DownloadTaskState(song.id, song.title, DownloadPhase.PREPARING))) }
         scope.launch {
             // Any lyrics failure leaves the path null, and the audio download still goes ahead.
@@ -128,6 +131,7 @@ class WorkManagerDownloadRepository(
                 ?: info.outputData.getString("songId")
                 ?: info.tags.firstNotNullOfOrNull { tag -> tag.removePrefix(SONG_TAG).takeIf { tag.startsWith(SONG_TAG) } }
                 ?: return@forEach
+            if (info.state.isFinished && songId in dismissedSongs) return@forEach
             val title = info.progress.getString("title")
                 ?: info.outputData.getString("title")
                 ?: tasks[songId]?.title
@@ -191,6 +195,7 @@ class WorkManagerDownloadRepository(
         .orEmpty()
 
     override fun remove(songId: String) {
+        dismissedSongs += songId
         workManager.cancelUniqueWork("lyrica-download-$songId")
         val current = _state.value.downloads
         // Deletes the whole directory holding the audio file, not just the file.
