@@ -53,6 +53,23 @@ object ComposeProbe {
     fun texts(n: SemanticsNode): List<String> =
         n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()
 
+    /** Texts and content descriptions. */
+    fun labels(n: SemanticsNode): List<String> =
+        texts(n) + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Dialogs and sheets have windows of their own, so every window's Compose root is searched, newest last. */
+    fun allWindows(): List<SemanticsNode> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<*>
+        fun roots(v: View): List<ViewRootForTest> = when (v) {
+            is ViewRootForTest -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return views.flatMap { roots(it as View) }.flatMap(::all)
+    }
+
     fun byText(root: ViewRootForTest, text: String): SemanticsNode? = all(root).firstOrNull { text in texts(it) }
 
     fun isDisplayed(n: SemanticsNode): Boolean =

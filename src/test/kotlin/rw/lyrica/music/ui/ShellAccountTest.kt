@@ -2,13 +2,9 @@ package rw.lyrica.music.ui
 
 import android.app.Activity
 import android.net.ConnectivityManager
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
@@ -53,21 +49,9 @@ class ShellAccountTest {
         }
     }
 
-    // Dialogs and sheets have windows of their own, so every window's Compose root is searched.
-    private fun nodes(): List<SemanticsNode> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
-            .get(global.getMethod("getInstance").invoke(null)) as List<*>
-        fun roots(v: View): List<ViewRootForTest> = when (v) {
-            is ViewRootForTest -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return views.flatMap { roots(it as View) }.flatMap(ComposeProbe::all)
-    }
+    private fun nodes() = ComposeProbe.allWindows()
 
-    private fun labels(n: SemanticsNode) =
-        ComposeProbe.texts(n) + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    private fun labels(n: SemanticsNode) = ComposeProbe.labels(n)
 
     private fun find(text: String, tab: Boolean = false) = nodes().firstOrNull {
         text in labels(it) && (SemanticsProperties.Selected in it.config) == tab

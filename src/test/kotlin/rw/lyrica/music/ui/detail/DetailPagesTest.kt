@@ -5,18 +5,13 @@ import android.content.Intent
 import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.WindowRecomposerFactory
 import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.OneTimeWorkRequestBuilder
@@ -118,21 +113,9 @@ class DetailPagesTest {
         body()
     }
 
-    // Dialogs have windows of their own, so every window's Compose root is searched, newest last.
-    private fun nodes(): List<SemanticsNode> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
-            .get(global.getMethod("getInstance").invoke(null)) as List<*>
-        fun roots(v: View): List<ViewRootForTest> = when (v) {
-            is ViewRootForTest -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return views.flatMap { roots(it as View) }.flatMap(ComposeProbe::all)
-    }
+    private fun nodes() = ComposeProbe.allWindows()
 
-    private fun labels(n: SemanticsNode) =
-        ComposeProbe.texts(n) + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    private fun labels(n: SemanticsNode) = ComposeProbe.labels(n)
 
     // The newest match, so a dialog's button wins over the page's; [first] takes the page's own
     // (e.g. a home rail's song rather than the mini player's).

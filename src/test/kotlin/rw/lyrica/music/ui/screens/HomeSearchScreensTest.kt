@@ -28,8 +28,7 @@ import rw.lyrica.music.testing.TestLyricaApplication
 internal class Screen(val activity: Activity) {
     private val nodes get() = ComposeProbe.all(ComposeProbe.root(activity))
 
-    private fun shows(n: SemanticsNode, text: String) =
-        text in ComposeProbe.texts(n) || text in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    private fun shows(n: SemanticsNode, text: String) = text in ComposeProbe.labels(n)
 
     /** The first node showing [text] or described by it. */
     fun find(text: String): SemanticsNode? = nodes.firstOrNull { shows(it, text) }
