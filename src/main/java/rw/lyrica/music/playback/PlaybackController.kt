@@ -108,7 +108,7 @@ class PlaybackController(
     private var previewEndMs: Long? = null
     private var pausedForPreviewBoundary = false
     private var previewPromptShown = false
-    private var mixSeedId: String? = null
+    internal var mixSeedId: String? = null
 
     // YouTube engine state
     private var youtubeEngine: YouTubeMediaEngine? = null
@@ -326,6 +326,7 @@ class PlaybackController(
         if (hasFullAccess == signedIn && !(signedIn && _state.value.showAuthentication)) return
         hasFullAccess = signedIn
         if (signedIn) {
+            previewStartMs = 0L
             previewEndMs = null
             _state.update { it.copy(showAuthentication = false) }
             // Playback that was halted at the preview boundary resumes once full access is
@@ -488,7 +489,10 @@ class PlaybackController(
      * Returns early if the index is outside the queue or there is no controller.
      */
     private fun handleTrackChange(newIndex: Int, playWhenReady: Boolean) {
-        _state.value.queue.getOrNull(newIndex) ?: return
+        val entry = _state.value.queue.getOrNull(newIndex) ?: return
+        // History moves the song to the front, drops earlier copies by song id and keeps at
+        // most 30.
+        _state.update { state -> state.copy(history = (listOf(entry.song) + state.history.filterNot { it.id == entry.song.id }).take(30)) }
         val player = controller ?: return
         val ytEngine = youtubeEngine
 
@@ -578,9 +582,6 @@ class PlaybackController(
             finishTelemetry(if (player.playbackState == Player.STATE_ENDED) "completed" else "next")
             resetTelemetrySession()
             configurePreview(entry.song)
-            // History moves the song to the front, drops earlier copies by song id and keeps at
-            // most 30.
-            _state.update { state -> state.copy(history = (listOf(entry.song) + state.history.filterNot { it.id == entry.song.id }).take(30)) }
             // Cleared so the new track can be recorded once it passes 30 s.
             playedSongIds.clear()
             handleTrackChange(index, playWhenReady = true)

@@ -22,6 +22,8 @@ internal suspend fun PlaybackController.fetchMixRecommendations(
             12,
         )
     }.onSuccess { mixBatch ->
+        // An answer for a mix that has since ended (disableMix) or been replaced is dropped.
+        if (mixSeedId != seed) return@onSuccess
         if (mixBatch.cycleReset) {
             // A reset empties the used set but keeps the current song, so the new cycle cannot
             // queue it again straight away.

@@ -106,6 +106,12 @@ class PlaybackTest {
         } }
 
     private fun text(t: String) = ComposeProbe.byText(root, t)
+    /** Clicks the clickable node showing [t] once it shows. */
+    private fun tap(t: String) {
+        var n: SemanticsNode? = null
+        until(30_000) { n = ComposeProbe.all(root).firstOrNull { SemanticsActions.OnClick in it.config && t in ComposeProbe.texts(it) }; n != null }
+        ComposeProbe.click(n!!)
+    }
     private fun SemanticsNode.desc() = config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
     private fun desc(d: String) = ComposeProbe.all(root).firstOrNull { d in it.desc() }
     private fun miniPlayer() = ComposeProbe.all(root).firstOrNull { n ->
@@ -149,6 +155,12 @@ class PlaybackTest {
         assertTrue(server.requests.any { it.startsWith("GET /media/audio/amahoro.mp3") })
         val from = st.positionMs
         until { st.positionMs >= from + 1_000 }
+    }
+
+    @Test fun aSongMadeCurrentByPlayEntersTheHistory() {
+        listOf("urukundo", "amahoro", "urukundo").forEach { pc.play(song(it)) }
+        until { st.isPlaying }
+        assertEquals(listOf("s1", "s2"), st.history.map { it.id })
     }
 
     @Test fun editsTheQueueInStepWithTheService() {
@@ -215,6 +227,25 @@ class PlaybackTest {
         until { pc.controller!!.currentPosition > 21_000 }
     }
 
+    @Test fun aStationSongPreviewsItsOwnWindowWithLyricsAndPositionInTheSongsTime() = withApp {
+        val urukundo = runBlocking { app.container.stationsRepository.stationSongs("kigali-hits").songs.first { it.id == "s1" }.toSong() }
+        pc.play(urukundo, openPlayer = true)
+        until { st.isPlaying }
+        // Its own window, 5-20 s; paused while the lyrics load.
+        assertTrue(pc.controller!!.currentPosition in 5_000..6_000)
+        pc.togglePlayPause()
+        ComposeProbe.click(text("Lyrics")!!)
+        val lines = listOf("Urukundo rwawe", "Ruranyuze cyane")
+        until { text(lines[0]) != null }
+        pc.togglePlayPause()
+        until { st.positionMs >= 2_500 && activeLyric(lines) != null }
+        // Song time 7.5 s: the 6-11 s line.
+        assertEquals(lines[1], activeLyric(lines))
+        // Signed in mid-preview, positions are the song's own time.
+        Backend.signIn()
+        until { pc.controller!!.currentPosition - st.positionMs < 1_000 }
+    }
+
     @Test fun backgroundingPausesOnlyARemotePreview() = withApp { scenario ->
         pc.play(song("amahoro"))
         until { st.isPlaying }
@@ -241,6 +272,14 @@ class PlaybackTest {
         assertFalse("s1" in ids.drop(1))
         assertNotNull(st.mixId)
         assertEquals(2, posts("/v1/mix"))
+    }
+
+    @Test fun signedInPlayStationQueuesExactlyTheStationsSongs() = withApp(signedIn = true) {
+        listOf("Stations", "Kigali Hits", "Play Station").forEach(::tap)
+        // The mix play() began is answered after the rest are queued, which ends it.
+        until { posts("/v1/mix") == 1 }
+        repeat(20) { ComposeProbe.idle(50); Thread.sleep(50) }
+        assertEquals(listOf("s4", "s1", "s2", "s6"), ids())
     }
 
     @Test fun signedInPlaybackSendsTelemetryCheckpoints() = withApp(signedIn = true) {
@@ -292,7 +331,7 @@ class PlaybackTest {
         // It opens on the artwork pane with the transport.
         until { desc("Close player") != null && desc("Forward 10 seconds") != null }
         ComposeProbe.click(text("Lyrics")!!)
-        val lines = listOf("Urukundo rwawe", "Ruranyuze cyane")
+        val lines = listOf("Ruranyuze cyane", "Ndagukunda")
         until { activeLyric(lines) == lines[0] }
         until { activeLyric(lines) == lines[1] }
         ComposeProbe.click(text("Queue")!!)

@@ -15,11 +15,14 @@ data class StationSongItem(
     @SerialName("cover_url") val coverUrl: String? = null,
     @SerialName("audio_url") val audioUrl: String? = null,
     @SerialName("duration") val durationSeconds: Double? = null,
+    @SerialName("preview_start_seconds") val previewStartSeconds: Double? = null,
+    @SerialName("preview_duration_seconds") val previewDurationSeconds: Double? = null,
 ) {
     fun toSong() = Song(
         id = id, slug = slug, title = title,
         artistId = artist?.id, artist = artist,
         durationSeconds = durationSeconds,
+        previewStartSeconds = previewStartSeconds, previewDurationSeconds = previewDurationSeconds,
         audioUrl = audioUrl, coverUrl = coverUrl,
     )
 }

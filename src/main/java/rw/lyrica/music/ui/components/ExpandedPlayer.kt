@@ -62,6 +62,7 @@ import rw.lyrica.music.data.model.Lyrics
 import rw.lyrica.music.data.model.Song
 import rw.lyrica.music.playback.PlaybackController
 import rw.lyrica.music.playback.PlaybackUiState
+import rw.lyrica.music.playback.isLocalAudioUrl
 import rw.lyrica.music.ui.theme.LyricaBackground
 import rw.lyrica.music.ui.theme.LyricaHello
 import rw.lyrica.music.ui.theme.LyricaMuted
@@ -99,7 +100,7 @@ fun ExpandedPlayer(
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (mode) {
-                PlayerMode.LYRICS -> LyricsPane(song, state, repository)
+                PlayerMode.LYRICS -> LyricsPane(song, state, repository, isAuthenticated)
                 PlayerMode.ARTWORK -> ArtworkPane(song, state, controller, isAuthenticated)
                 PlayerMode.QUEUE -> QueuePane(state, controller)
             }
@@ -108,7 +109,7 @@ fun ExpandedPlayer(
 }
 
 @Composable
-private fun LyricsPane(song: Song, state: PlaybackUiState, repository: CatalogRepository) {
+private fun LyricsPane(song: Song, state: PlaybackUiState, repository: CatalogRepository, isAuthenticated: Boolean) {
     // A failed load shows the same as a song without lyrics.
     val lyrics by produceState<Lyrics?>(null, song.slug) {
         value = runCatching { repository.song(song.slug).lyrics }.getOrNull()
@@ -119,7 +120,9 @@ private fun LyricsPane(song: Song, state: PlaybackUiState, repository: CatalogRe
         return
     }
     val isTimed = lyrics?.isTimed() == true
-    val activeIndex = if (isTimed) lyrics?.activeLineIndex(state.positionMs / 1000.0, state.durationMs / 1000.0) else null
+    // Positions are preview-relative while a signed-out preview of remote audio plays; lines follow the song's time.
+    val previewStart = if (isAuthenticated || song.audioUrl.isLocalAudioUrl()) 0.0 else (song.previewStartSeconds ?: 0.0).coerceAtLeast(0.0)
+    val activeIndex = if (isTimed) lyrics?.activeLineIndex(state.positionMs / 1000.0 + previewStart, state.durationMs / 1000.0 + previewStart) else null
     val listState = rememberLazyListState()
     LaunchedEffect(activeIndex) { activeIndex?.let { listState.animateScrollToItem(it) } }
     val content = LyricsItemContent(lines, activeIndex, isTimed)
