@@ -59,11 +59,11 @@ class SupabaseCatalogRepository(
      * featured artists are those of the most-played songs, in that order.
      */
     override suspend fun home(): HomeCatalog {
-        val trending = songs { addQueryParameter("order", "play_count.desc").addQueryParameter("limit", "$HOME_LIMIT") }
+        val trending = songs { inMode().addQueryParameter("order", "play_count.desc").addQueryParameter("limit", "$HOME_LIMIT") }
         val newReleases = songs {
-            addQueryParameter("order", "release_date.desc.nullslast").addQueryParameter("limit", "$HOME_LIMIT")
+            inMode().addQueryParameter("order", "release_date.desc.nullslast").addQueryParameter("limit", "$HOME_LIMIT")
         }
-        val artistIds = select("songs", "artist_id", ArtistIdRow.serializer()) { addQueryParameter("order", "play_count.desc") }
+        val artistIds = select("songs", "artist_id", ArtistIdRow.serializer()) { inMode().addQueryParameter("order", "play_count.desc") }
             .mapNotNull { it.artistId }.distinct().take(HOME_LIMIT)
         val featured = if (artistIds.isEmpty()) emptyList() else {
             artists { addQueryParameter("id", artistIds.joinToString(",", "in.(", ")") { "\"$it\"" }) }
@@ -96,7 +96,7 @@ class SupabaseCatalogRepository(
         songs { addQueryParameter("artist_id", "eq.${artist.id}").addQueryParameter("order", "play_count.desc") }
 
     /**
-     * Asks the worker first; when it is not configured or fails, ranks the whole catalog locally.
+     * Asks the worker first; when it is not configured or fails, ranks the mode's songs and all artists locally.
      */
     override suspend fun search(query: String): SearchCatalog =
         try {
@@ -104,7 +104,7 @@ class SupabaseCatalogRepository(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            buildFallbackSearch(query, songs {}, artists {})
+            buildFallbackSearch(query, songs { inMode() }, artists {})
         }
 
     override fun catalogMode(): String = modeStore.mode
@@ -132,6 +132,9 @@ class SupabaseCatalogRepository(
         }
         return SearchCatalog(topResults, songs, artists, response.correction, response.suggestions)
     }
+
+    // In "rwanda" mode only the songs of region rwanda; "worldwide" takes all.
+    private fun HttpUrl.Builder.inMode() = apply { if (modeStore.mode == "rwanda") addQueryParameter("region", "eq.rwanda") }
 
     private suspend fun songs(columns: String = SONG_COLUMNS, filters: HttpUrl.Builder.() -> Unit): List<Song> =
         select("songs", columns, Song.serializer(), filters)

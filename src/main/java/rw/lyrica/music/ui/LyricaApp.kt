@@ -392,6 +392,7 @@ fun LyricaApp(
                                 navController.popBackStack()
                             },
                             onNavigate = { route -> navController.navigate(route) },
+                            user = session,
                         )
                     }
                     composable("likes") {

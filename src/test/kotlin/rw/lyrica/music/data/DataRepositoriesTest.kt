@@ -141,6 +141,12 @@ class DataRepositoriesTest {
     }
 
     @Test fun homeListsTrendingFeaturedArtistsAndNewReleases() = runBlocking<Unit> {
+        // Rwanda mode leaves out the worldwide-only songs and so their artist.
+        val local = c.catalogRepository.home()
+        assertEquals(listOf("kigali-nights", "urukundo", "amahoro", "imana-ishimwe", "cafe-soleil", "ijuru"), local.trending.map { it.slug })
+        assertEquals(listOf("bruce-umuhanzi", "meddy-inyange", "ariel-mukamana"), local.featuredArtists.map { it.slug })
+        assertEquals(listOf("ijuru", "cafe-soleil", "kigali-nights"), local.newReleases.take(3).map { it.slug })
+        c.catalogModeStore.mode = "worldwide"
         val home = c.catalogRepository.home()
         assertEquals(
             listOf("city-pulse", "savannah-drive", "kigali-nights", "urukundo", "amahoro", "imana-ishimwe", "cafe-soleil", "ijuru"),
@@ -192,7 +198,8 @@ class DataRepositoriesTest {
         assertEquals(listOf("cafe-soleil"), top("CAFE"))
         assertEquals(listOf("urukundo", "amahoro", "meddy-inyange"), top("inyange"))
         assertEquals(listOf("kigali-nights", "meddy-inyange"), top("kigali"))
-        assertEquals(3, logged("/down/v1/search").size)
+        assertEquals(listOf("nova-lights"), top("nova")) // Rwanda mode: not the artist's worldwide-only songs
+        assertEquals(4, logged("/down/v1/search").size)
     }
 
     @Test fun catalogModeStoredAndReadBack() = runBlocking<Unit> {

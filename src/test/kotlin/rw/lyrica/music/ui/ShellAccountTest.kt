@@ -172,6 +172,11 @@ class ShellAccountTest {
         await("Grace Hopper 👋")
         assertNull(find("What is your name?"))
         assertTrue(requested("POST /api/user/set-name"))
+        // A second nameless account, later in the same run, is asked too.
+        runBlocking { container.authSession.signOut() }
+        System.setProperty("clerk.stub.googleAccount", "alan@example.com")
+        signIn()
+        await("What is your name?")
     }
 
     @Test fun profileCountsAndLibraryListsOpenTheirSongs() = app("ada@example.com", "Ada Lovelace") {
@@ -183,6 +188,7 @@ class ShellAccountTest {
         tap("Sign in or open profile")
         tap("Edit profile")
         val likes = await("Likes")
+        await("Ada Lovelace") // the user's own name, as the sheet shows it
         assertEquals(listOf("1", "Likes"), ComposeProbe.texts(likes))
         assertEquals(listOf("1", "Saves"), ComposeProbe.texts(await("Saves")))
         assertEquals(listOf("1", "Playlists"), ComposeProbe.texts(await("Playlists")))

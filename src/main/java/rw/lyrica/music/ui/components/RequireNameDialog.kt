@@ -64,7 +64,7 @@ fun RequireNameDialog(
     var name by remember { mutableStateOf("") }
     var isSubmitting by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    var justCompleted by remember { mutableStateOf(false) }
+    var justCompleted by remember(user?.id) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // Recomputed only when the user instance changes. A first name or a last name alone counts as

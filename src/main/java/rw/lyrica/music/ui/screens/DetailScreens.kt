@@ -191,13 +191,13 @@ private fun SongPage(
     LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
         songPageContent(
             related, song, onBack, context, menuState, controller, !song.audioUrl.isNullOrBlank(), personalization, openArtist,
-            likedIds, savedIds, openGenre, downloadState, repository, signedIn, onAuthRequired,
+            likedIds, savedIds, openGenre, downloadState, repository, signedIn, onAuthRequired, detail.lyrics?.lines.orEmpty(),
         ) { openSong(it.slug) }
     }
 }
 
 // Fills the song page's lazy column: header row with its buttons and menu, artwork,
-// title and metadata, the playback section, related songs and the music video.
+// title and metadata, the playback section, the lyrics, related songs and the music video.
 private fun LazyListScope.songPageContent(
     related: List<Song>,
     song: Song,
@@ -215,6 +215,7 @@ private fun LazyListScope.songPageContent(
     repository: DownloadRepository,
     canDownload: Boolean,
     onAuthRequired: () -> Unit,
+    lyrics: List<LyricLine>,
     onSongClick: (Song) -> Unit
 ) {
     item {
@@ -288,6 +289,14 @@ private fun LazyListScope.songPageContent(
     }
     item {
         songPageItem(song, audioAvailable, downloadState, controller, repository, canDownload, onAuthRequired)
+    }
+    if (lyrics.isNotEmpty()) {
+        item {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("Lyrics", color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
+                lyrics.forEach { Text(it.text, color = Color.White.copy(alpha = 0.72f)) }
+            }
+        }
     }
     if (related.isNotEmpty()) {
         item {

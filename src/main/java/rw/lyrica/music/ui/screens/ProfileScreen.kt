@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.clerk.api.user.User
 import rw.lyrica.music.data.ProfileRepository
 import rw.lyrica.music.data.ProfileSummary
 import rw.lyrica.music.ui.LoadState
@@ -41,11 +42,12 @@ fun ProfileScreen(
     onOpenSong: (String) -> Unit,
     onSignOut: () -> Unit,
     onNavigate: (String) -> Unit,
+    user: User?,
 ) {
     LibraryPage("Profile", repository) { summary ->
         item {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text(summary.profile.name ?: "Lyrica listener", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+                Text(listOfNotNull(user?.firstName, user?.lastName).joinToString(" ").ifBlank { summary.profile.name ?: "Lyrica listener" }, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
                 Text(summary.profile.email, color = LyricaMuted, style = MaterialTheme.typography.bodySmall)
             }
         }

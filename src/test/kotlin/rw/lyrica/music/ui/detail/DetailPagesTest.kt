@@ -145,6 +145,7 @@ class DetailPagesTest {
     @Test fun songPageShowsDetailsMoreByTheArtistAndSendsAView() = app {
         openSong("Kigali Nights")
         await("Afrobeat · 2025 · 410 views")
+        await("Lights on the hills") // its lyrics
         await("More by Bruce Umuhanzi")
         // The view goes to both backends.
         awaitThat("view event") { requests("POST /api/analytics/play") == 1 && requests("POST /fallback/api/analytics/play") == 1 }

@@ -143,6 +143,8 @@ class HomeSearchScreensTest {
     @Test fun genreCardOpensGenrePage() = withApp {
         await("Trending Now") // the genres come from the home lists
         tap("Search")
+        await("Gospel")
+        assertNull("Rwanda mode: no worldwide-only genre", find("Electronic"))
         tap("Gospel")
         await("Imana Ishimwe")
     }
