@@ -56,9 +56,7 @@ class WorkManagerDownloadRepository(
     init {
         scope.launch {
             // Stored JSON that cannot be decoded yields an empty list rather than an error.
-            context.downloadStore.data.map { prefs ->
-                prefs[key]?.let { runCatching { json.decodeFromString<List<DownloadedSong>>(it) }.getOrNull() }.orEmpty()
-            }.collect { downloads -> _state.update { it.copy(downloads = downloads) } }
+            context.downloadStore.data.map { prefs -> decode(prefs[key]) }.collect { downloads -> _state.update { it.copy(downloads = downloads) } }
         }
         scope.launch {
             workManager.getWorkInfosByTagFlow(DOWNLOAD_TAG).collect(::reconcileWork)
@@ -151,15 +149,15 @@ class WorkManagerDownloadRepository(
                 val songJson = info.outputData.getString("song")
                 if (path != null && songJson != null && storedWork.add(info.id)) {
                     runCatching { json.decodeFromString<Song>(songJson) }.getOrNull()?.let { song ->
-                        persist(
-                            _state.value.downloads.filterNot { it.song.id == songId } +
+                        persist { downloads ->
+                            downloads.filterNot { it.song.id == songId } +
                                 DownloadedSong(
                                     song = song,
                                     localAudioPath = path,
                                     localArtworkPath = info.outputData.getString("artworkPath"),
                                     localLyricsPath = info.outputData.getString("lyricsPath"),
-                                ),
-                        )
+                                )
+                        }
                     }
                 }
                 // Only the stored record tracks a finished song, so its task entry is dropped.
@@ -200,7 +198,7 @@ class WorkManagerDownloadRepository(
         val current = _state.value.downloads
         // Deletes the whole directory holding the audio file, not just the file.
         current.firstOrNull { it.song.id == songId }?.let { File(it.localAudioPath).parentFile?.deleteRecursively() }
-        persist(current.filterNot { it.song.id == songId })
+        persist { downloads -> downloads.filterNot { it.song.id == songId } }
         _state.update { it.copy(tasks = it.tasks - songId) }
     }
 
@@ -208,22 +206,24 @@ class WorkManagerDownloadRepository(
     override fun incrementView(songId: String) = updateSong(songId) { it.copy(pendingViews = it.pendingViews + 1) }
 
     override fun markOnline() {
-        val current = _state.value.downloads
         // Clears the pending counters and stamps the time on every stored download.
-        persist(current.map { it.copy(pendingPlays = 0, pendingViews = 0, lastOnlineTimestamp = System.currentTimeMillis()) })
+        persist { downloads -> downloads.map { it.copy(pendingPlays = 0, pendingViews = 0, lastOnlineTimestamp = System.currentTimeMillis()) } }
     }
 
     override fun updateSong(songId: String, transform: (DownloadedSong) -> DownloadedSong) {
-        val current = _state.value.downloads
-        persist(current.map { if (it.song.id == songId) transform(it) else it })
+        persist { downloads -> downloads.map { if (it.song.id == songId) transform(it) else it } }
     }
 
     /**
-     * Writes asynchronously. The state only changes once the store flow emits the new list.
+     * Writes asynchronously. Each change applies to the stored list as it stands when it is written, so
+     * changes made one after another all stand. The state only changes once the store flow emits the new list.
      */
-    private fun persist(records: List<DownloadedSong>) {
-        scope.launch { context.downloadStore.edit { it[key] = json.encodeToString(records) } }
+    private fun persist(change: (List<DownloadedSong>) -> List<DownloadedSong>) {
+        scope.launch { context.downloadStore.edit { it[key] = json.encodeToString(change(decode(it[key]))) } }
     }
+
+    private fun decode(stored: String?): List<DownloadedSong> =
+        stored?.let { runCatching { json.decodeFromString<List<DownloadedSong>>(it) }.getOrNull() }.orEmpty()
 
     @Serializable
     private data class DownloadTicket(val downloadUrl: String)

@@ -635,6 +635,7 @@ fun DownloadsScreen(
     onBack: () -> Unit
 ) {
     val state by repository.state.collectAsState()
+    val online = LocalIsOnline.current
     // The selection lives here so all rows share it. Plain remember means it is lost when the
     // activity is recreated.
     val selectedSong = remember { mutableStateOf<String?>(null) }
@@ -673,6 +674,8 @@ fun DownloadsScreen(
                 contentPadding = PaddingValues(18.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
+                // While offline, the banner leads the list.
+                if (!online) item(content = `ComposableSingletons$DetailScreensKt`.`lambda$787218939`)
                 // Downloaded songs come first, keyed by song id; task rows follow with their own
                 // keys. LazyColumn needs every key to be unique across both groups, so a song id
                 // that equals a task key would fail at runtime.

@@ -23,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -63,19 +64,21 @@ private fun download(song: Song) {
     awaitThat("${song.slug} stored") { downloads.state.value.downloads.any { it.song.id == song.id } }
 }
 
-/**
- * Forgets the stub's per-user state and reports the network as validated, which WorkManager's
- * network constraint waits for.
- */
-private fun resetAll() {
-    Backend.server.reset()
+/** Reports the network as validated, which WorkManager's network constraint waits for, or as lost. */
+private fun network(online: Boolean) {
     val manager = app.getSystemService(ConnectivityManager::class.java)!!
     val network = manager.activeNetwork!!
     val caps = ShadowNetworkCapabilities.newInstance()
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(manager).setNetworkCapabilities(network, caps)
-    shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
+    shadowOf(manager).networkCallbacks.forEach { if (online) it.onCapabilitiesChanged(network, caps) else it.onLost(network) }
+}
+
+/** Forgets the stub's per-user state and reports the network as validated. */
+private fun resetAll() {
+    Backend.server.reset()
+    network(online = true)
     // Robolectric has no media extractor; it is told that each song's downloaded file holds a track.
     for (id in listOf("s1", "s4", "s6")) {
         val part = File(app.filesDir, "offline/$id/audio.mp3.part").absolutePath
@@ -239,12 +242,17 @@ class DetailPagesTest {
         download(song("kigali-nights"))
         tap("Downloads")
         await("Remove")
+        val banner = "You're offline. Downloaded songs still play."
+        assertNull(find(banner))
+        network(online = false)
+        await(banner)
         tap("Kigali Nights", first = true)
         awaitThat("playing the file") { playback.current?.song?.audioUrl.orEmpty().startsWith("file:") }
         tap("Remove")
         await("Remove download?")
         tap("Cancel")
         awaitThat("dialog closed") { find("Remove download?") == null }
+        network(online = true)
         tap("Remove")
         await("Remove download?")
         tap("Remove")
@@ -340,14 +348,18 @@ class OfflineDownloadsTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         download(song("urukundo"))
         download(song("ijuru"))
+        download(song("kigali-nights"))
         val now = System.currentTimeMillis()
         downloads.updateSong("s1") { it.copy(lastOnlineTimestamp = now - 23 * day - 60_000) }
         awaitThat("s1 dated") { record("s1").lastOnlineTimestamp < now - 23 * day }
         downloads.updateSong("s6") { it.copy(lastOnlineTimestamp = now - 30 * day - 60_000) }
         awaitThat("s6 dated") { record("s6").lastOnlineTimestamp < now - 30 * day }
+        downloads.updateSong("s4") { it.copy(lastOnlineTimestamp = now - 31 * day) }
+        awaitThat("s4 dated") { record("s4").lastOnlineTimestamp < now - 30 * day }
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
         sync()
-        awaitThat("expired download removed") { downloads.state.value.downloads.map { it.song.id } == listOf("s1") }
+        // Both expired downloads go in the one run.
+        awaitThat("expired downloads removed") { downloads.state.value.downloads.map { it.song.id } == listOf("s1") }
         val notices = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
         awaitThat("notices") {
             notices.allNotifications.map { it.extras.getString(android.app.Notification.EXTRA_TITLE) }
