@@ -2,10 +2,13 @@ package rw.lyrica.music.testing
 
 import android.content.ComponentName
 import android.content.Intent
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.media3.session.MediaSessionService
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import java.util.concurrent.Executor
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -47,6 +50,14 @@ class TestLyricaApplication : LyricaApplication() {
                 delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
             }
         }
+        // Compose's AndroidUiDispatcher.Main lives as long as the JVM. A dispatch it posted just before
+        // Robolectric dropped the previous test's main-looper queue never runs, and while its flags say
+        // one is scheduled it posts no other, so no state change would reach the screen again.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(ui, false)
+        }
+        ui.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     companion object {
