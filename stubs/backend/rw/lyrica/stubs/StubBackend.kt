@@ -271,6 +271,7 @@ class StubBackend(dataFile: File) : Closeable {
             "order" -> order = v
             "limit" -> limit = v.toIntOrNull() ?: throw Http(400, "bad limit")
             "offset" -> offset = v.toIntOrNull() ?: throw Http(400, "bad offset")
+            "or" -> rows = rows.filter { r -> splitTop(v.removePrefix("(").removeSuffix(")")).any { test(r, it.substringBefore('.'), it.substringAfter('.'), columns) } }
             else -> rows = rows.filter { test(it, k, v, columns) }
         }
         order?.let { rows = rows.sortedWith(ordering(it)) }
@@ -285,6 +286,7 @@ class StubBackend(dataFile: File) : Closeable {
         val s = r.s(col)
         return when (op) {
             "eq" -> s != null && cmp(s, v) == 0
+            "gte" -> s != null && cmp(s, v) >= 0
             "ilike" -> s != null && Regex(v.split('*', '%').joinToString(".*") { Regex.escape(it) }, RegexOption.IGNORE_CASE).matches(s)
             "in" -> s != null && splitTop(v.removePrefix("(").removeSuffix(")")).any { cmp(s, it.trim('"')) == 0 }
             "is" -> if (v == "null") s == null else s == v

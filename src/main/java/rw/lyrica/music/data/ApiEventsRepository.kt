@@ -20,9 +20,14 @@ class ApiEventsRepository(
 
     override suspend fun upcomingEvents(limit: Int): List<EventItem> {
         val base = requireApiUrl()
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply {
+            timeZone = TimeZone.getTimeZone("UTC")
+        }.format(Date())
         val url = "$base/rest/v1/events".toHttpUrl().newBuilder()
             .addQueryParameter("select", "id,title,slug,event_date,end_date,event_time,start_time,end_time,venue,address,image_url,cta_type,cta_url,published")
             .addQueryParameter("published", "eq.true")
+            // Past events are left out by the server, so they can't fill the limit.
+            .addQueryParameter("or", "(event_date.gte.$today,end_date.gte.$today)")
             .addQueryParameter("order", "event_date.asc")
             .addQueryParameter("limit", (limit * 2).toString())
             .build()
@@ -33,9 +38,6 @@ class ApiEventsRepository(
             .build()
         val body = network.execute(request)
         val all = json.decodeFromString<List<EventItem>>(body)
-        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply {
-            timeZone = TimeZone.getTimeZone("UTC")
-        }.format(Date())
         return all
             .filter { (it.endDate ?: it.eventDate).take(10) >= today }
             .take(limit)
@@ -109,7 +111,7 @@ class ApiEventsRepository(
     }
 
     private fun requireApiUrl(): String {
-        val base = config.supabaseUrl.trimEnd(*charArrayOf())
+        val base = config.supabaseUrl.trimEnd('/')
         check(base.isNotBlank() && base.startsWith("http")) { "Supabase not configured" }
         return base
     }

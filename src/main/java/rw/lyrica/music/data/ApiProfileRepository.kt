@@ -15,7 +15,7 @@ class ApiProfileRepository(
 ) : ProfileRepository {
     override suspend fun fetchSummary(): ProfileSummary {
         val token = auth.token() ?: error("Not signed in")
-        val base = config.lyricaApiUrl.trimEnd(*charArrayOf())
+        val base = config.lyricaApiUrl.trimEnd('/')
         val url = "$base/api/library/summary".toHttpUrl()
         val request = Request.Builder().url(url).header("Authorization", "Bearer $token").get().build()
         val body = network.execute(request)

@@ -202,7 +202,8 @@ class AudioDownloadWorker(
             throw IllegalStateException("Downloaded audio is incomplete.")
         }
         
-        val header = file.inputStream().use { it.readNBytes(8) }
+        // read(ByteArray), as readNBytes is missing below API 33; the file holds at least 32 KiB.
+        val header = ByteArray(8).also { bytes -> file.inputStream().use { it.read(bytes) } }
         
         // Accept MP4 ("ftyp" box), ID3-tagged or raw MPEG frame-sync headers.
         val recognized = header.size == 8 && (

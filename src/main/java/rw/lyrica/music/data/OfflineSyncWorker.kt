@@ -86,6 +86,8 @@ class OfflineSyncWorker(
 
     private fun checkExpiry(records: List<DownloadedSong>) {
         val now = System.currentTimeMillis()
+        // Titles by days left: songs that reach the same reminder day share one notice.
+        val expiring = mutableMapOf<Int, MutableList<String>>()
         records.forEach { record ->
             val daysOffline = (now - record.lastOnlineTimestamp) / (24 * 60 * 60 * 1000)
             // Whole days come from integer division, so 29.9 days offline counts as 29. Deletion
@@ -100,10 +102,11 @@ class OfflineSyncWorker(
                     NotificationHelper.notifyDeleted(applicationContext, name)
                 }
                 (EXPIRY_DAYS - daysOffline.toInt()) in NOTIFY_DAYS -> {
-                    NotificationHelper.notifyExpiring(applicationContext, listOf(record.song.title), EXPIRY_DAYS - daysOffline.toInt())
+                    expiring.getOrPut(EXPIRY_DAYS - daysOffline.toInt()) { mutableListOf() } += record.song.title
                 }
             }
         }
+        expiring.forEach { (days, titles) -> NotificationHelper.notifyExpiring(applicationContext, titles, days) }
     }
 
     companion object {

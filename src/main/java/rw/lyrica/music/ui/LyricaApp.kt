@@ -490,6 +490,9 @@ private fun rememberNetworkConnectivity(): Flow<Boolean> {
     // registration and stopping collection ends it.
     return remember {
         callbackFlow {
+            // The networks with internet now: losing one (Wi-Fi) leaves the app online while
+            // another (mobile data) remains.
+            val online = mutableSetOf<Network>()
             val callback = object : ConnectivityManager.NetworkCallback() {
                 override fun onCapabilitiesChanged(
                     network: Network,
@@ -497,14 +500,17 @@ private fun rememberNetworkConnectivity(): Flow<Boolean> {
                 ) {
                     val hasInternet =
                         networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                    trySend(hasInternet)
+                    if (hasInternet) online += network else online -= network
+                    trySend(online.isNotEmpty())
                 }
 
                 override fun onLost(network: Network) {
-                    trySend(false)
+                    online -= network
+                    trySend(online.isNotEmpty())
                 }
 
                 override fun onAvailable(network: Network) {
+                    online += network
                     trySend(true)
                 }
             }

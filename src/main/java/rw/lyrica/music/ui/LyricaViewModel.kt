@@ -2,6 +2,7 @@ package rw.lyrica.music.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -15,7 +16,7 @@ import rw.lyrica.music.data.model.SearchCatalog
 
 /**
  * Holds the home, search and catalog-mode state: search input is debounced, and a newer query
- * cancels the one still pending.
+ * or home load cancels the one still pending.
  */
 class LyricaViewModel(
     val repository: CatalogRepository,
@@ -32,6 +33,7 @@ class LyricaViewModel(
     val catalogMode: StateFlow<String> = _catalogMode.asStateFlow()
 
     private var searchJob: Job? = null
+    private var homeJob: Job? = null
 
     init {
         // Pushes the starting mode back to the repository so both agree before the first home
@@ -54,10 +56,14 @@ class LyricaViewModel(
     }
 
     fun refreshHome() {
-        viewModelScope.launch {
+        // A newer load replaces one still running, so an older mode's answer can't land last.
+        homeJob?.cancel()
+        homeJob = viewModelScope.launch {
             _home.value = LoadState.Loading
             _home.value = try {
                 LoadState.Loaded(repository.home())
+            } catch (failure: CancellationException) {
+                throw failure
             } catch (failure: Throwable) {
                 LoadState.Failed(failure.localizedMessage ?: "Couldn't load Lyrica")
             }
@@ -105,6 +111,9 @@ class LyricaViewModel(
                 // Only the trimmed text is sent, while activeSearchQuery keeps the raw input for
                 // re-running after a mode change.
                 LoadState.Loaded(repository.search(query.trim()))
+            } catch (failure: CancellationException) {
+                // A newer query cancelled this one; its own result follows.
+                throw failure
             } catch (failure: Throwable) {
                 LoadState.Failed(failure.localizedMessage ?: "Search is unavailable")
             }

@@ -50,6 +50,8 @@ class DataRepositoriesTest {
         val events = c.eventsRepository
         // Past and unpublished events are left out; one still running counts as upcoming.
         assertEquals(listOf("festival-week", "lyrica-live-kigali"), events.upcomingEvents(2).map { it.slug })
+        // Two past events are older than every upcoming one; they don't crowd out a limit of one.
+        assertEquals(listOf("festival-week"), events.upcomingEvents(1).map { it.slug })
         assertEquals("Gospel Night", events.event("gospel-night")?.title)
         assertTrue(logged("limit=100").isEmpty())
         assertEquals("lyrica-live-kigali", events.event("e1")?.slug)

@@ -121,6 +121,11 @@ class ShellAccountTest {
         connectivity(online = true)
         await("Retry")
         assertNull(find("Connect to the internet to view artist details."))
+        // Wi-Fi drops while mobile data stays connected: still online.
+        shadowOf(manager).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(2)) }
+        connectivity(online = false)
+        ComposeProbe.idle(500)
+        assertNull(find("Connect to the internet to view artist details."))
     }
 
     @Test fun signInStateReachesPlaybackAndPersonalization() = app("ada@example.com", "Ada Lovelace") {

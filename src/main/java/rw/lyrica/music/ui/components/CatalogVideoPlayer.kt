@@ -192,6 +192,8 @@ private fun NativeVideoPlayer(
                 useController = true
             }
         },
+        // A new url remembers a new player, so the view is handed the new one.
+        update = { it.player = player },
         modifier = modifier.background(Color.Black),
     )
 }

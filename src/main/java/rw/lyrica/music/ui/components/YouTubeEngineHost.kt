@@ -3,6 +3,7 @@ package rw.lyrica.music.ui.components
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -33,11 +34,14 @@ fun YouTubeEngineHost(
         }
     }
 
-    // The engine's view must be attached to the layout, but is kept tiny and almost invisible
-    AndroidView(
-        factory = { engine.view },
-        modifier = modifier
-            .size(1.dp)
-            .alpha(0.01f)
-    )
+    // The engine's view must be attached to the layout, but is kept tiny and almost invisible.
+    // Keyed on the engine, so a new engine's view replaces the released one's.
+    key(engine) {
+        AndroidView(
+            factory = { engine.view },
+            modifier = modifier
+                .size(1.dp)
+                .alpha(0.01f)
+        )
+    }
 }

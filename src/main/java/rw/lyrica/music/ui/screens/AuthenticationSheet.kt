@@ -232,12 +232,12 @@ fun AuthenticationSheet(
                     onClick = {
                         scope.launch {
                             loading = true
-                            // A sign-out failure only records a message. loading is reset and the
-                            // sheet is dismissed either way.
-                            runCatching { auth.signOut() }
+                            // A sign-out failure records a message and keeps the sheet open to
+                            // show it; loading is reset either way.
+                            val result = runCatching { auth.signOut() }
                                 .onFailure { error = it.localizedMessage }
                             loading = false
-                            dismiss()
+                            if (result.isSuccess) dismiss()
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),

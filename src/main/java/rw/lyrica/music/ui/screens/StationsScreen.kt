@@ -42,6 +42,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import rw.lyrica.music.data.StationsRepository
 import rw.lyrica.music.data.model.StationItem
 import rw.lyrica.music.data.model.StationSort
@@ -69,6 +70,8 @@ fun StationsScreen(
     var state by remember { mutableStateOf<LoadState<List<StationItem>>>(LoadState.Loading) }
     LaunchedEffect(activeSource, sort, search, attempt) {
         state = runCatching { repository.stations(sort = sort, search = search).stations }
+            // Newer search text cancelled this load; the restarted effect answers instead.
+            .onFailure { if (it is CancellationException) throw it }
             .fold({ LoadState.Loaded(it) }, { LoadState.Failed(it.localizedMessage ?: "Couldn't load stations") })
     }
     Column(

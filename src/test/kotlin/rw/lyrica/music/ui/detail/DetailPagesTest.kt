@@ -5,6 +5,13 @@ import android.content.Intent
 import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.WindowRecomposerFactory
@@ -12,6 +19,8 @@ import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.core.view.children
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.OneTimeWorkRequestBuilder
@@ -42,6 +51,8 @@ import rw.lyrica.music.data.model.Song
 import rw.lyrica.music.testing.Backend
 import rw.lyrica.music.testing.ComposeProbe
 import rw.lyrica.music.testing.TestLyricaApplication
+import rw.lyrica.music.ui.components.CatalogVideoPlayer
+import rw.lyrica.music.ui.components.CatalogVideoSource
 
 private val app get() = ApplicationProvider.getApplicationContext<LyricaApplication>()
 private val downloads get() = app.container.downloads
@@ -154,6 +165,17 @@ class DetailPagesTest {
         awaitThat("view event") { requests("POST /api/analytics/play") == 1 && requests("POST /fallback/api/analytics/play") == 1 }
         tap("Imana Ishimwe")
         await("Gospel · 2025 · 90 views")
+    }
+
+    @Test fun directVideoPlaysTheUrlItIsRecomposedWith() = app {
+        var url by mutableStateOf("${Backend.server.baseUrl}/media/video/one.mp4")
+        (activity as ComponentActivity).setContent { CatalogVideoPlayer(CatalogVideoSource.Direct(url)) }
+        ComposeProbe.idle(300)
+        url = "${Backend.server.baseUrl}/media/video/two.mp4"
+        ComposeProbe.idle(300)
+        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
+        val player = views(activity.window.decorView).filterIsInstance<PlayerView>().single().player
+        assertEquals(url, player?.currentMediaItem?.localConfiguration?.uri?.toString())
     }
 
     @Test fun songPagePlaysNowNextAndQueues() = app {

@@ -8,6 +8,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,9 +22,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import rw.lyrica.music.LyricaApplication
 import rw.lyrica.music.MainActivity
+import rw.lyrica.music.data.CatalogRepository
+import rw.lyrica.music.data.model.Artist
+import rw.lyrica.music.data.model.HomeCatalog
+import rw.lyrica.music.data.model.SearchCatalog
 import rw.lyrica.music.testing.Backend
 import rw.lyrica.music.testing.ComposeProbe
 import rw.lyrica.music.testing.TestLyricaApplication
+import rw.lyrica.music.ui.LoadState
+import rw.lyrica.music.ui.LyricaViewModel
 
 /** MainActivity's Compose tree, read and tapped through its semantics. */
 internal class Screen(val activity: Activity) {
@@ -147,5 +155,30 @@ class HomeSearchScreensTest {
         assertNull("Rwanda mode: no worldwide-only genre", find("Electronic"))
         tap("Gospel")
         await("Imana Ishimwe")
+    }
+
+    @Test fun modeSwitchAndNewerQueryCancelTheLoadsStillRunning() {
+        var homeCalls = 0
+        val model = LyricaViewModel(object : CatalogRepository {
+            var mode = "rwanda"
+            override fun catalogMode() = mode
+            override fun setCatalogMode(mode: String) { this.mode = mode }
+            // The first home load (the old mode's) fails last; the first query never answers.
+            override suspend fun home(): HomeCatalog =
+                if (homeCalls++ == 0) { delay(1_000); error("old mode's home") } else HomeCatalog(emptyList(), emptyList(), emptyList())
+            override suspend fun search(query: String): SearchCatalog = if (query == "u") awaitCancellation() else SearchCatalog()
+            override suspend fun artist(slug: String): Artist = error("unused")
+            override suspend fun song(slug: String) = error("unused")
+            override suspend fun songsForArtist(artist: Artist) = error("unused")
+        })
+        model.setCatalogMode("worldwide")
+        model.search("u")
+        ComposeProbe.idle(500)
+        model.search("ur")
+        ComposeProbe.idle(100)
+        assertEquals(LoadState.Loading, model.search.value)
+        ComposeProbe.idle(1_500)
+        assertEquals(LoadState.Loaded(SearchCatalog()), model.search.value)
+        assertEquals(LoadState.Loaded(HomeCatalog(emptyList(), emptyList(), emptyList())), model.home.value)
     }
 }
