@@ -160,9 +160,6 @@ class HomeSearchScreensTest {
     @Test fun modeSwitchAndNewerQueryCancelTheLoadsStillRunning() {
         var homeCalls = 0
         val model = LyricaViewModel(object : CatalogRepository {
-            var mode = "rwanda"
-            override fun catalogMode() = mode
-            override fun setCatalogMode(mode: String) { this.mode = mode }
             // The first home load (the old mode's) fails last; the first query never answers.
             override suspend fun home(): HomeCatalog =
                 if (homeCalls++ == 0) { delay(1_000); error("old mode's home") } else HomeCatalog(emptyList(), emptyList(), emptyList())
