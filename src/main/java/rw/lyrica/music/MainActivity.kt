@@ -41,9 +41,9 @@ class MainActivity : FragmentActivity() {
 
     override fun onStop() {
         super.onStop()
-        val controller = (application as LyricaApplication).container
+        val container = (application as LyricaApplication).container
         // Relies on LyricaApplication.onCreate having set playback. It runs on every stop of this
         // activity.
-        controller.playback.onAppBackgrounded()
+        container.playback.onAppBackgrounded()
     }
 }

@@ -27,16 +27,11 @@ private val LyricaColorScheme =
         surfaceContainerHigh = LyricaInk700,
     )
 
-/**
- * This holds the scheme built by darkColorScheme, not a light one.
- */
-private val LightColorScheme = LyricaColorScheme
-
 @Composable
 fun LyricaTheme(content: @Composable () -> Unit) {
     // The same scheme is always applied, whatever the system light or dark setting is.
     MaterialTheme(
-        colorScheme = LightColorScheme,
+        colorScheme = LyricaColorScheme,
         typography = Typography,
         content = content,
     )

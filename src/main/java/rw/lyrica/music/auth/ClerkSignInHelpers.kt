@@ -1,5 +1,3 @@
-@file:JvmName("AuthSessionKt")
-
 package rw.lyrica.music.auth
 
 import com.clerk.api.network.serialization.ClerkResult
