@@ -192,8 +192,8 @@ fun buildFallbackSearch(query: String, songs: List<Song>, artists: List<Artist>)
     return SearchCatalog(hits, rankedSongs.map { it.first }, rankedArtists.map { it.first })
 }
 // Best match over all fields: exact 400, prefix 300, substring 200, otherwise 0.
-private fun score(k: String, akarusho: List<String?>): Int =
-    akarusho.maxOfOrNull {
+private fun score(k: String, fields: List<String?>): Int =
+    fields.maxOfOrNull {
         val v = searchKey(it ?: "")
         when {
             v == k -> 400
@@ -203,16 +203,16 @@ private fun score(k: String, akarusho: List<String?>): Int =
         }
     } ?: 0
 // Trimmed, lowercased and stripped of diacritics.
-private fun searchKey(inyandiko: String): String {
+private fun searchKey(text: String): String {
     // NFD splits accented letters into a base letter plus combining marks, which the regex
     // removes, so "Café" matches "cafe"; Locale.ROOT keeps lowercasing independent of the device
     // language.
-    val normalized = Normalizer.normalize(inyandiko.trim(), Normalizer.Form.NFD)
+    val normalized = Normalizer.normalize(text.trim(), Normalizer.Form.NFD)
     return Regex("\\p{M}+").replace(normalized, "").lowercase(Locale.ROOT)
 }
 internal fun LyricsRow.toLyrics(): Lyrics {
-    val amagambo = plainText.orEmpty().trim()
-    val ibice = lyricLines(amagambo)
+    val plain = plainText.orEmpty().trim()
+    val rawLines = lyricLines(plain)
     // Only version 1 timing is read; any other version leaves every line untimed.
     val timing = (content?.get("timing") as? JsonObject)
         ?.takeIf { it["version"]?.jsonPrimitive?.intOrNull == 1 }
@@ -228,18 +228,18 @@ internal fun LyricsRow.toLyrics(): Lyrics {
     var sung = 0
 
     // Part titles get no timing and do not advance the sung-line index.
-    val ibiceByCumpi = ibice.map { line ->
+    val lines = rawLines.map { line ->
         val index = if (line.isPartTitle) -1 else sung++
-        val cumpi = timed[index]
+        val timedLine = timed[index]
         // Timing is applied only when the stored text matches the line exactly, start is
         // non-negative and end is after start; milliseconds become seconds, so 12500 gives 12.5.
-        if (index >= 0 && cumpi != null &&
-            cumpi.first == line.text && cumpi.second >= 0 && cumpi.third > cumpi.second) {
-            LyricLine(cumpi.second / 1000.0, cumpi.third / 1000.0, line.text, line.isPartTitle)
+        if (index >= 0 && timedLine != null &&
+            timedLine.first == line.text && timedLine.second >= 0 && timedLine.third > timedLine.second) {
+            LyricLine(timedLine.second / 1000.0, timedLine.third / 1000.0, line.text, line.isPartTitle)
         } else LyricLine(null, null, line.text, line.isPartTitle)
     }
 
-    return Lyrics(amagambo, ibiceByCumpi)
+    return Lyrics(plain, lines)
 
 }
 fun lyricLines(plain: String): List<LyricLineRaw> =
@@ -248,13 +248,13 @@ fun lyricLines(plain: String): List<LyricLineRaw> =
         .map { it.trim() }
         .filter(String::isNotEmpty)
         .map { line: String ->
-            val cumpi = line.replace(Regex("""\{\d+:\d{2}\}"""), "").trim()
+            val text = line.replace(Regex("""\{\d+:\d{2}\}"""), "").trim()
             // A bracketed line or one starting with a section word, such as "Chorus 2", counts as
             // a part title.
-            val title = (cumpi.startsWith("[") && cumpi.endsWith("]")) ||
+            val title = (text.startsWith("[") && text.endsWith("]")) ||
                 listOf("verse", "chorus", "bridge", "hook", "outro", "intro", "pre-chorus")
-                    .any { cumpi.startsWith(it, ignoreCase = true) }
-            LyricLineRaw(cumpi, title)
+                    .any { text.startsWith(it, ignoreCase = true) }
+            LyricLineRaw(text, title)
         }
         .filter { it.text.isNotEmpty() }
 /**
@@ -263,10 +263,10 @@ fun lyricLines(plain: String): List<LyricLineRaw> =
  */
 internal fun parseSocialLinks(element: JsonElement): List<SocialLink> = when (element) {
     is JsonArray -> element.mapNotNull { raw ->
-        val linki = raw as? JsonObject ?: return@mapNotNull null
+        val link = raw as? JsonObject ?: return@mapNotNull null
         SocialLink(
-            label = linki["label"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null,
-            url = linki["url"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
+            label = link["label"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null,
+            url = link["url"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
         )
     }
     is JsonObject -> element.entries.mapNotNull { (label, value) ->

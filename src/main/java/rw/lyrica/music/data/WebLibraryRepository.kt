@@ -51,7 +51,7 @@ class WebLibraryRepository(
         // Starts from request(path), so POSTs get the same https check and bearer header as GETs.
         val response = network.execute(
             request(path).newBuilder()
-                .post(encoded.toRequestBody(JSON))
+                .post(encoded.toRequestBody(JSON_MEDIA_TYPE))
                 .build(),
         )
         return network.json.decodeFromString(serializer, response)

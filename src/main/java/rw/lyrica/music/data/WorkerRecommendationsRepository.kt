@@ -36,7 +36,7 @@ class WorkerRecommendationsRepository(
         val body = MixRequest(mixId, seedSongId, currentSongId, excludedSongIds.take(5_000), recentSongIds.takeLast(10), count.coerceIn(1, 20), modeStore.mode)
         val url = "${config.recommendationsApiUrl}/v1/mix"
         val request = authenticated(url).newBuilder()
-            .post(network.json.encodeToString(MixRequest.serializer(), body).toRequestBody(JSON))
+            .post(network.json.encodeToString(MixRequest.serializer(), body).toRequestBody(JSON_MEDIA_TYPE))
             .build()
         val response = network.json.decodeFromString<MixResponse>(network.execute(request))
         return MixCatalog(response.mixId, response.recommendationId, response.source.toSource(), response.cycleReset, response.songs)
