@@ -494,13 +494,12 @@ class PlaybackController(
         // most 30.
         _state.update { state -> state.copy(history = (listOf(entry.song) + state.history.filterNot { it.id == entry.song.id }).take(30)) }
         val player = controller ?: return
-        val ytEngine = youtubeEngine
 
         // The queue only holds R2 audio, so hand playback back to ExoPlayer
         if (youtubeActive) {
             youtubeActive = false
             youtubeVideoId = null
-            ytEngine?.pause()
+            youtubeEngine?.pause()
         }
         if (playWhenReady) player.play()
     }

@@ -7,14 +7,14 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import rw.lyrica.music.data.model.Song
 
-internal suspend fun PlaybackController.recordControllerPlayback(song: Song, media: MediaController) {
+internal suspend fun PlaybackController.recordControllerPlayback(song: Song, player: MediaController) {
     // A failure at any step, including the request itself, falls back to the local count.
     runCatching {
         val url = "${config.lyricaApiUrl}/api/analytics/play"
         val payload = PlayCountPayload(
             songId = song.id,
-            playedSeconds = media.currentPosition / 1000.0,
-            totalDurationSeconds = media.duration / 1000.0,
+            playedSeconds = player.currentPosition / 1000.0,
+            totalDurationSeconds = player.duration / 1000.0,
         )
         val body = json.encodeToString(payload).toRequestBody("application/json".toMediaType())
         network.execute(Request.Builder().url(url).post(body).build())

@@ -8,27 +8,27 @@ import rw.lyrica.music.data.model.QueueEntry
 internal suspend fun PlaybackController.fetchMixRecommendations(
     repository: RecommendationsRepository,
     state: PlaybackUiState,
-    seed: String,
-    current: String,
+    seedId: String,
+    currentId: String,
 ) {
     // Any failure leaves the queue unchanged and sets a retry message.
     runCatching {
         repository.mix(
             state.mixId,
-            seed,
-            current,
+            seedId,
+            currentId,
             mixUsedIds.toList(),
             state.history.map { it.id },
             12,
         )
     }.onSuccess { mixBatch ->
         // An answer for a mix that has since ended (disableMix) or been replaced is dropped.
-        if (mixSeedId != seed) return@onSuccess
+        if (mixSeedId != seedId) return@onSuccess
         if (mixBatch.cycleReset) {
             // A reset empties the used set but keeps the current song, so the new cycle cannot
             // queue it again straight away.
             mixUsedIds.clear()
-            mixUsedIds.add(current)
+            mixUsedIds.add(currentId)
         }
         // Drops songs already used this cycle. Duplicates within one batch are not removed here.
         val fresh = mixBatch.songs.filter { it.id !in mixUsedIds }

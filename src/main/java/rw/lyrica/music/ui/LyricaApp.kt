@@ -97,7 +97,7 @@ fun LyricaApp(
         factory = EventsViewModelFactory(container.eventsRepository),
     )
     val eventsState by eventsModel.events.collectAsStateWithLifecycle()
-    val session by container.authSession.user.collectAsStateWithLifecycle()
+    val currentUser by container.authSession.user.collectAsStateWithLifecycle()
     val playbackState by container.playback.state.collectAsStateWithLifecycle()
     val recommendationState by container.personalization.recommendationState.collectAsStateWithLifecycle()
     // Saved state, so the selected tab and an open sign-in sheet survive configuration changes.
@@ -106,7 +106,7 @@ fun LyricaApp(
     var previousCatalogMode by remember { mutableStateOf<String?>(null) }
     val coroutineScope = rememberCoroutineScope()
 
-    val navigateTo = { slug: String ->
+    val navigateSong = { slug: String ->
         container.playback.showExpanded(false)
         navController.navigate("song/${Uri.encode(slug)}")
     }
@@ -123,16 +123,16 @@ fun LyricaApp(
         selectedDestination = TopDestination.EVENTS
     }
 
-    val isAuthenticated = session != null
+    val isAuthenticated = currentUser != null
     // Until the flow emits, the app counts as online, so screens do not flash an offline state on
     // start.
     val isOnline by rememberNetworkConnectivity().collectAsState(initial = true)
 
     // When sign-in completes, restore the saved catalog mode.
-    LaunchedEffect(session?.id) {
+    LaunchedEffect(currentUser?.id) {
         // Sign-out also changes the key to null, but restoring only happens when a user is
         // present.
-        if (session != null) model.restoreCatalogMode()
+        if (currentUser != null) model.restoreCatalogMode()
     }
 
     LaunchedEffect(catalogMode) {
@@ -146,7 +146,7 @@ fun LyricaApp(
         stationsModel.refresh()
         // Recommendations are only requested for a signed-in user. Signed-out sessions skip the
         // call on a mode change.
-        if (session != null) container.personalization.loadRecommendations()
+        if (currentUser != null) container.personalization.loadRecommendations()
         // This is recorded after the comparison above, so the next run compares against the mode
         // that was active before it.
         previousCatalogMode = catalogMode
@@ -183,7 +183,7 @@ fun LyricaApp(
         LocalPersonalizationController provides container.personalization,
         LocalDownloadRepository provides container.downloads,
         LocalCatalogNavigation provides CatalogNavigation(
-            onOpenSong = navigateTo,
+            onOpenSong = navigateSong,
             onOpenArtist = navigateArtist,
         ),
         LocalIsSignedIn provides isAuthenticated,
@@ -240,7 +240,7 @@ fun LyricaApp(
                 NavHost(navController = navController, startDestination = "home") {
                     composable("home") {
                         // Full name from the non-blank name parts, falling back to the username.
-                        val greetingName = session?.let { user ->
+                        val greetingName = currentUser?.let { user ->
                             val fullName = listOfNotNull(
                                 user.firstName?.takeIf { it.isNotBlank() },
                                 user.lastName?.takeIf { it.isNotBlank() },
@@ -261,7 +261,7 @@ fun LyricaApp(
                             stations = stationsState,
                             events = eventsState,
                             signedIn = isAuthenticated,
-                            profileImageUrl = session?.imageUrl,
+                            profileImageUrl = currentUser?.imageUrl,
                             displayName = greetingName,
                             catalogMode = catalogMode,
                             onCatalogModeChange = { mode -> model.setCatalogMode(mode) },
@@ -269,7 +269,7 @@ fun LyricaApp(
                                 model.refreshHome()
                                 eventsModel.refreshHome()
                             },
-                            openSong = navigateTo,
+                            openSong = navigateSong,
                             openArtist = navigateArtist,
                             openStation = navigateStation,
                             openEvent = navigateEvent,
@@ -309,7 +309,7 @@ fun LyricaApp(
                             catalogMode = catalogMode,
                             onQueryChange = model::updateSearchQuery,
                             onSearch = model::submitSearch,
-                            onOpenSong = navigateTo,
+                            onOpenSong = navigateSong,
                             onOpenArtist = navigateArtist,
                             onOpenGenre = navigateGenre,
                             onCatalogModeChange = model::setCatalogMode,
@@ -325,7 +325,7 @@ fun LyricaApp(
                             config = container.config,
                             network = container.network,
                             downloads = container.downloads,
-                            openSong = navigateTo,
+                            openSong = navigateSong,
                             openArtist = navigateArtist,
                             openGenre = navigateGenre,
                             onBack = { navController.popBackStack() },
@@ -340,7 +340,7 @@ fun LyricaApp(
                         ArtistDetailScreen(
                             slug = entry.arguments?.getString("slug").orEmpty(),
                             repository = container.catalogRepository,
-                            openSong = navigateTo,
+                            openSong = navigateSong,
                         )
                     }
                     composable(
@@ -350,7 +350,7 @@ fun LyricaApp(
                         GenreScreen(
                             name = entry.arguments?.getString("name").orEmpty(),
                             repository = container.catalogRepository,
-                            openSong = navigateTo,
+                            openSong = navigateSong,
                             onBack = { navController.popBackStack() },
                         )
                     }
@@ -362,7 +362,7 @@ fun LyricaApp(
                             slug = entry.arguments?.getString("slug").orEmpty(),
                             repository = container.stationsRepository,
                             playbackController = container.playback,
-                            onOpenSong = navigateTo,
+                            onOpenSong = navigateSong,
                             onBack = { navController.popBackStack() },
                             onRequestAuth = { showSheet = true },
                             isAuthenticated = isAuthenticated,
@@ -381,7 +381,7 @@ fun LyricaApp(
                     composable("profile") {
                         ProfileScreen(
                             repository = container.profileRepository,
-                            onOpenSong = navigateTo,
+                            onOpenSong = navigateSong,
                             onSignOut = {
                                 coroutineScope.launch {
                                     // The scope belongs to LyricaApp, not to the profile entry.
@@ -392,19 +392,19 @@ fun LyricaApp(
                                 navController.popBackStack()
                             },
                             onNavigate = { route -> navController.navigate(route) },
-                            user = session,
+                            user = currentUser,
                         )
                     }
                     composable("likes") {
                         LikesScreenWrapper(
                             repository = container.profileRepository,
-                            onOpenSong = navigateTo,
+                            onOpenSong = navigateSong,
                         )
                     }
                     composable("saves") {
                         SavesScreenWrapper(
                             repository = container.profileRepository,
-                            onOpenSong = navigateTo,
+                            onOpenSong = navigateSong,
                         )
                     }
                     composable("playlists") {
@@ -464,20 +464,20 @@ fun LyricaApp(
             config = container.config,
             network = container.network,
             isSignedIn = isAuthenticated,
-            user = session,
+            user = currentUser,
         )
         ExpandedPlayer(
             controller = container.playback,
             repository = container.catalogRepository,
-            isAuthenticated = session != null,
+            isAuthenticated = currentUser != null,
         )
         YouTubeEngineHost(
             controller = container.playback,
         )
-        LaunchedEffect(session?.id) {
+        LaunchedEffect(currentUser?.id) {
             // Keyed on the user id, so this runs on sign-in, sign-out (passing null) and account
             // switch, but not on other profile updates.
-            container.personalization.updateAuthenticatedUser(session?.id, container.playback)
+            container.personalization.updateAuthenticatedUser(currentUser?.id, container.playback)
         }
     }
 }
