@@ -6,5 +6,5 @@ internal class MiniPlayerNext(private val controller: PlaybackController) : () -
     /**
      * Forwards the tap to the controller and keeps no state of its own.
      */
-    override fun invoke(): Unit = controller.next()
+    override fun invoke() = controller.next()
 }

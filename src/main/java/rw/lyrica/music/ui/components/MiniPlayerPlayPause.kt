@@ -6,5 +6,5 @@ internal class MiniPlayerPlayPause(private val controller: PlaybackController) :
     /**
      * The controller decides play or pause from its current state.
      */
-    override fun invoke(): Unit = controller.togglePlayPause()
+    override fun invoke() = controller.togglePlayPause()
 }

@@ -1,6 +1,6 @@
 package rw.lyrica.music.ui.components
 
 /**
- * entries and ordinal follow this declaration order.
+ * The expanded player shows its mode tabs in this declaration order.
  */
 internal enum class PlayerMode { LYRICS, ARTWORK, QUEUE }

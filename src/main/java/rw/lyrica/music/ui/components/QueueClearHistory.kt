@@ -6,5 +6,5 @@ internal class QueueClearHistory(private val controller: PlaybackController) : (
     /**
      * Forwards the tap to the controller and keeps no state of its own.
      */
-    override fun invoke(): Unit = controller.clearHistory()
+    override fun invoke() = controller.clearHistory()
 }

@@ -15,8 +15,8 @@ import rw.lyrica.music.playback.PlaybackUiState
  */
 internal class QueueDragHandler(
     private val index: Int,
-    private val draggedQueueIndexDelegate: MutableIntState,
-    private val dragDistanceDelegate: MutableFloatState,
+    private val draggedQueueIndexState: MutableIntState,
+    private val dragDistanceState: MutableFloatState,
     private val reorderThreshold: Float,
     private val state: PlaybackUiState,
     private val controller: PlaybackController,
@@ -24,8 +24,8 @@ internal class QueueDragHandler(
     override suspend fun PointerInputScope.invoke() {
         // The delegates write shared state, so the list outside sees which row is dragged and how
         // far.
-        var draggedQueueIndex by draggedQueueIndexDelegate
-        var dragDistance by dragDistanceDelegate
+        var draggedQueueIndex by draggedQueueIndexState
+        var dragDistance by dragDistanceState
         detectDragGesturesAfterLongPress(
             onDragStart = { _ -> draggedQueueIndex = index; dragDistance = 0f },
             onDragEnd = { draggedQueueIndex = -1; dragDistance = 0f },

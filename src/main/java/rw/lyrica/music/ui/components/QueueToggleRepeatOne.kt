@@ -6,5 +6,5 @@ internal class QueueToggleRepeatOne(private val controller: PlaybackController) 
     /**
      * Forwards the tap to the controller and keeps no state of its own.
      */
-    override fun invoke(): Unit = controller.toggleRepeatOne()
+    override fun invoke() = controller.toggleRepeatOne()
 }

@@ -6,5 +6,5 @@ internal class QueueToggleShuffle(private val controller: PlaybackController) : 
     /**
      * Forwards the tap to the controller and keeps no state of its own.
      */
-    override fun invoke(): Unit = controller.toggleShuffle()
+    override fun invoke() = controller.toggleShuffle()
 }

@@ -70,11 +70,11 @@ fun RequireNameDialog(
     // Recomputed only when the user instance changes. A first name or a last name alone counts as
     // having a name, since full is non-blank whenever either part is non-empty.
     val hasName = remember(user) {
-        val fn = user?.firstName?.trim().orEmpty()
-        val ln = user?.lastName?.trim().orEmpty()
-        val full = listOfNotNull(fn.takeIf { it.isNotEmpty() }, ln.takeIf { it.isNotEmpty() })
+        val first = user?.firstName?.trim().orEmpty()
+        val last = user?.lastName?.trim().orEmpty()
+        val full = listOfNotNull(first.takeIf { it.isNotEmpty() }, last.takeIf { it.isNotEmpty() })
             .joinToString(" ").trim()
-        fn.isNotBlank() || full.isNotBlank()
+        first.isNotBlank() || full.isNotBlank()
     }
 
     // justCompleted hides the dialog right after a successful save, before the reloaded user
