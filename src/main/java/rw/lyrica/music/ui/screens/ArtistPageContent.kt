@@ -7,7 +7,6 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
@@ -104,14 +103,12 @@ internal fun LazyListScope.artistLazyListContent(
                                 .clip(RoundedCornerShape(12.dp))
                                 .background(Color.Black)
                         )
-                        val linkContext = context
-                        val linkItem = link
                         // The click lambda is kept across recompositions and rebuilt only when the
                         // context or link changes, so Surface is not handed a new onClick every
                         // pass.
-                        val onLinkClick = remember(linkContext, linkItem) {
+                        val onLinkClick = remember(context, link) {
                             {
-                                openSocialLink(this@Box, linkContext, linkItem)
+                                openSocialLink(context, link)
                             }
                         }
                         Surface(
@@ -256,7 +253,7 @@ private fun LazyItemScope.artistHeaderItem(
 }
 
 // Opens the link in an external app; failures (e.g. no handler) are ignored.
-private fun openSocialLink(scope: BoxScope, context: Context, link: SocialLink) {
+private fun openSocialLink(context: Context, link: SocialLink) {
     // startActivity throws if no app handles the URI, or if the context is not an Activity and
     // lacks FLAG_ACTIVITY_NEW_TASK. runCatching also swallows those errors, so a tap may do
     // nothing.

@@ -6,5 +6,5 @@ import rw.lyrica.music.data.model.Song
  * Always yields null, so no song gets a key from this object.
  */
 object ArtistPageDefaultKey : (Song) -> Any? {
-    public override fun invoke(item: Song): Any? = null
+    override fun invoke(item: Song): Any? = null
 }

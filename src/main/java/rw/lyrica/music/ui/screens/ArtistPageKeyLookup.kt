@@ -5,9 +5,9 @@ import rw.lyrica.music.data.model.Song
 class ArtistPageKeyLookup(
     private val key: (Song) -> String,
     private val items: List<Song>,
-) : (@ParameterName(name = "index") Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Maps a list position to the song's string key; index must lie within items.
      */
-    public override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

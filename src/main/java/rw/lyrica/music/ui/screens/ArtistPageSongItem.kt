@@ -14,7 +14,7 @@ class ArtistPageSongItem(
      */
     @Composable
     operator fun invoke(
-        `$this$items`: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
         val song = items[index]

@@ -224,12 +224,12 @@ private fun LazyListScope.songPageContent(
             modifier = Modifier.fillMaxWidth().statusBarsPadding(),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = `ComposableSingletons$DetailScreensKt`.`lambda$-1700020885`)
+            IconButton(onClick = onBack, content = DetailScreensSingletons.whiteBackIcon)
             // Takes the free width, pushing Share and More to the end of the row.
             Spacer(Modifier.weight(1f))
-            IconButton(onClick = { shareSong(context, song) }, content = `ComposableSingletons$DetailScreensKt`.`lambda$-575945964`)
+            IconButton(onClick = { shareSong(context, song) }, content = DetailScreensSingletons.shareIcon)
             Box {
-                IconButton(onClick = { menuState.value = true }, content = `ComposableSingletons$DetailScreensKt`.`lambda$-1835756123`)
+                IconButton(onClick = { menuState.value = true }, content = DetailScreensSingletons.moreOptionsIcon)
                 // Expansion follows menuState. Dismissing resets it so the next tap on More opens
                 // the menu again.
                 DropdownMenu(
@@ -347,7 +347,7 @@ private fun LazyListScope.songPageContent(
         }
     }
     // Trailing space so the last section does not sit against the list's bottom edge.
-    item(content = `ComposableSingletons$DetailScreensKt`.`lambda$-388778542`)
+    item(content = DetailScreensSingletons.bottomSpacerItem)
 }
 
 /**
@@ -379,20 +379,20 @@ internal fun ColumnScope.SongDropdownItems(
     // Every item closes the menu before acting. Only the three playback items respect enabled;
     // like, save and artist stay clickable.
     DropdownMenuItem(
-        text = `ComposableSingletons$DetailScreensKt`.`lambda$1644486542`,
-        leadingIcon = `ComposableSingletons$DetailScreensKt`.`lambda$865003985`,
+        text = DetailScreensSingletons.playNowText,
+        leadingIcon = DetailScreensSingletons.playNowIcon,
         enabled = enabled,
         onClick = { menuOpen.value = false; controller.play(song) },
     )
     DropdownMenuItem(
-        text = `ComposableSingletons$DetailScreensKt`.`lambda$-1719414907`,
-        leadingIcon = `ComposableSingletons$DetailScreensKt`.`lambda$817124616`,
+        text = DetailScreensSingletons.playNextText,
+        leadingIcon = DetailScreensSingletons.playNextIcon,
         enabled = enabled,
         onClick = { menuOpen.value = false; controller.playNext(song) },
     )
     DropdownMenuItem(
-        text = `ComposableSingletons$DetailScreensKt`.`lambda$2141859590`,
-        leadingIcon = `ComposableSingletons$DetailScreensKt`.`lambda$383431817`,
+        text = DetailScreensSingletons.addToQueueText,
+        leadingIcon = DetailScreensSingletons.addToQueueIcon,
         enabled = enabled,
         onClick = { menuOpen.value = false; controller.addToQueue(song) },
     )
@@ -417,8 +417,8 @@ internal fun ColumnScope.SongDropdownItems(
     // later, so it needs !! rather than a smart cast.
     if (song.artistSlug != null) {
         DropdownMenuItem(
-            text = `ComposableSingletons$DetailScreensKt`.`lambda$-1947465559`,
-            leadingIcon = `ComposableSingletons$DetailScreensKt`.`lambda$1607228204`,
+            text = DetailScreensSingletons.goToArtistText,
+            leadingIcon = DetailScreensSingletons.goToArtistIcon,
             onClick = { menuOpen.value = false; onArtistClick(song.artistSlug!!) },
         )
     }
@@ -437,12 +437,12 @@ private fun LazyItemScope.songPageItem(song: Song, audioAvailable: Boolean, down
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         FilledTonalButton(
             onClick = {},
-            content = `ComposableSingletons$DetailScreensKt`.`lambda$1118434234`,
+            content = DetailScreensSingletons.shuffleButtonContent,
         )
         Button(
             onClick = { controller.play(song, openPlayer = true) },
             enabled = audioAvailable,
-            content = `ComposableSingletons$DetailScreensKt`.`lambda$-990209828`,
+            content = DetailScreensSingletons.playButtonContent,
         )
         // Failed and cancelled tasks fall through to the branches below, so the row shows a normal
         // download button again instead of a spinner.
@@ -480,18 +480,18 @@ private fun LazyItemScope.songPageItem(song: Song, audioAvailable: Boolean, down
         } else if (downloaded) {
             FilledTonalButton(
                 onClick = { songPageRemoveDownload(repository, song) },
-                content = `ComposableSingletons$DetailScreensKt`.`lambda$-281518154`,
+                content = DetailScreensSingletons.removeDownloadButtonContent,
             )
         } else if (canDownload) {
             FilledTonalButton(
                 onClick = { repository.download(song) },
                 enabled = audioAvailable,
-                content = `ComposableSingletons$DetailScreensKt`.`lambda$77896183`,
+                content = DetailScreensSingletons.downloadButtonContent,
             )
         } else {
             FilledTonalButton(
                 onClick = onClick,
-                content = `ComposableSingletons$DetailScreensKt`.`lambda$-1678393450`,
+                content = DetailScreensSingletons.signInButtonContent,
             )
         }
         }
@@ -595,7 +595,7 @@ fun GenreScreen(
         ) {
             IconButton(
                 onClick = onBack,
-                content = `ComposableSingletons$DetailScreensKt`.`lambda$934405167`
+                content = DetailScreensSingletons.backIcon
             )
             Text(
                 text = name,
@@ -675,7 +675,7 @@ fun DownloadsScreen(
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 // While offline, the banner leads the list.
-                if (!online) item(content = `ComposableSingletons$DetailScreensKt`.`lambda$787218939`)
+                if (!online) item(content = DetailScreensSingletons.offlineBannerItem)
                 // Downloaded songs come first, keyed by song id; task rows follow with their own
                 // keys. LazyColumn needs every key to be unique across both groups, so a song id
                 // that equals a task key would fail at runtime.
@@ -718,8 +718,8 @@ fun DownloadsScreen(
             onDismissRequest = { selectDownload(selectedSong, null) },
             confirmButton = { DownloadsDeleteButton(repository, selectedSong) },
             dismissButton = { DownloadsClearButton(selectedSong) },
-            title = `ComposableSingletons$DetailScreensKt`.`lambda$812795041`,
-            text = `ComposableSingletons$DetailScreensKt`.`lambda$-1687986910`,
+            title = DetailScreensSingletons.removeDownloadDialogTitle,
+            text = DetailScreensSingletons.removeDownloadDialogText,
         )
     }
 }
@@ -732,7 +732,7 @@ private fun DetailScaffold(title: String, onBack: () -> Unit, content: @Composab
         topBar = {
             TopAppBar(
                 title = { Text(title, fontWeight = FontWeight.Black) },
-                navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$DetailScreensKt`.`lambda$934405167`) },
+                navigationIcon = { IconButton(onClick = onBack, content = DetailScreensSingletons.backIcon) },
             )
         },
         content = content,
@@ -749,7 +749,7 @@ private fun DownloadsDeleteButton(repository: DownloadRepository, selectedKey: M
             repository.remove(downloadsSelectedKey(selectedKey)!!)
             selectDownload(selectedKey, null)
         },
-        content = `ComposableSingletons$DetailScreensKt`.`lambda$-1809781606`
+        content = DetailScreensSingletons.removeLabel
     )
 }
 
@@ -758,7 +758,7 @@ private fun DownloadsClearButton(selectedKey: MutableState<String?>) {
     // Only clears the selection; nothing is removed from the repository.
     TextButton(
         onClick = { selectDownload(selectedKey, null) },
-        content = `ComposableSingletons$DetailScreensKt`.`lambda$1778589084`
+        content = DetailScreensSingletons.cancelLabel
     )
 }
 

@@ -5,10 +5,10 @@ import rw.lyrica.music.data.DownloadedSong
 class DownloadsContentTypeLookup(
     private val contentType: (DownloadedSong) -> Any?,
     private val items: List<DownloadedSong>,
-) : (@ParameterName(name = "index") Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Looks up the content type for the record at index, which must be in range.
      */
-    public override fun invoke(index: Int): Any? =
+    override fun invoke(index: Int): Any? =
             contentType(items[index])
 }

@@ -6,5 +6,5 @@ object DownloadsDefaultKey : (DownloadedSong) -> Any? {
     /**
      * Always yields null, so no download record gets a key here.
      */
-    public override fun invoke(item: DownloadedSong): Any? = null
+    override fun invoke(item: DownloadedSong): Any? = null
 }

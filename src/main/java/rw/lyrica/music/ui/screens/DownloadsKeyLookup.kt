@@ -5,10 +5,10 @@ import rw.lyrica.music.data.DownloadedSong
 class DownloadsKeyLookup(
     private val key: (DownloadedSong) -> String,
     private val items: List<DownloadedSong>,
-) : (@ParameterName(name = "index") Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Maps a list position to the record's string key; index must lie within items.
      */
-    public override fun invoke(index: Int): Any? =
+    override fun invoke(index: Int): Any? =
             key(items[index])
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import rw.lyrica.music.data.model.EventItem
 
 internal class EventsScreenGridItem(
-    private val items: List<Any?>,
+    private val items: List<EventItem>,
     private val openEvent: (EventItem) -> Unit,
 ) {
     @Composable
@@ -14,8 +14,7 @@ internal class EventsScreenGridItem(
         scope: LazyGridItemScope,
         index: Int,
     ) {
-        // Every entry must be a non-null EventItem, or this cast throws ClassCastException; scope
-        // goes unused.
-        EventCardGrid(items[index] as EventItem, openEvent)
+        // The index must lie within items, or this throws; scope goes unused.
+        EventCardGrid(items[index], openEvent)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import rw.lyrica.music.data.model.EventItem
 
 internal class EventsSectionItem(
-    private val items: List<Any?>,
+    private val items: List<EventItem>,
     private val openEvent: (EventItem) -> Unit,
 ) {
     @Composable
@@ -14,7 +14,7 @@ internal class EventsSectionItem(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // Non-null EventItem entries only; anything else makes this cast throw ClassCastException.
-        EventCardHome(items[index] as EventItem, openEvent)
+        // The index must lie within items, or this throws.
+        EventCardHome(items[index], openEvent)
     }
 }

@@ -5,10 +5,10 @@ import rw.lyrica.music.data.model.Song
 class GenreContentTypeLookup(
     private val contentType: (Song) -> Any?,
     private val items: List<Song>,
-) : (@ParameterName(name = "index") Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Looks up the content type for the song at index, which must be in range.
      */
-    public override fun invoke(index: Int): Any? =
+    override fun invoke(index: Int): Any? =
             contentType(items[index])
 }

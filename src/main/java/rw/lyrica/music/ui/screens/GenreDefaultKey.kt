@@ -6,5 +6,5 @@ object GenreDefaultKey : (Song) -> Any? {
     /**
      * Always yields null, so no song gets a key from this object.
      */
-    public override fun invoke(item: Song): Any? = null
+    override fun invoke(item: Song): Any? = null
 }

@@ -14,7 +14,7 @@ class GenreSongItem(
      */
     @Composable
     operator fun invoke(
-        `$this$items`: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
         val song = items[index]

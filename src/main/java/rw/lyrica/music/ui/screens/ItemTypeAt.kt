@@ -5,5 +5,5 @@ class ItemTypeAt(val contentType: (Any?) -> Any?, val songs: List<Any?>) : (Int)
     /**
      * Maps an index to its item's content type; the index must lie within songs.
      */
-    override fun invoke(it: Int): Any? = contentType.invoke(songs[it])
+    override fun invoke(index: Int): Any? = contentType(songs[index])
 }

@@ -28,9 +28,8 @@ import rw.lyrica.music.ui.theme.LyricaMuted
 fun likesScreenItemContent(
     items: List<ProfileSummary.LibrarySongEntry>,
     openSong: (String) -> Unit,
-): @Composable LazyItemScope.(Int) -> Unit = { i ->
-    val item = items[i]
-    item.song?.let { song ->
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    items[index].song?.let { song ->
         Row(
             Modifier.fillMaxWidth()
                 .clickable(onClick = remember(openSong, song) { LikesSongOpenAction(openSong, song) })

@@ -13,7 +13,7 @@ fun LikesScreenWrapper(repository: ProfileRepository, onOpenSong: (String) -> Un
         if (likes.isEmpty()) item { Text("No liked songs yet.", color = LyricaMuted) }
         items(
             count = likes.size,
-            contentType = LikesScreenContentTypeLookup(LikesScreenNoKey, likes),
+            contentType = LikesScreenContentTypeLookup(LikesScreenNullContentType, likes),
             itemContent = likesScreenItemContent(likes, onOpenSong),
         )
     }

@@ -5,5 +5,5 @@ object NullItemKey : (Any?) -> Nothing? {
     /**
      * Ignores its argument, and the Nothing? return type allows only null.
      */
-    override fun invoke(`it`: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

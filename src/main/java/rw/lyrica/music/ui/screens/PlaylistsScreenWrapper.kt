@@ -25,7 +25,7 @@ fun PlaylistsScreenWrapper(repository: ProfileRepository) {
         items(
             count = playlists.size,
             key = PlaylistsScreenKeyLookup({ it.id }, playlists),
-            contentType = PlaylistsScreenContentTypeLookup(PlaylistsScreenNoKey, playlists),
+            contentType = PlaylistsScreenContentTypeLookup(PlaylistsScreenNullContentType, playlists),
         ) { index ->
             val playlist = playlists[index]
             Column(Modifier.padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -95,10 +95,10 @@ internal fun LibraryPage(title: String, repository: ProfileRepository, content: 
             .fold({ LoadState.Loaded(it) }, { LoadState.Failed(it.localizedMessage ?: "Library unavailable") })
     }
     LibraryScaffold(title) {
-        when (val s = state) {
+        when (val current = state) {
             LoadState.Idle, LoadState.Loading -> LoadingPage()
-            is LoadState.Failed -> ErrorPage(s.message) { attempt++ }
-            is LoadState.Loaded -> LazyColumn(contentPadding = PaddingValues(horizontal = 18.dp)) { content(s.value) }
+            is LoadState.Failed -> ErrorPage(current.message) { attempt++ }
+            is LoadState.Loaded -> LazyColumn(contentPadding = PaddingValues(horizontal = 18.dp)) { content(current.value) }
         }
     }
 }

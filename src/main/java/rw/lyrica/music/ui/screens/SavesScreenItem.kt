@@ -30,17 +30,17 @@ internal fun SavesScreenItem(
     saves: List<ProfileSummary.LibrarySongEntry>,
     openSong: (ProfileSummary.LibrarySong) -> Unit,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    val s = saves[index].song
+    val song = saves[index].song
 
-    if (s != null) {
+    if (song != null) {
         // clickable comes before padding, so the whole row, padding included, is the touch target
         // and ripple area. Reordering them shrinks the tap area by 8dp on each side.
-        Row(modifier = Modifier.fillMaxWidth().clickable { openSong(s) }.padding(8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(modifier = Modifier.fillMaxWidth().clickable { openSong(song) }.padding(8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             // Crop fills the 48dp square before the rounded clip.
-            AsyncImage(model = s.coverUrl, contentDescription = s.title, modifier = Modifier.size(48.dp).clip(RoundedCornerShape(8.dp)), contentScale = ContentScale.Crop)
+            AsyncImage(model = song.coverUrl, contentDescription = song.title, modifier = Modifier.size(48.dp).clip(RoundedCornerShape(8.dp)), contentScale = ContentScale.Crop)
             // A missing artist gives an empty string, so the second line still keeps its height. A
             // one-line title keeps row heights uniform.
-            Column { Text(s.title, color = Color.White, fontWeight = FontWeight.Bold, maxLines = 1); Text(s.artist?.name ?: "", color = LyricaMuted, style = MaterialTheme.typography.bodySmall) }
+            Column { Text(song.title, color = Color.White, fontWeight = FontWeight.Bold, maxLines = 1); Text(song.artist?.name ?: "", color = LyricaMuted, style = MaterialTheme.typography.bodySmall) }
         }
     }
 }

@@ -23,25 +23,23 @@ internal class SearchHitItemContent(
         val hit = items[index]
         when (hit) {
             is CatalogSearchHit.SongHit -> {
-                val song = hit.song
                 // Keyed on the callback and the hit, so the click lambda keeps its identity across
                 // recompositions and is rebuilt only when either changes.
                 val openSong = remember(openSong, hit) { SearchSongHitClick(openSong, hit) }
                 SongResultRow(
-                    song = song,
+                    song = hit.song,
                     onClick = openSong,
                     onArtistClick = openArtist,
                 )
             }
 
             is CatalogSearchHit.ArtistHit -> {
-                val artist = hit.artist
                 // The same caching as for songs, bound to this hit's artist.
                 val openArtist = remember(openArtist, hit) {
                     { openArtist(hit.artist) }
                 }
                 ArtistRow(
-                    artist = artist,
+                    artist = hit.artist,
                     onClick = openArtist,
                 )
             }

@@ -40,10 +40,9 @@ import rw.lyrica.music.ui.theme.LyricaMuted
  */
 @Composable
 internal fun StationRailItem(station: StationItem, openStation: (String) -> Unit) {
-    val item = station
     val gradient = Brush.linearGradient(listOf(Color(0xFFFF7A16), Color(0xFFFF315F)))
     // The whole tile, including both text lines, opens the station.
-    Column(modifier = Modifier.width(154.dp).clickable { openStation(item.slug) }) {
+    Column(modifier = Modifier.width(154.dp).clickable { openStation(station.slug) }) {
         Box(
             modifier = Modifier
                 .size(154.dp)
@@ -51,12 +50,12 @@ internal fun StationRailItem(station: StationItem, openStation: (String) -> Unit
                 .background(gradient)
         ) {
             // The clipped gradient behind the image shows wherever the cover has not drawn.
-            if (item.coverUrl != null) {
-                AsyncImage(item.coverUrl, item.name, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            if (station.coverUrl != null) {
+                AsyncImage(station.coverUrl, station.name, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             } else {
                 Box(Modifier.fillMaxSize().background(gradient))
             }
-            if (item.isLiked) {
+            if (station.isLiked) {
                 // Box children are drawn in declaration order, so this badge sits above the
                 // cover. The outer 8dp padding insets it from the corner. The inner 4dp
                 // padding around the 12dp icon makes a 20dp circle.
@@ -76,13 +75,13 @@ internal fun StationRailItem(station: StationItem, openStation: (String) -> Unit
                 shape = RoundedCornerShape(8.dp),
                 color = Color.Black.copy(alpha = 0.55f),
             ) {
-                StationRailSurfaceContent(item)
+                StationRailSurfaceContent(station)
             }
         }
         Spacer(Modifier.height(7.dp))
-        Text(item.name, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1)
+        Text(station.name, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1)
         Text(
-            item.description.orEmpty().ifBlank { "${item.playCount} plays" },
+            station.description.orEmpty().ifBlank { "${station.playCount} plays" },
             color = LyricaMuted,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
@@ -95,9 +94,9 @@ internal fun StationRailItem(station: StationItem, openStation: (String) -> Unit
  * The label over the cover: a play icon and the station's play count.
  */
 @Composable
-private fun StationRailSurfaceContent(item: StationItem) {
+private fun StationRailSurfaceContent(station: StationItem) {
     Row(modifier = Modifier.padding(horizontal = 6.dp, vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Default.PlayArrow, null, modifier = Modifier.size(12.dp), tint = Color.White)
-        Text("${item.playCount}", color = Color.White, style = MaterialTheme.typography.labelSmall)
+        Text("${station.playCount}", color = Color.White, style = MaterialTheme.typography.labelSmall)
     }
 }

@@ -1,7 +1,7 @@
 package rw.lyrica.music.ui.screens
 
 // Default content type for grid items: always null.
-object StationsGridDefaultKey : (Any?) -> Any? {
+object StationsGridNullContentType : (Any?) -> Any? {
     /**
      * The item is ignored, so every item reports the same content type.
      */
