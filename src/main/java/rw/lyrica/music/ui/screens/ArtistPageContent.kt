@@ -58,9 +58,9 @@ import rw.lyrica.music.ui.theme.LyricaPeachLight
 internal fun LazyListScope.artistLazyListContent(
     isLoaded: Boolean,
     artist: Artist,
-    list: List<Song>,
-    controller: PersonalizationController,
-    state: State<Set<String>>,
+    songs: List<Song>,
+    personalization: PersonalizationController,
+    followedIds: State<Set<String>>,
     context: Context,
     onSongClick: (String) -> Unit
 ) {
@@ -69,7 +69,7 @@ internal fun LazyListScope.artistLazyListContent(
     if (!isLoaded) item { Text("Loading artist data...", style = MaterialTheme.typography.bodyMedium) }
 
     item {
-        artistHeaderItem(artist, controller, list, state)
+        artistHeaderItem(artist, personalization, songs, followedIds)
     }
 
     // A null or blank bio adds no item.
@@ -177,8 +177,8 @@ internal fun LazyListScope.artistLazyListContent(
 
     // Keys are song ids, so each row keeps its state when the list reorders. Compose throws if two
     // songs share an id, so the list must not hold duplicate ids.
-    items(list.size, key = { list[it].id }) { idx ->
-        ArtistPageSongItem(list, onSongClick)(this, idx)
+    items(songs.size, key = { songs[it].id }) { idx ->
+        ArtistPageSongItem(songs, onSongClick)(this, idx)
     }
 }
 

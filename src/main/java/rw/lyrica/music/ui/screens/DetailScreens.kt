@@ -427,7 +427,7 @@ internal fun ColumnScope.SongDropdownItems(
 // Draws the per-song row of the list: the play and download buttons, the download
 // progress or phase label, and any error or audio-unavailable notice.
 @Composable
-private fun LazyItemScope.songPageItem(song: Song, audioAvailable: Boolean, downloadState: State<DownloadUiState>, controller: rw.lyrica.music.playback.PlaybackController, repository: DownloadRepository, canDownload: Boolean, onClick: () -> Unit) {
+private fun LazyItemScope.songPageItem(song: Song, audioAvailable: Boolean, downloadState: State<DownloadUiState>, controller: PlaybackController, repository: DownloadRepository, canDownload: Boolean, onAuthRequired: () -> Unit) {
     val task = songPageDownloadState(downloadState).tasks[song.id]
     val downloadProgress = task?.progress
     // "Downloaded" means a saved download exists for this song id. A running task takes priority
@@ -490,7 +490,7 @@ private fun LazyItemScope.songPageItem(song: Song, audioAvailable: Boolean, down
             )
         } else {
             FilledTonalButton(
-                onClick = onClick,
+                onClick = onAuthRequired,
                 content = DetailScreensSingletons.signInButtonContent,
             )
         }
